@@ -19,3 +19,22 @@ CREATE TABLE Dctarget (
   TYPE char(1)
 );
 INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C'), ('hub2', 'localhost:8082', 'http', 'C');
+
+-- derived images kept as database blobs (mellevex.dcprocessing.Herpa): one blob a study, NAME its UID;
+-- Herpaentry indexes the entries in DATA. A removed entry leaves its bytes until the blob is compacted.
+DROP TABLE IF EXISTS Herpablob;
+CREATE TABLE Herpablob (
+  NAME varchar(255) COLLATE utf8mb4_bin NOT NULL PRIMARY KEY,
+  DATA longblob NOT NULL
+);
+DROP TABLE IF EXISTS Herpaentry;
+CREATE TABLE Herpaentry (
+  NAME varchar(255) COLLATE utf8mb4_bin NOT NULL,
+  ENTRY varchar(255) COLLATE utf8mb4_bin NOT NULL,
+  OFFS bigint NOT NULL,
+  LEN bigint NOT NULL,
+  PRIMARY KEY (NAME, ENTRY)
+);
+-- the bytes 8 to 16 belonged to an entry that was removed
+INSERT INTO Herpablob VALUES ('1.2.826.0.1.3680043.2.1125.1', 'img1_1__removed__img2_1__');
+INSERT INTO Herpaentry VALUES ('1.2.826.0.1.3680043.2.1125.1', 'img1_1', 0, 8), ('1.2.826.0.1.3680043.2.1125.1', 'img2_1', 17, 8);

@@ -46,6 +46,16 @@ public class Helper {
     return sw.toString();
   }
 
+  /** Logs an exception that was caught and not handled otherwise. */
+  public static void defaultCatch(Throwable t) {
+    ERRORLOG(throwable2String(t));
+  }
+
+  /** The package of the task classes kept in the folder <tt>dir</tt> (for example CASES_HOME): its last path component. */
+  public static String convertPathForJavaTask(String dir) {
+    return new File(dir).getName();
+  }
+
   /** A process-wide number that grows with every call. */
   public static long getCounter() {
     return s_counter.incrementAndGet();
