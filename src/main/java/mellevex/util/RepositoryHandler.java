@@ -1,0 +1,35 @@
+package mellevex.util;
+
+import java.io.File;
+
+import mellevex.imsession.IMEnvBase;
+
+/**
+ * The study repositories: DATA holds the DICOM objects, PROCESSED the derived files (.desc,
+ * thumbnails), CACHE the frame rasters and renditions. The setting REPOSITORY_&lt;name&gt; gives each
+ * root; a study's directory is &lt;root&gt;/&lt;study UID&gt;.
+ */
+public class RepositoryHandler {
+
+  public static final String DATA = "DATA";
+  public static final String PROCESSED = "PROCESSED";
+  public static final String CACHE = "CACHE";
+
+  static File studyDir(String repo, String study) {
+    return new File(IMEnvBase.getEnv("REPOSITORY_" + repo), study).getAbsoluteFile();
+  }
+
+  /** The study's directory in the repository, made if missing; null when it cannot be made. */
+  public static String createDirectory(String repo, String study, boolean flag) {
+    File dir = studyDir(repo, study);
+    if (!dir.isDirectory() && !dir.mkdirs())
+      return null;
+    return dir.getPath();
+  }
+
+  /** The study's directory in the repository, or null when the study is not there. */
+  public static String getLocation(String repo, String study) {
+    File dir = studyDir(repo, study);
+    return dir.isDirectory() ? dir.getPath() : null;
+  }
+}
