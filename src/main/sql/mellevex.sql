@@ -19,3 +19,11 @@ CREATE TABLE Dctarget (
   TYPE char(1)
 );
 INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C'), ('hub2', 'localhost:8082', 'http', 'C');
+
+-- DICOM objects: Frame reads an object's modality to choose its thumbnail size
+CREATE TABLE Dcobject (
+  STYIUID varchar(64),
+  FNAME varchar(255),
+  OMODALITY varchar(16)
+);
+INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT');

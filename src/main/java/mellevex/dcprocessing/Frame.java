@@ -980,7 +980,7 @@ public class Frame
 			cmd += " -jpgquality " + IMEnvBase.getEnv("IM_QUALITY");
 		    
 		    String tmpFile = null;
-		    if (m_imageExtension.equals("sph")) 
+		    if (m_imageExtension.equals("sph") || m_imageExtension.equals("cw1"))
 		    {
 			tmpFile = IMEnvBase.getEnv("TMP") + 
 			    "/resam" + m_pid + ".raw";

@@ -88,8 +88,7 @@ public class ImageStreamer implements Runnable {
             // reached max number of connectors
             return -1;
         }
-        connectors[0] = connector;
-        numConnectors = 1;
+        connectors[numConnectors++] = connector;
         return numConnectors - 1;
 
     }
@@ -519,7 +518,8 @@ public class ImageStreamer implements Runnable {
         if (needPongs > metric_pongs / 2) {
 
             ping0Time += (delta / (metric_pongs / 2));
-            if (--needPongs >= (metric_pongs / 2)) Ping(needPongs, 1024);
+            --needPongs;
+            Ping(needPongs, needPongs > (metric_pongs / 2) ? 1024 : 64 * 1024);
 
         } else if (needPongs > 0) {
             ping1Time += (delta / (metric_pongs / 2));
@@ -862,6 +862,8 @@ public class ImageStreamer implements Runnable {
                     numValidRows++;
                 }
             }
+            // streaming starts at the first row that was not rejected
+            while (currentIdx < numRows && rows[currentIdx] == null) currentIdx++;
         }
 
         public boolean isValid() {
