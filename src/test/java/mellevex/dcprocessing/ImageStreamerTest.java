@@ -131,13 +131,16 @@ public class ImageStreamerTest {
   public void probeMeasuresBandwidth() throws Exception {
     Recorder c = new Recorder();
     ImageStreamer streamer = new ImageStreamer(c, "viewer3");
-    streamer.startMetric();
-    // each ping echoed as if it took 2 ms plus 40 ms per 64 KiB
-    for (int n = 0; n < 17; n++) {
-      String ping = (String) c.messages.get(c.messages.size() - 1);
-      String[] p = ping.substring(1).split(";");
-      long took = 2000000L + Long.parseLong(p[1]) * 40000000L / 65536;
-      streamer.PingReturned(p[0] + ";" + p[1] + ";" + (System.nanoTime() - took));
+    // each ping echoed as if it took 2 ms plus 40 ms per 64 KiB; measured twice, the second time warm
+    for (int run = 0; run < 2; run++) {
+      c.messages.clear();
+      streamer.startMetric();
+      for (int n = 0; n < 17; n++) {
+        String[] p = ((String) c.messages.get(c.messages.size() - 1)).substring(1).split(";");
+        String echo = p[0] + ";" + p[1] + ";";
+        long took = 2000000L + Long.parseLong(p[1]) * 40000000L / 65536;
+        streamer.PingReturned(echo + (System.nanoTime() - took));
+      }
     }
     String[] m = c.find("M").substring(1).split(";");
     float kbPerMs = Float.parseFloat(m[4]);
