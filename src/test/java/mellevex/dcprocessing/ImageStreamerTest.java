@@ -69,6 +69,8 @@ public class ImageStreamerTest {
   @BeforeClass
   public static void setUp() throws Exception {
     home = TestHome.use("imagestreamer");
+    for (String repo : new String[] { "studies", "processed", "cache" }) // runtime files copied from home/
+      mellevex.util.Helper.removeDirectoryRecursively(home.resolve("data/" + repo).toString());
     Path study = home.resolve("data/studies/1.2.3.13");
     Files.createDirectories(study);
     Files.copy(Paths.get("src/test/resources/ct1.dcm"), study.resolve("ct1"));
