@@ -37,6 +37,13 @@ public class DcTools {
     }
   }
 
+  /** Writes the file whole: it appears under its name only when complete. */
+  static void put(Object path, byte[] data) throws IOException {
+    Path p = Paths.get(path.toString()), part = Paths.get(p + ".part");
+    Files.write(part, data);
+    Files.move(part, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+  }
+
   // ---------------------------------------------------------------- herelo
 
   static ByteBuffer buf;
@@ -145,10 +152,10 @@ public class DcTools {
           for (int c = 0; c < 3; c++) p[i * 3 + c] = raw[c * cols * rows + i];
         raw = p;
       }
-      Files.write(Paths.get(cacheBase + "_" + f + ".raw"), raw);
-      Files.write(Paths.get(dir, obj + "_" + f + ".128x128t.raw"), resize(raw, cols, rows, bpp, thumb[0], thumb[1]));
+      put(cacheBase + "_" + f + ".raw", raw);
+      put(Paths.get(dir, obj + "_" + f + ".128x128t.raw"), resize(raw, cols, rows, bpp, thumb[0], thumb[1]));
     }
-    Files.write(Paths.get(procBase + ".desc"), desc.toString().getBytes(StandardCharsets.US_ASCII));
+    put(procBase + ".desc", desc.toString().getBytes(StandardCharsets.US_ASCII));
   }
 
   /** Fits the image into 128x128, then doubles until both sides are at least 32. */
@@ -186,7 +193,7 @@ public class DcTools {
     if (raw.length < w * h * bpp) throw new IOException("raw file shorter than " + w + "x" + h);
     String out = o.get("-out");
     if (out.endsWith(".raw")) {
-      Files.write(Paths.get(out), resize(raw, w, h, bpp, nw, nh));
+      put(out, resize(raw, w, h, bpp, nw, nh));
     } else {
       byte[] overlay = o.containsKey("-ima") ? Files.readAllBytes(Paths.get(o.get("-ima"))) : null;
       double slope = Double.parseDouble(o.getOrDefault("-slope", "1")), icpt = Double.parseDouble(o.getOrDefault("-intercept", "0"));
@@ -205,7 +212,9 @@ public class DcTools {
           if (overlay != null && i < overlay.length && overlay[i] != 0) rgb = 0xffffff;
           img.setRGB(x, y, rgb);
         }
-      if (!ImageIO.write(img, "jpg", new File(out))) throw new IOException("no JPEG writer");
+      ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+      if (!ImageIO.write(img, "jpg", jpg)) throw new IOException("no JPEG writer");
+      put(out, jpg.toByteArray());
     }
     System.out.print(nw + "x" + nh);
   }
@@ -226,7 +235,7 @@ public class DcTools {
           if (step == top || x % (2 * step) != 0 || y % (2 * step) != 0)
             s.write(raw, (y * w + x) * bpp, bpp);
     byte[] data = s.toByteArray();
-    Files.write(Paths.get(out), Arrays.copyOf(data, (int) Math.min(data.length, Math.max(budget, headerLength + bpp))));
+    put(out, Arrays.copyOf(data, (int) Math.min(data.length, Math.max(budget, headerLength + bpp))));
   }
 
   /** Checks an SPHT stream and drops a partial last pixel, in place. */
@@ -237,6 +246,6 @@ public class DcTools {
     String[] head = new String(data, 0, nl, StandardCharsets.US_ASCII).split(" ");
     if (!head[0].equals("SPHT") || nl == data.length) throw new IOException("not an SPHT stream: " + file);
     int bpp = Integer.parseInt(head[3]);
-    Files.write(Paths.get(file), Arrays.copyOf(data, nl + 1 + (data.length - nl - 1) / bpp * bpp));
+    put(file, Arrays.copyOf(data, nl + 1 + (data.length - nl - 1) / bpp * bpp));
   }
 }

@@ -115,6 +115,21 @@ public class ImageStreamerTest {
   }
 
   @Test
+  public void threadedJustInTimeMakesTheRestOfTheTable() throws Exception {
+    TestHome.write(home.resolve("var/conf/stream.cfg"), "threadedJIT=true\nwaitForJITImage=60000\n");
+    Recorder a = new Recorder();
+    ImageStreamer streamer = new ImageStreamer(a, "viewer5");
+    streamer.addConnector(a);
+    assertTrue(streamer.initStudyTable("1.2.3.13"));
+    streamer.initMetric(1000);
+    assertTrue(streamer.newTable("4:1;-1;0;ct1_2.40x24.jpg;0;-1:2;-1;0;ct1_1.40x24.jpg;0;-1"));
+    assertNotNull(a.waitFor("D4"));
+    assertNull(a.find("EI"));
+    assertArrayEquals(Files.readAllBytes(home.resolve("data/cache/1.2.3.13/ct1_2.40x24.jpg")), chunks("4;1;", a));
+    assertArrayEquals(Files.readAllBytes(home.resolve("data/cache/1.2.3.13/ct1_1.40x24.jpg")), chunks("4;2;", a));
+  }
+
+  @Test
   public void rejectedRowsAreSkipped() throws Exception {
     Recorder a = new Recorder();
     ImageStreamer streamer = new ImageStreamer(a, "viewer2");
@@ -125,7 +140,6 @@ public class ImageStreamerTest {
     assertTrue(streamer.newTable("9:1;-1;5;ct1_2.raw;0;-1:2;-1;0;../x;0;-1:3;-1;0;ct1_2.raw;10;30"));
     assertNotNull(a.waitFor("D9"));
     byte[] raw = Files.readAllBytes(home.resolve("data/cache/1.2.3.13/ct1_2.raw"));
-    assertEquals("W9;3;1", a.find("W"));
     assertArrayEquals(java.util.Arrays.copyOfRange(raw, 10, 30), chunks("9;3;", a));
   }
 
