@@ -38,3 +38,10 @@ CREATE TABLE Herpaentry (
 -- the bytes 8 to 16 belonged to an entry that was removed
 INSERT INTO Herpablob VALUES ('1.2.826.0.1.3680043.2.1125.1', 'img1_1__removed__img2_1__');
 INSERT INTO Herpaentry VALUES ('1.2.826.0.1.3680043.2.1125.1', 'img1_1', 0, 8), ('1.2.826.0.1.3680043.2.1125.1', 'img2_1', 17, 8);
+-- DICOM objects: Frame reads an object's modality to choose its thumbnail size
+CREATE TABLE Dcobject (
+  STYIUID varchar(64),
+  FNAME varchar(255),
+  OMODALITY varchar(16)
+);
+INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT');
