@@ -28,6 +28,14 @@ public class IMEnv extends IMEnvBase {
     return value == null ? dflt : value;
   }
 
+  /** The entries of the rec file <tt>siteFile</tt> over those of <tt>defaultFile</tt>; missing files add nothing. */
+  public static IMProperties getConfigProperties(String siteFile, String defaultFile) {
+    IMProperties props = new IMProperties();
+    props.recRead(defaultFile);
+    props.recRead(siteFile);
+    return props;
+  }
+
   /** The one shared connection, in auto-commit mode; it is opened again when it was lost. */
   public static synchronized Connection getDB() throws SQLException {
     if (s_db == null || !s_db.isValid(5)) {

@@ -2,6 +2,19 @@ package mellevex.util;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -11,7 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imtables.IMBaseFieldManager;
 
 /** Static helpers used all over the server. */
 public class Helper {
@@ -86,5 +101,177 @@ public class Helper {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /** Logs an exception nobody expected. */
+  public static void defaultCatch(Throwable t) {
+    ERRORLOG(throwable2String(t));
+  }
+
+  /** Readable text for exceptions, arrays and other objects. */
+  public static String toString(Object o) {
+    if (o instanceof Throwable)
+      return throwable2String((Throwable) o);
+    if (o instanceof Object[])
+      return Arrays.toString((Object[]) o);
+    return String.valueOf(o);
+  }
+
+  /** The current call stack. */
+  public static String getTrace() {
+    return throwable2String(new Throwable("trace"));
+  }
+
+  /** Runs the command with the inherited environment; "" on success, else the error text. */
+  public static String runCommand(String[] cmd) {
+    RunCommandResult rc = runCommandEx(cmd, null);
+    return rc.getExitCode() == 0 ? "" : rc.toString();
+  }
+
+  /** Runs the command (a null <tt>envp</tt> inherits the environment) and returns its exit code and output. */
+  public static RunCommandResult runCommandEx(String[] cmd, String[] envp) {
+    try {
+      Process p = Runtime.getRuntime().exec(cmd, envp);
+      p.getOutputStream().close();
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      Thread t = new Thread(() -> {
+        try (InputStream in = p.getErrorStream()) {
+          in.transferTo(err);
+        } catch (IOException ignored) {
+        }
+      });
+      t.start();
+      String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      int rc = p.waitFor();
+      t.join();
+      return new RunCommandResult(rc, out, err.toString(StandardCharsets.UTF_8));
+    } catch (IOException | InterruptedException e) {
+      return new RunCommandResult(-1, "", e.toString());
+    }
+  }
+
+  /** HTML-escapes the text; null gives "". */
+  public static String htmlEncode(String s) {
+    return htmlEncode(s, false, false);
+  }
+
+  /** With <tt>spaces</tt> set, spaces become non-breaking. */
+  public static String htmlEncode(String s, boolean spaces) {
+    return htmlEncode(s, spaces, false);
+  }
+
+  /** With <tt>newlines</tt> set, line breaks become &lt;BR&gt;. */
+  public static String htmlEncode(String s, boolean spaces, boolean newlines) {
+    if (s == null)
+      return "";
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        case ' ': sb.append(spaces ? "&nbsp;" : " "); break;
+        case '\r': if (!newlines) sb.append(c); break;
+        case '\n': sb.append(newlines ? "<BR>" : "\n"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /** Text safe for printing, for JavaScript strings and for the screen: HTML-escaped, on one line, no backslashes. */
+  public static String encodeProcessable(String s) {
+    return replace(htmlEncode(s).replaceAll("[\\r\\n\\t]", " "), "\\", "&#92;");
+  }
+
+  /** Replaces every occurrence of <tt>what</tt> literally; null stays null. */
+  public static String replace(String s, String what, String with) {
+    return s == null ? null : s.replace(what, with);
+  }
+
+  /** True when every character of <tt>s</tt> is in <tt>spec</tt>, where <tt>a..b</tt> is a range. */
+  public static boolean containsOnly(String s, String spec) {
+    for (char c : s.toCharArray()) {
+      boolean ok = false;
+      for (int i = 0; i < spec.length() && !ok; i++) {
+        if (i + 3 < spec.length() && spec.startsWith("..", i + 1)) {
+          ok = c >= spec.charAt(i) && c <= spec.charAt(i + 3);
+          i += 3;
+        } else
+          ok = c == spec.charAt(i);
+      }
+      if (!ok)
+        return false;
+    }
+    return true;
+  }
+
+  /** The current date and time as yyyyMMddHHmmss. */
+  public static String getTimeDate() {
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+  }
+
+  /** The whole file, or null when it cannot be read. */
+  public static String readTextFile(String path) {
+    try {
+      return Files.readString(new File(path).toPath());
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
+  /** The stored value of field <tt>colid</tt> of the study. */
+  public static String readValueFromDicom(String studyUID, String colid) throws SQLException {
+    PreparedStatement stmt = IMEnv.getDB().prepareStatement("select " + IMBaseFieldManager.staticGetDbName(colid)
+        + " from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+    stmt.setString(1, studyUID);
+    try (ResultSet rs = stmt.executeQuery()) {
+      return rs.next() ? rs.getString(1) : null;
+    } finally {
+      stmt.close();
+    }
+  }
+
+  public static String[] sortCaseInSensitive(String[] values) {
+    Arrays.sort(values, String.CASE_INSENSITIVE_ORDER);
+    return values;
+  }
+
+  /** The one-way encoding of a password as stored in Access.PASSWD. */
+  public static String encodePwd(String plain) throws NoSuchAlgorithmException {
+    byte[] d = MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8));
+    StringBuilder sb = new StringBuilder();
+    for (byte b : d)
+      sb.append(String.format("%02x", b));
+    return sb.toString();
+  }
+
+  public static boolean checkPwd(String plain, String stored) throws NoSuchAlgorithmException {
+    return stored != null && plain != null && stored.equals(encodePwd(plain));
+  }
+
+  public static void copy(File from, File to) throws IOException {
+    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** Renames, replacing a file that exists. */
+  public static void renameTo(File from, File to) throws IOException {
+    Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** The parts of <tt>s</tt>, in order, as a mutable set. */
+  public static Set<String> splitIntoSet(String s, String sep) {
+    Set<String> set = new LinkedHashSet<String>();
+    if (s != null)
+      for (String part : s.split(java.util.regex.Pattern.quote(sep)))
+        if (part.length() > 0)
+          set.add(part);
+    return set;
+  }
+
+  public static String URLEncode(String s) {
+    return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 }

@@ -26,6 +26,49 @@ public class IMProperties extends Properties {
     }
   }
 
+  /** Like recRead, but false when the file cannot be read. */
+  public boolean recReadEx(String path) {
+    if (!new java.io.File(path).canRead())
+      return false;
+    recRead(path);
+    return true;
+  }
+
+  public void recWrite(String path) {
+    recWrite(path, "");
+  }
+
+  /** Sets one value in the rec file, creating the file when it is missing. */
+  public static void setValueInFile(String file, String key, String value) {
+    IMProperties p = new IMProperties();
+    p.recRead(file);
+    p.setProperty(key, value);
+    p.recWrite(file);
+  }
+
+  public static String readValueFromFile(String file, String key) {
+    IMProperties p = new IMProperties();
+    p.recRead(file);
+    return p.getProperty(key);
+  }
+
+  /** The value split into its lines, or null when it is absent. */
+  public static String[] readValuesFromFile(String file, String key) {
+    String value = readValueFromFile(file, key);
+    return value == null ? null : value.split("\n");
+  }
+
+  public static void setValuesInFile(String file, String key, String[] values) {
+    setValueInFile(file, key, String.join("\n", values));
+  }
+
+  public static void removeValueFromFile(String file, String key) {
+    IMProperties p = new IMProperties();
+    p.recRead(file);
+    p.remove(key);
+    p.recWrite(file);
+  }
+
   /** Writes <tt>header</tt> as given, then the entries. A failure leaves no file and is logged. */
   public void recWrite(String path, String header) {
     try (Writer out = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {

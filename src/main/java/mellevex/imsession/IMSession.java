@@ -1,0 +1,162 @@
+package mellevex.imsession;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspWriter;
+
+import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
+import mellevex.http.IMRequest;
+import mellevex.jsputil.IMAdminToolbox;
+
+/**
+ * One browser session. A page creates it for its request: the <tt>sessionid</tt> cookie names the
+ * row of the session table (SESSIONTBL) that holds the signed-in user. It is also the current
+ * thread's session for library code ({@link #getSession()}).
+ */
+public class IMSession {
+
+  private static final ThreadLocal<IMSession> CURRENT = new ThreadLocal<IMSession>();
+
+  public HttpServletRequest request;
+  public JspWriter out;
+  public Properties sessionVariables = new Properties();
+  public Properties COOKIE = new Properties();
+  public String regID;
+  public String regRights = "";
+  public String regIP;
+  public String httpx_host;
+  public String _sid;
+  public String regCookie;
+  public IMRequest imRequest;
+  public Map<String, Object> sessionStuff = new HashMap<String, Object>();
+
+  /** The session of <tt>request</tt> (signed in when its cookie names a signed-in row); null makes a session without a request. */
+  public IMSession(HttpServletRequest request) throws IMException {
+    this.request = request;
+    if (request == null)
+      return;
+    CURRENT.set(this);
+    regIP = request.getRemoteAddr();
+    httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+    if (request.getCookies() != null)
+      for (Cookie c : request.getCookies())
+        COOKIE.setProperty(c.getName(), c.getValue());
+    String sid = COOKIE.getProperty("sessionid");
+    if (sid == null)
+      return;
+    try {
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("select USERID from " + IMEnvBase.getEnv("SESSIONTBL")
+          + " where SID=? and SIGNSTAT='Y'");
+      ps.setString(1, sid);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          _sid = regCookie = sid;
+          setRegID(rs.getString("USERID"));
+        }
+      } finally {
+        ps.close();
+      }
+    } catch (SQLException e) {
+      throw new IMException(e);
+    }
+  }
+
+  /** The session of the current request, or null outside a request. */
+  public static IMSession getSession() {
+    return CURRENT.get();
+  }
+
+  /** True for built-in users that have no row in the user table, named <tt>+name+</tt>. */
+  public static boolean isStatic(String userid) {
+    return userid != null && userid.length() > 2 && userid.startsWith("+") && userid.endsWith("+");
+  }
+
+  /** False when <tt>restrictServer</tt> (server ids separated by commas or spaces) does not name this server; empty means no restriction. */
+  public boolean isUserLegalOnThisServer(String restrictServer) {
+    if (restrictServer == null || restrictServer.trim().isEmpty())
+      return true;
+    for (String id : restrictServer.trim().split("[,;\\s]+"))
+      if (id.equals(DotcomConfig.selfId()))
+        return true;
+    return false;
+  }
+
+  /**
+   * Checks the password with {@link IMAdminToolbox#verifyPasswordAndRestriction}, then opens the
+   * session: a signed-in row in the session table and the <tt>sessionid</tt> cookie.
+   */
+  public void login(String userid, String password, HttpServletResponse response)
+      throws IMException, SQLException, NoSuchAlgorithmException {
+    IMAdminToolbox.verifyPasswordAndRestriction(this, userid, password);
+    byte[] b = new byte[16];
+    new SecureRandom().nextBytes(b);
+    StringBuilder sid = new StringBuilder();
+    for (byte x : b)
+      sid.append(String.format("%02x", x));
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + IMEnvBase.getEnv("SESSIONTBL")
+        + " (SID, USERID, IPADDR, SIGNSTAT, LOGINTIME) values (?, ?, ?, 'Y', now())")) {
+      ps.setString(1, sid.toString());
+      ps.setString(2, userid);
+      ps.setString(3, regIP);
+      ps.executeUpdate();
+    }
+    _sid = regCookie = sid.toString();
+    COOKIE.setProperty("sessionid", _sid);
+    if (response != null) {
+      Cookie c = new Cookie("sessionid", _sid);
+      c.setPath("/");
+      response.addCookie(c);
+    }
+    setRegID(userid);
+  }
+
+  public boolean hasRight(String letter) {
+    return regRights.indexOf(letter) >= 0;
+  }
+
+  public String getRegID() {
+    return regID;
+  }
+
+  /** Sets the user and reads the user's rights; rights starting with <tt>g</tt> are the group's. */
+  public void setRegID(String userid) throws SQLException {
+    regID = userid;
+    regRights = "";
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select a.RIGHTS, g.RIGHTS from "
+        + IMEnvBase.getEnv("ACCESSTBL") + " a left join " + IMEnvBase.getEnv("GROUPSTBL") + " g on a.AGROUP=g.ID where a.ID=?")) {
+      ps.setString(1, userid);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          String rights = rs.getString(1);
+          regRights = rights != null && rights.startsWith("g") ? rs.getString(2) : rights;
+          if (regRights == null)
+            regRights = "";
+        }
+      }
+    }
+  }
+
+  /** The id of the workstation of this session. */
+  public String getClientID() {
+    throw new UnsupportedOperationException("part 06");
+  }
+
+  public boolean isRegisteredViewer() throws SQLException {
+    throw new UnsupportedOperationException("part 06");
+  }
+
+  public String getViewerID() throws SQLException {
+    throw new UnsupportedOperationException("part 06");
+  }
+}

@@ -1,0 +1,5 @@
+package mellevex.tables;
+
+/** A result of one row. */
+public abstract class SingleRowResult extends Result {
+}

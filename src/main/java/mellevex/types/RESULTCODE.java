@@ -1,0 +1,6 @@
+package mellevex.types;
+
+/** Result codes of field edits. */
+public enum RESULTCODE {
+  OK
+}

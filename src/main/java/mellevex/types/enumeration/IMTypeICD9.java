@@ -1,0 +1,5 @@
+package mellevex.types.enumeration;
+
+/** Field type ICD9: a plain Enum field (see IMType.TYPES). */
+public class IMTypeICD9 extends IMTypeEnum {
+}

@@ -1,0 +1,5 @@
+package mellevex.types.enumeration;
+
+/** Field type UGRP: a plain Enum field (see IMType.TYPES). */
+public class IMTypeUGRP extends IMTypeEnum {
+}
