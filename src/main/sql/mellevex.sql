@@ -19,3 +19,106 @@ CREATE TABLE Dctarget (
   TYPE char(1)
 );
 INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C'), ('hub2', 'localhost:8082', 'http', 'C');
+
+-- field types: the DB column type and VR length of each VR
+DROP TABLE IF EXISTS Dctypes;
+CREATE TABLE Dctypes (
+  VR varchar(8) NOT NULL PRIMARY KEY,
+  DBTYPE varchar(32),
+  VRLEN varchar(16)
+);
+INSERT INTO Dctypes VALUES ('PN', 'VARCHAR(64)', '64'), ('LO', 'VARCHAR(64)', '64'), ('UI', 'VARCHAR(64)', '64'),
+  ('CS', 'VARCHAR(16)', '16'), ('DA', 'CHAR(8)', '8'), ('TM', 'VARCHAR(16)', '16'), ('LT', 'TEXT', '10240'),
+  ('IS', 'INT', '12'), ('hu', 'VARCHAR(64)', '64'), ('ur', 'VARCHAR(32)', '32'), ('gr', 'VARCHAR(64)', '64'),
+  ('zz', 'DECIMAL(10,2)', '10,2');
+
+-- the fields (COLIDs): a field of two rows spans two columns (a date and a time give DA_TM);
+-- DBTABLE is the table that holds the column, MAXLEN its length, CUSTOMTAG a private DICOM tag
+DROP TABLE IF EXISTS Dcfields;
+CREATE TABLE Dcfields (
+  ID int NOT NULL PRIMARY KEY,
+  COLID varchar(8) NOT NULL,
+  DBNAME varchar(64),
+  VR varchar(8),
+  UINAME varchar(64),
+  DICOMTAG varchar(32),
+  CUSTOMTAG varchar(32),
+  DBTABLE varchar(64),
+  MAXLEN int
+);
+INSERT INTO Dcfields VALUES
+  (1, 'SYUI', 'STYIUID', 'UI', 'Study UID', '0020,000D', NULL, 'Dcstudy', 64),
+  (2, 'PANM', 'PNAME', 'PN', 'Patient name', '0010,0010', NULL, 'Dcstudy', 64),
+  (3, 'PAID', 'PID', 'LO', 'Patient ID', '0010,0020', NULL, 'Dcstudy', 64),
+  (4, 'PDOB', 'PBIRTH', 'DA', 'Birth date', '0010,0030', NULL, 'Dcstudy', 8),
+  (5, 'PSEX', 'PSEX', 'CS', 'Sex', '0010,0040', NULL, 'Dcstudy', 16),
+  (6, 'SYDT', 'STYDATE', 'DA', 'Study date', '0008,0020', '0009,1020', 'Dcstudy', 8),
+  (7, 'SYDT', 'STYTIME', 'TM', 'Study date', '0008,0030', '0009,1030', 'Dcstudy', 16),
+  (8, 'SYTM', 'STYTIME', 'TM', 'Study time', '0008,0030', NULL, 'Dcstudy', 16),
+  (9, 'MODY', 'MODALITY', 'CS', 'Modalities', '0008,0061', NULL, 'Dcstudy', 64),
+  (10, 'CMNT', 'COMMENTS', 'LT', 'Comments', '0032,4000', NULL, 'Dcstudy', 10240),
+  (11, 'N___', 'NIMAGES', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
+  (12, 'MHUB', 'MASTERHUB', 'hu', 'Master hub', NULL, '0009,1010', 'Dcstudy', 64),
+  (13, 'OHUB', 'ORIGINHUB', 'hu', 'Origin hub', NULL, NULL, 'Dcstudy', 64),
+  (14, 'UGRP', 'AGROUP', 'gr', 'Group', NULL, NULL, 'Access', 64),
+  (15, 'USAT', 'USRAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Access', 64),
+  (16, 'RIGH', 'RIGHTS', 'ur', 'Rights', NULL, NULL, 'Access', 32),
+  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12);
+
+-- the studies (the columns of the fields above)
+DROP TABLE IF EXISTS Dcstudy;
+CREATE TABLE Dcstudy (
+  STYIUID varchar(64) NOT NULL PRIMARY KEY,
+  PNAME varchar(64),
+  PID varchar(64),
+  PBIRTH char(8),
+  PSEX varchar(16),
+  STYDATE char(8),
+  STYTIME varchar(16),
+  MODALITY varchar(64),
+  COMMENTS text,
+  NIMAGES int,
+  MASTERHUB varchar(64),
+  ORIGINHUB varchar(64),
+  PRICE decimal(10,2)
+);
+INSERT INTO Dcstudy VALUES
+  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
+  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
+  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);
+
+-- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
+DROP TABLE IF EXISTS Groups;
+CREATE TABLE Groups (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  RIGHTS varchar(32),
+  GRPAUTHTARGET varchar(64)
+);
+INSERT INTO Groups VALUES ('admins', 'A', ''), ('doctors', 'V', '');
+
+-- users; PASSWD is Helper.encodePwd of the password, RIGHTS starting with g are the group's,
+-- USRAUTHTARGET empty means GROUP, RESTRICTSERVER lists the servers the user may sign in on
+DROP TABLE IF EXISTS Access;
+CREATE TABLE Access (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  PASSWD varchar(128),
+  AGROUP varchar(64),
+  RIGHTS varchar(32),
+  USRAUTHTARGET varchar(64),
+  RESTRICTSERVER varchar(255)
+);
+-- passwords: admin/admin, doc/doc, away/away (may sign in only on hub1)
+INSERT INTO Access VALUES
+  ('admin', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'admins', 'g', '', ''),
+  ('doc', '139d544b821b13ebea14f1b0fe18577222e415c2966e3a3511c4196055232202', 'doctors', 'gV', '', ''),
+  ('away', '378ce56a9d146d5174c89d1c0353d7f8e2244e89bb83935a5b1bdcf5e74b4e7f', 'doctors', 'V', '', 'hub1');
+
+-- browser sessions: SID is the sessionid cookie, SIGNSTAT Y while signed in
+DROP TABLE IF EXISTS Dcsession;
+CREATE TABLE Dcsession (
+  SID varchar(64) NOT NULL PRIMARY KEY,
+  USERID varchar(64),
+  IPADDR varchar(64),
+  SIGNSTAT char(1),
+  LOGINTIME datetime
+);

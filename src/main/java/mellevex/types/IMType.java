@@ -1848,7 +1848,6 @@ public class IMType {
 	public static String getFilterDirectoryName(int kind, String theid)
 	{
 		String retVal = GenericUserList.getListFolderName(kind,theid);
-		(new File(retVal)).mkdirs();
         try
         {
             File fU = new File(IMEnvBase.getEnv("FILTER_DATA")   +"/"+theid );
@@ -1858,17 +1857,18 @@ public class IMType {
             {
                 Helper.runCommand(new String[] { IMEnvBase.getEnv("TOOLS_HOME")+"/32kusers.sh","create", "-u", theid }, null);
             }
-            if (fN.exists())
-                return retVal;
-            
-            if (fU.exists())
-                fU.renameTo(fN);
-            else
-                fN.mkdir();
+            if (!fN.exists())
+            {
+                if (fU.exists())
+                    fU.renameTo(fN);
+                else
+                    fN.mkdir();
+            }
         }
         catch (Throwable t)
         {
         }
+		(new File(retVal)).mkdirs();
 		return retVal;
     }
 

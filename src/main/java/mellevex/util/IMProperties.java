@@ -40,6 +40,7 @@ public class IMProperties extends Properties {
 
   /** Sets one value in the rec file, creating the file when it is missing. */
   public static void setValueInFile(String file, String key, String value) {
+    new java.io.File(file).getAbsoluteFile().getParentFile().mkdirs();
     IMProperties p = new IMProperties();
     p.recRead(file);
     p.setProperty(key, value);
