@@ -728,7 +728,7 @@ public class IMType {
                                         IMSession sess)
             throws IOException
     {
-        return inputField(prefix, val, fm, null, false, sess);
+        return inputField(prefix, val, fm, EMPTYPROPS, false, sess);
     }
 
 	public String inputField(String prefix, String value, Properties custom,
@@ -1094,7 +1094,7 @@ public class IMType {
             		else
             		{
     					if (isLong)
-    						part = displayLong(part);
+    						part = displayLongText(part);
     					else
     						part = displayText(part);
     					if (!isSimple)

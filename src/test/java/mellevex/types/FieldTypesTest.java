@@ -88,6 +88,15 @@ public class FieldTypesTest {
     parts.setProperty("mo", "2");
     parts.setProperty("dy", "15");
     assertEquals("19700215", new IMTypeDA().convertInput(parts));
+    // the plain text input through the short form
+    assertTrue(IMType.getTypeForColid("PAID").inputField("PAID", "P001", FM, null).contains("name=\"qe_PAID\""));
+  }
+
+  @Test
+  public void aTimeWithoutADateGoesToTheTimeColumn() throws Exception {
+    HttpServletRequest req = request("qi_SYDT_t_hr", "09", "qi_SYDT_t_mi", "30", "qi_SYDT_t_sc", "00");
+    String value = IMType.getTypeForColid("SYDT").convertNewValue(req, "SYDT");
+    assertEquals("STYDATE='',STYTIME='093000'", IMType.getTypeForColid("SYDT").createUpdateClause("SYDT", value, FM));
   }
 
   @Test

@@ -70,6 +70,7 @@ public class FilterTest {
     assertEquals("<i>empty</i>", t.displayFilter("(empty)"));
     assertEquals("<b>=(</b>Doe<b> OR </b>Roe<b>)</b>", t.displayFilter("{0}Doe;Roe"));
     assertEquals("Mar 11,2024", IMType.getTypeForColid("PDOB").displayFilter("20240311"));
+    assertEquals("a&amp;b", t.displayFilterLong("a&b"));
     assertTrue(t.isMatching("Doe*;Roe*", "roe^richard", true));
     assertFalse(t.isMatching("!Doe*", "Doe^Jane", true));
     assertTrue(t.isMatching("~hard", "Roe^Richard", true));

@@ -324,9 +324,9 @@ public class IMTypeDA_TM extends IMTypeDate {
         String d = da.convertNewValue(req, attr + "_d");
         String t = tm.convertNewValue(req, attr + "_t");
 
-        // The underscore is added only when both parts are present, so a date-only value contains
-        // none.
-        if (d.length() > 0 && t.length() > 0) {
+        // The underscore is added whenever a time is present, so a date-only value contains none
+        // and a time-only value starts with it.
+        if (t.length() > 0) {
             return (d + '_' + t);
         } else {
             return (d + t);
