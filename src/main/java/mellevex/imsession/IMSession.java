@@ -47,6 +47,7 @@ public class IMSession {
     if (request == null)
       return;
     CURRENT.set(this);
+    imRequest = new IMRequest(this);
     regIP = request.getRemoteAddr();
     httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
     if (request.getCookies() != null)
