@@ -24,4 +24,8 @@ public class Syslog {
     else if (debugLogEnabled())
       Helper.log("DEBUG", m_ident + ": " + msg);
   }
+
+  public void debug(Object who, String msg) {
+    syslog(7, (who == null ? "" : who + ": ") + msg);
+  }
 }

@@ -8,7 +8,7 @@ public class ValTokenizer {
   private int m_pos = 0;
 
   public ValTokenizer(String text, char sep) {
-    m_text = text;
+    m_text = text == null ? "" : text;
     m_sep = sep;
   }
 
