@@ -1,7 +1,10 @@
 package mellevex.dotcom;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -11,6 +14,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import mellevex.exception.IMException;
+import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
@@ -119,7 +123,9 @@ public class DotcomDevice extends Device {
 
   /**
    * Puts this device and every device reachable from it, except through <tt>caller</tt>, into
-   * <tt>devices</tt>.
+   * <tt>devices</tt>: each other neighbour answers with its side of the tree
+   * (<tt>/dotcom/collect.jsp?from=&lt;this id&gt;</tt>, DotcomConfig.reCollect). False when a
+   * neighbour gives an empty answer.
    */
   public boolean collect(String caller, Map<String, Device> devices) throws SQLException, IOException, IMException {
     devices.put(m_id, this);
@@ -129,14 +135,46 @@ public class DotcomDevice extends Device {
     for (String child : m_children)
       neighbours.add(child);
     neighbours.remove(caller);
-    if (!neighbours.isEmpty())
-      throw new UnsupportedOperationException("part 10");
+    for (String neighbour : neighbours) {
+      URL url = RMISubstitute.getDeviceUrl(neighbour, "/dotcom/collect.jsp?from=" + URLEncoder.encode(m_id, "UTF-8"));
+      String answer;
+      try (InputStream in = url.openStream()) {
+        answer = new String(in.readAllBytes(), "UTF-8");
+      }
+      if (answer.trim().isEmpty()) {
+        IMEnv.debugLog("DotcomDevice.collect: no configuration from " + neighbour);
+        return false;
+      }
+      try {
+        DCRoot root = new DCRoot("DotcomConfig");
+        root.parseFrom(answer);
+        for (DCField table : getSubFieldsFrom(root))
+          if ("DeviceTable".equals(table.getName()))
+            for (DCField field : getSubFieldsFrom(table)) {
+              Device device = (Device) (Object) createDCSerializableObjectFrom(field);
+              devices.put(device.getId(), device);
+            }
+      } catch (DCException e) {
+        throw new IMException(e);
+      }
+    }
     return true;
   }
 
-  /** Writes the device table for a device that collects the tree (see DotcomConfig.reCollect). */
+  /**
+   * Writes the device table for a device that collects the tree (see DotcomConfig.reCollect), as
+   * <tt>dotcom.jcfg</tt> holds it. After a failed collect (no id or no table) it writes nothing,
+   * which the requester reads as a failure.
+   */
   public static void writeRemoteConfig(Writer out, String selfId, Map<String, Device> devices) throws SQLException, IOException, IMException {
-    throw new UnsupportedOperationException("part 10");
+    if (selfId == null || devices == null)
+      return;
+    DCRoot root = new DCRoot("DotcomConfig");
+    DCCompositeField table = new DCCompositeField("DeviceTable");
+    for (Device device : devices.values())
+      table.addSubField(device.dcSerialize());
+    root.addSubField(table);
+    root.save(out);
   }
 
   public String getParent() {

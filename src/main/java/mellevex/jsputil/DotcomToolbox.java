@@ -1,6 +1,11 @@
 package mellevex.jsputil;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
@@ -15,5 +20,20 @@ public class DotcomToolbox {
     int rc = Helper.runCommand(cmd, envp);
     if (rc != 0)
       throw new IOException("proliferate.sh -f " + path + " ended with " + rc);
+  }
+
+  /**
+   * Keeps a config file that another device handed on (proliferate.sh, page
+   * <tt>/dotcom/receiveFile.jsp</tt>) in CONF, and hands it on in turn while it is new here.
+   */
+  public static void receiveFile(String name, InputStream in) throws IOException {
+    File file = new File(IMEnvBase.getEnv("CONF"), new File(name).getName());
+    byte[] content = in.readAllBytes();
+    if (file.exists() && Arrays.equals(content, Files.readAllBytes(file.toPath())))
+      return;
+    File tmp = new File(file.getPath() + ".tmp." + System.currentTimeMillis() + "." + Helper.getCounter());
+    Files.write(tmp.toPath(), content);
+    Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    proliferateFile(file.getPath());
   }
 }
