@@ -89,7 +89,9 @@ INSERT INTO Dcfields VALUES
   (14, 'UGRP', 'AGROUP', 'gr', 'Group', NULL, NULL, 'Access', 64),
   (15, 'USAT', 'USRAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Access', 64),
   (16, 'RIGH', 'RIGHTS', 'ur', 'Rights', NULL, NULL, 'Access', 32),
-  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12);
+  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12),
+  (18, 'CMNH', 'COMMENTSHTML', 'LT', 'Comments (HTML)', NULL, NULL, 'Dcstudy', 10240),
+  (19, 'CMNS', 'COMMENTSCS', 'LO', 'Comments checksum', NULL, NULL, 'Dcstudy', 32);
 
 -- the studies (the columns of the fields above)
 DROP TABLE IF EXISTS Dcstudy;
@@ -106,12 +108,18 @@ CREATE TABLE Dcstudy (
   NIMAGES int,
   MASTERHUB varchar(64),
   ORIGINHUB varchar(64),
-  PRICE decimal(10,2)
+  PRICE decimal(10,2),
+  COMMENTSHTML text,
+  COMMENTSCS varchar(32)
 );
-INSERT INTO Dcstudy VALUES
+-- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
+INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, NIMAGES, MASTERHUB,
+  ORIGINHUB, PRICE) VALUES
   ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
   ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
   ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);
+UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with the prior CT of the chest.',
+  COMMENTSCS='50d63c8eb3b8033e107a135a09d79820' WHERE STYIUID='1.2.3.1';
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;
