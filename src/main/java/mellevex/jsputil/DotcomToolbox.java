@@ -25,10 +25,18 @@ public class DotcomToolbox {
 
   /**
    * Keeps a config file that another device handed on (proliferate.sh, page
-   * <tt>/dotcom/receiveFile.jsp</tt>) in CONF, and hands it on in turn while it is new here.
+   * <tt>/dotcom/receiveFile.jsp</tt>) in CONF, or with <tt>dir</tt> USERS_DATA a file of a user's folder
+   * (<tt>name</tt> is then the path below USERS_DATA), and hands it on in turn while it is new here.
    */
-  public static void receiveFile(String name, InputStream in) throws IOException {
+  public static void receiveFile(String dir, String name, InputStream in) throws IOException {
     File file = new File(IMEnvBase.getEnv("CONF"), new File(name).getName());
+    if ("USERS_DATA".equals(dir)) {
+      File users = new File(IMEnvBase.getEnv("USERS_DATA")).getCanonicalFile();
+      file = new File(users, name).getCanonicalFile();
+      if (!file.getPath().startsWith(users.getPath() + File.separator))
+        throw new IOException("not a file of a user's folder: " + name);
+      file.getParentFile().mkdirs();
+    }
     byte[] content = in.readAllBytes();
     if (file.exists() && Arrays.equals(content, Files.readAllBytes(file.toPath())))
       return;

@@ -472,12 +472,18 @@ public class ViewerProfileManager {
 					} // forcerules false
 					// rules are ignored so we simple overwrite them
 					else {
-						other.setMatchingRules(getMatchingRules());
-						combined_blockmap.put(s , other.getSettingsForBlock("Rules"));
+						if (other.setMatchingRules(getMatchingRules())) {
+							combined_blockmap.put(s , other.getSettingsForBlock("Rules"));
+						}
+						else { // the other has no rules block: it gets ours
+							combined_blockmap.put(s , getSettingsForBlock(s));
+						}
 					}// end else rules ignored
 				}//end normal rules
-				else { // write unconditionally the blocks that are not rules
-					combined_blockmap.put(s , getSettingsForBlock(s));
+				else { // write unconditionally the blocks that are not rules; a copy, as add() takes FullBlockOverwrite out
+					PropertyMap copy = new PropertyMap();
+					copy.putAll(getSettingsForBlock(s));
+					combined_blockmap.put(s , copy);
 				}
 			}// for all current blocks
 			// we shall combine the edited/loaded config blocks into the other
@@ -697,7 +703,7 @@ public class ViewerProfileManager {
 		DEBUG("GETMATCHINGRULES");
 		PropertyMap savedLayoutsSection = this.getSettingsForBlock("SavedLayouts");
 		Set<String> layoutNames = new HashSet<String>();
-		for (String tmpName : savedLayoutsSection.keySet()){
+		for (String tmpName : savedLayoutsSection == null ? layoutNames : savedLayoutsSection.keySet()){
 			layoutNames.add(tmpName);
 		}
 		PropertyMap rulesSection = this.getSettingsForBlock("Rules");
@@ -794,7 +800,7 @@ public class ViewerProfileManager {
 					// fall back to the group profile if the user has none
 					if (_in_with_group_fallback_p && !f.exists() && groupname != null) {
 						f = new File(IMEnvBase.getEnv("USERS_DATA") + "/#"+ groupname + "/" + profilefileName);
-						profileOwner = groupname;
+						profileOwner = "/#" + groupname;
 					}
 					retval = getUserProfileData(f, profileOwner);
 				}
