@@ -91,7 +91,7 @@ INSERT INTO Dcfields VALUES
   (16, 'RIGH', 'RIGHTS', 'ur', 'Rights', NULL, NULL, 'Access', 32),
   (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12);
 
--- the studies (the columns of the fields above)
+-- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
 CREATE TABLE Dcstudy (
   STYIUID varchar(64) NOT NULL PRIMARY KEY,
@@ -106,12 +106,15 @@ CREATE TABLE Dcstudy (
   NIMAGES int,
   MASTERHUB varchar(64),
   ORIGINHUB varchar(64),
-  PRICE decimal(10,2)
+  PRICE decimal(10,2),
+  MAINST int DEFAULT 0,
+  THEDATE char(8),
+  INDEX xxDATETIME (THEDATE)
 );
 INSERT INTO Dcstudy VALUES
-  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
-  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
-  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);
+  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50, 0, '20240311'),
+  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL, 0, '20240312'),
+  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 0, '20240401');
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;

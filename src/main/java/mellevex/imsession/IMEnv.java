@@ -43,4 +43,16 @@ public class IMEnv extends IMEnvBase {
     }
     return s_db;
   }
+
+  /** The company prefix (setting COMP_PREFIX), "" if none. */
+  public static String getCompPrefix() {
+    String prefix = getEnv("COMP_PREFIX");
+    return prefix == null ? "" : prefix;
+  }
+
+  /** The suffix of the company's image and tab file names (setting COMP_TYPE_PREFIX), "" if none. */
+  public static String getCompTypePrefix() {
+    String prefix = getEnv("COMP_TYPE_PREFIX");
+    return prefix == null ? "" : prefix;
+  }
 }

@@ -5,7 +5,10 @@ import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -17,6 +20,8 @@ import javax.servlet.jsp.JspWriter;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
+import mellevex.http.RMISubstitute;
+import mellevex.http.tabs.TabBean;
 import mellevex.jsputil.IMAdminToolbox;
 
 /**
@@ -40,6 +45,12 @@ public class IMSession {
   public String regCookie;
   public IMRequest imRequest;
   public Map<String, Object> sessionStuff = new HashMap<String, Object>();
+  /** The group of the signed-in user. */
+  public String regGroup;
+  /** True once the page's style block is written. */
+  public boolean isStyleWritten = false;
+  /** True for a session opened through the parent device: it gets the parent's licences. */
+  public boolean isParentSession = false;
 
   /** The session of <tt>request</tt> (signed in when its cookie names a signed-in row); null makes a session without a request. */
   public IMSession(HttpServletRequest request) throws IMException {
@@ -134,12 +145,13 @@ public class IMSession {
   public void setRegID(String userid) throws SQLException {
     regID = userid;
     regRights = "";
-    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select a.RIGHTS, g.RIGHTS from "
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select a.RIGHTS, g.RIGHTS, a.AGROUP from "
         + IMEnvBase.getEnv("ACCESSTBL") + " a left join " + IMEnvBase.getEnv("GROUPSTBL") + " g on a.AGROUP=g.ID where a.ID=?")) {
       ps.setString(1, userid);
       try (ResultSet rs = ps.executeQuery()) {
         if (rs.next()) {
           String rights = rs.getString(1);
+          regGroup = rs.getString(3);
           regRights = rights != null && rights.startsWith("g") ? rs.getString(2) : rights;
           if (regRights == null)
             regRights = "";
@@ -159,5 +171,23 @@ public class IMSession {
 
   public String getViewerID() throws SQLException {
     throw new UnsupportedOperationException("part 06");
+  }
+
+  /** The licence list of the parent device ("#n#" strings), or null when this server has none. */
+  @SuppressWarnings("unchecked")
+  public static List<String> getParentLicenseList() throws IMException, SQLException {
+    String parent = DotcomConfig.selfParent();
+    if (parent == null)
+      return null;
+    try {
+      return (List<String>) RMISubstitute.invokeThere(null, parent, IMSession.class, "rmiGetLicenseList", null);
+    } catch (IOException | ClassNotFoundException e) {
+      throw new IMException(e);
+    }
+  }
+
+  /** The parent's side of {@link #getParentLicenseList}: the licence list of this server. */
+  public static ArrayList<String> rmiGetLicenseList(RMISubstitute.RMIContext ctx) throws IMException, SQLException {
+    return new ArrayList<String>(TabBean.getLicenseList(new IMSession(null)));
   }
 }

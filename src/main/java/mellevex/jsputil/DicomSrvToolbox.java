@@ -2,10 +2,23 @@ package mellevex.jsputil;
 
 import java.io.IOException;
 
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+
 /** DICOM service helpers for pages. */
 public class DicomSrvToolbox {
 
   public static String getCurrentDate() throws IOException {
       throw new UnsupportedOperationException("part 06");
+  }
+
+  /** The edition of this server, <tt>ProductType</tt> of <tt>$CONF/self.rec</tt> ("" when unset). */
+  public static String getShortProductType() {
+    return IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/self.rec", "ProductType", "");
+  }
+
+  /** True when this server is registered: <tt>Registered=true</tt> in <tt>$CONF/self.rec</tt>. */
+  public static boolean isServerRegistered() {
+    return "true".equals(IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/self.rec", "Registered"));
   }
 }

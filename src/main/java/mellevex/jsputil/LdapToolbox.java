@@ -1,5 +1,6 @@
 package mellevex.jsputil;
 
+import java.sql.SQLException;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -7,6 +8,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMSession;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
 
@@ -36,5 +38,12 @@ public class LdapToolbox {
     } catch (NamingException e) {
       return false;
     }
+  }
+
+  /** True when the user signs in through an endpoint (LDAP) rather than the password of the user table. */
+  public static boolean isLdap(String userId) throws IMException, SQLException {
+    if (userId == null || IMSession.isStatic(userId))
+      return false;
+    return !IMAdminToolbox.AUTH_EP.equals(IMAdminToolbox.getAuthTarget(userId));
   }
 }

@@ -326,4 +326,16 @@ public class Helper {
   public static String URLEncode(String s) {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
+
+  /** The day as <tt>yyyyMMdd</tt>. */
+  public static String calcDayStr(java.util.GregorianCalendar day) {
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+    format.setTimeZone(day.getTimeZone());
+    return format.format(day.getTime());
+  }
+
+  /** The day of the time as <tt>yyyyMMdd</tt>. */
+  public static String longToDate(long millis) {
+    return new SimpleDateFormat("yyyyMMdd").format(new Date(millis));
+  }
 }
