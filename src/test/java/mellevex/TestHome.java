@@ -31,7 +31,7 @@ public class TestHome {
     }
     Path prp = dst.resolve("etc/setenv.prp");
     String text = new String(Files.readAllBytes(prp), "UTF-8");
-    text = text.replaceAll("(?m)^HOME=home$", "HOME=" + dst).replaceAll("(?m)=home/", "=" + dst + "/");
+    text = text.replaceAll("(?m)=home$", "=" + dst).replaceAll("(?m)=home/", "=" + dst + "/");
     Files.write(prp, text.getBytes("UTF-8"));
     System.setProperty("user.home", dst.toAbsolutePath().toString());
     return dst;
