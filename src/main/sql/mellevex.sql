@@ -93,7 +93,7 @@ INSERT INTO Dcfields VALUES
   (18, 'CMNH', 'COMMENTSHTML', 'LT', 'Comments (HTML)', NULL, NULL, 'Dcstudy', 10240),
   (19, 'CMNS', 'COMMENTSCS', 'LO', 'Comments checksum', NULL, NULL, 'Dcstudy', 32);
 
--- the studies (the columns of the fields above)
+-- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
 CREATE TABLE Dcstudy (
   STYIUID varchar(64) NOT NULL PRIMARY KEY,
@@ -110,14 +110,17 @@ CREATE TABLE Dcstudy (
   ORIGINHUB varchar(64),
   PRICE decimal(10,2),
   COMMENTSHTML text,
-  COMMENTSCS varchar(32)
+  COMMENTSCS varchar(32),
+  MAINST int DEFAULT 0,
+  THEDATE char(8),
+  INDEX xxDATETIME (THEDATE)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
 INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, NIMAGES, MASTERHUB,
-  ORIGINHUB, PRICE) VALUES
-  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
-  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
-  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);
+  ORIGINHUB, PRICE, MAINST, THEDATE) VALUES
+  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50, 0, '20240311'),
+  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL, 0, '20240312'),
+  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 0, '20240401');
 UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with the prior CT of the chest.',
   COMMENTSCS='50d63c8eb3b8033e107a135a09d79820' WHERE STYIUID='1.2.3.1';
 

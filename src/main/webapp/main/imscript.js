@@ -11,3 +11,4 @@ function count(el, wc, cc) {
   if (cc) cc.value = el.value.length;
 }
 function doEditChange(el, wc, cc) { count(el, wc, cc); setDTAltered(el.name); }
+function IMpopupHelp(url, title) { IMpopup(url, title); }
