@@ -89,7 +89,9 @@ INSERT INTO Dcfields VALUES
   (14, 'UGRP', 'AGROUP', 'gr', 'Group', NULL, NULL, 'Access', 64),
   (15, 'USAT', 'USRAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Access', 64),
   (16, 'RIGH', 'RIGHTS', 'ur', 'Rights', NULL, NULL, 'Access', 32),
-  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12);
+  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12),
+  (18, 'GRAT', 'GRPAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Groups', 64),
+  (19, 'UACK', 'USERACK', 'CS', 'Notice acknowledged', NULL, NULL, 'Access', 8);
 
 -- the studies (the columns of the fields above)
 DROP TABLE IF EXISTS Dcstudy;
@@ -118,9 +120,10 @@ DROP TABLE IF EXISTS Groups;
 CREATE TABLE Groups (
   ID varchar(64) NOT NULL PRIMARY KEY,
   RIGHTS varchar(32),
-  GRPAUTHTARGET varchar(64)
+  GRPAUTHTARGET varchar(64),
+  VERSION int NOT NULL DEFAULT 0
 );
-INSERT INTO Groups VALUES ('admins', 'A', ''), ('doctors', 'V', '');
+INSERT INTO Groups VALUES ('admins', 'A', '', 0), ('doctors', 'V', '', 0);
 
 -- users; PASSWD is Helper.encodePwd of the password, RIGHTS starting with g are the group's,
 -- USRAUTHTARGET empty means GROUP, RESTRICTSERVER lists the servers the user may sign in on
@@ -131,13 +134,25 @@ CREATE TABLE Access (
   AGROUP varchar(64),
   RIGHTS varchar(32),
   USRAUTHTARGET varchar(64),
-  RESTRICTSERVER varchar(255)
+  RESTRICTSERVER varchar(255),
+  FLAG char(1),
+  VERSION int NOT NULL DEFAULT 0,
+  USERACK varchar(8)
 );
 -- passwords: admin/admin, doc/doc, away/away (may sign in only on hub1)
 INSERT INTO Access VALUES
-  ('admin', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'admins', 'g', '', ''),
-  ('doc', '139d544b821b13ebea14f1b0fe18577222e415c2966e3a3511c4196055232202', 'doctors', 'gV', '', ''),
-  ('away', '378ce56a9d146d5174c89d1c0353d7f8e2244e89bb83935a5b1bdcf5e74b4e7f', 'doctors', 'V', '', 'hub1');
+  ('admin', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'admins', 'g', '', '', 'U', 0, NULL),
+  ('doc', '139d544b821b13ebea14f1b0fe18577222e415c2966e3a3511c4196055232202', 'doctors', 'gV', '', '', 'U', 0, NULL),
+  ('away', '378ce56a9d146d5174c89d1c0353d7f8e2244e89bb83935a5b1bdcf5e74b4e7f', 'doctors', 'V', '', 'hub1', 'U', 0, NULL);
+
+-- study folders of users and groups (#group): a folder is the rows of one OWNER and NAME
+DROP TABLE IF EXISTS Dcfolder;
+CREATE TABLE Dcfolder (
+  OWNER varchar(64) NOT NULL,
+  NAME varchar(64) NOT NULL,
+  STYIUID varchar(64)
+);
+INSERT INTO Dcfolder VALUES ('doc', 'teaching', '1.2.3.1');
 
 -- browser sessions: SID is the sessionid cookie, SIGNSTAT Y while signed in
 DROP TABLE IF EXISTS Dcsession;

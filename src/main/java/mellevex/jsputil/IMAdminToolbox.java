@@ -248,6 +248,7 @@ public class IMAdminToolbox {
 		if ( !"".equals(sError) ) throw new IMUserAdminException(sError);
 
 		changeGroup( session, changes, bCreate );
+		if (bCreate) sID = sID.replace(' ','_');	// the ID as changeGroup stored it
 
 		// distribute the group data to remote servers
 		proliferateGroup( sID, false );
@@ -378,6 +379,7 @@ public class IMAdminToolbox {
 
 		String sTempID = session.request.getParameter("cTempID");
 		changeUser( session, changes, bCreate, sTempID );
+		if (bCreate) sID = sID.replace(' ','_');	// the ID as changeUser stored it
 
 		PasswordManager pwMgr = new PasswordManager( sID );
 		pwMgr.processForm( session.request );
@@ -407,7 +409,7 @@ public class IMAdminToolbox {
 		String sqlColumns = "";
 		String sql2UpdateUserTable = "";
 		List<String> sqlValues = new Vector<String>();
-		String sRights = "";
+		String sRights = null;	// the new rights, when they change
 		if ( bCreate ) {
 			if (!Helper.containsOnly(sID, "0..9a..zA..Z _.")) {
 				throw new IMUserAdminException("The ID may contain only letters, numbers, spaces, dots(\".\"), and underscore(\"_\").");
@@ -481,11 +483,13 @@ public class IMAdminToolbox {
 				ps.executeUpdate();
 
 				// update the rights of all group members using group rights
+				if (sRights != null) {
 				s = "UPDATE " + IMEnvBase.getEnv("ACCESSTBL") + " SET RIGHTS = ? WHERE AGROUP=? AND RIGHTS LIKE 'g%'";
 				ps = IMEnv.getDB().prepareStatement(s);
 				ps.setString(1, "g" + sRights);
 				ps.setString(2, sID);
 				ps.executeUpdate();
+				}
 			}
 			catch ( Throwable e) {
 				throw new IMUserAdminException("An error occured while saving group data.");
@@ -515,7 +519,7 @@ public class IMAdminToolbox {
 			catch (Throwable t) {
 				throw new IMUserAdminException("Writing group note failed");
 			}	
-		proliferateGroup(sID,bCreate);
+		proliferateGroup(sID,false);
 		logger.setNewState();
 		logger.writeLog();
 	}
@@ -733,7 +737,7 @@ public class IMAdminToolbox {
 			}
 			catch (Throwable t) {}
 		}
-		proliferateUser(sID,bCreate);
+		proliferateUser(sID,false);
 		logger.setNewState();
 		logger.writeLog();
 	}

@@ -3,6 +3,7 @@ package mellevex.types.enumeration;
 import java.io.IOException;
 import java.util.Properties;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.IMType;
@@ -29,5 +30,22 @@ public class IMTypeEnum extends IMType {
     String old = prop.containsKey("EmptyInit") ? ""
         : "<INPUT type=hidden name='qo_" + name + "' value='" + Helper.htmlEncode(value) + "'>\n";
     return old + inputSelect(name, value, values, prop, !isStrictEnum(value, true), false);
+  }
+
+  /**
+   * The input of a field posted whole (<tt>qe_&lt;field&gt;</tt> is <tt>[-]</tt>): a select box
+   * <tt>qi_&lt;field&gt;_g</tt> of {@link #enumValues()}; <tt>qiPrefix</tt> is <tt>qi_&lt;field&gt;</tt>.
+   */
+  protected String inputComposite(String qiPrefix, String value) {
+    StringBuilder sb = new StringBuilder("<INPUT type=hidden name=\"qe_" + qiPrefix.substring(3) + "\" value=\"[-]\">"
+        + "<SELECT name=\"" + qiPrefix + "_g\">");
+    for (String v : enumValues())
+      sb.append("<OPTION").append(v.equals(value) ? " SELECTED>" : ">").append(Helper.htmlEncode(v));
+    return sb.append("</SELECT>").toString();
+  }
+
+  /** The value of a composite input: its select box <tt>g</tt>. */
+  public String convertInput(Properties req) throws IMException {
+    return req.getProperty("g");
   }
 }

@@ -1,5 +1,5 @@
 package mellevex.types.enumeration;
 
-/** Field type UGRP: a plain Enum field (see IMType.TYPES). */
-public class IMTypeUGRP extends IMTypeEnum {
+/** Field type UGRP: the group of a user (see IMType.TYPES). */
+public class IMTypeUGRP extends IMTypegr {
 }
