@@ -10,7 +10,7 @@
         IMAdminToolbox.saveUser(imSession);
         if (id == null)
           id = request.getParameter("qn_ID").replace(' ', '_');
-        msg = "User " + id + " saved" + ("yes".equals(request.getAttribute("changePWD")) ? " with the password " + id + "1." : ".");
+        msg = "User " + id + " saved" + ("yes".equals(request.getAttribute("changePWD")) ? " with the password " + request.getParameter("qn_ID") + "1." : ".");
       }
     } catch (IMException e) {
       msg = e.getMessage();
