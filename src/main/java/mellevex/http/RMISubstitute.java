@@ -25,6 +25,7 @@ import mellevex.exception.IMException;
 import mellevex.http.rmi.RMIException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 
 /**
  * Calls between the devices of the Dotcom tree: the call (the sender's id, its context and an item,
@@ -35,6 +36,8 @@ import mellevex.imsession.IMEnvBase;
 public class RMISubstitute {
 
   public static final String PATH = "/rmi";
+  /** The user of the session that a call from another device runs in. */
+  public static final String SYSTEM_USER = "@system";
 
   /** What a call carries from device to device. */
   public static class RMIContext implements Serializable {
@@ -124,6 +127,10 @@ public class RMISubstitute {
   public static void receive(InputStream in, OutputStream out) throws IOException {
     Object result;
     try {
+      // the call runs as the system, so that IMSession.getSession() has a user there
+      IMSession system = new IMSession(null);
+      system.regID = SYSTEM_USER;
+      IMSession.setSession(system);
       Object[] call = (Object[]) deserialize(in);
       String sender = (String) call[0];
       RMIContext ctx = call[1] == null ? new RMIContext() : (RMIContext) call[1];
@@ -137,6 +144,8 @@ public class RMISubstitute {
       result = new RMIException(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
     } catch (Exception e) {
       result = new RMIException(e);
+    } finally {
+      IMSession.setSession(null);
     }
     out.write(serialize(result));
   }

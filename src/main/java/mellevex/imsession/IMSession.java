@@ -160,4 +160,12 @@ public class IMSession {
   public String getViewerID() throws SQLException {
     throw new UnsupportedOperationException("part 06");
   }
+
+  /** Makes <tt>s</tt> the current thread's session ({@link #getSession()}); null clears it. */
+  public static void setSession(IMSession s) {
+    if (s == null)
+      CURRENT.remove();
+    else
+      CURRENT.set(s);
+  }
 }

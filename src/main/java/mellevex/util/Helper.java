@@ -326,4 +326,18 @@ public class Helper {
   public static String URLEncode(String s) {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
+
+  /** The UTF-8 URL encoding of <tt>s</tt>: one word without whitespace or quotes. */
+  public static String URLEncodeUTF8(String s) {
+    return URLEncoder.encode(s, StandardCharsets.UTF_8);
+  }
+
+  public static String URLDecodeUTF8(String s) {
+    return java.net.URLDecoder.decode(s, StandardCharsets.UTF_8);
+  }
+
+  /** Logs the current stack at debug level. */
+  public static void debugTrace() {
+    DEBUG(throwable2String(new Throwable("trace")));
+  }
 }

@@ -20,6 +20,7 @@ import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute.RMIContext;
 import mellevex.http.rmi.RMIException;
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
 
 /** Calls from this device (central) to a device "peer" whose receiving end runs in this JVM. */
 public class RMISubstituteTest {
@@ -57,6 +58,10 @@ public class RMISubstituteTest {
     return ctx.getCallerDevice() + ctx.getDevices() + text + list;
   }
 
+  public static String rmiWho(RMIContext ctx) {
+    return IMSession.getSession().getRegID();
+  }
+
   public static Boolean rmiFail(RMIContext ctx) throws IMException {
     throw new IMException("broken");
   }
@@ -80,6 +85,8 @@ public class RMISubstituteTest {
     assertEquals("central[central]x[a, b]", result);
     assertEquals("central[central]nullnull", RMISubstitute.invokeThere(null, "peer", RMISubstituteTest.class, "rmiDescribe",
         new Object[] { null, null }));
+    // the call runs in a system session
+    assertEquals("@system", RMISubstitute.invokeThere(null, "peer", RMISubstituteTest.class, "rmiWho", null));
   }
 
   @Test

@@ -12,6 +12,11 @@ public class ProliferateUserListRename extends ProliferateItem
 	private static final String OLDNAME = "oldName"; 
 	private static final String NEWNAME = "newName"; 
 	
+	/** For a retry task (ProliferateTask), which sets the parameters afterwards. */
+	public ProliferateUserListRename()
+	{
+	}
+
 	public	ProliferateUserListRename(UserList l, String newName)
 	{
 		// The list type is stored as a decimal string so it survives parameter encoding.
