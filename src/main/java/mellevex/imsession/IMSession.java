@@ -190,4 +190,12 @@ public class IMSession {
   public static ArrayList<String> rmiGetLicenseList(RMISubstitute.RMIContext ctx) throws IMException, SQLException {
     return new ArrayList<String>(TabBean.getLicenseList(new IMSession(null)));
   }
+
+  /** Makes <tt>s</tt> the current thread's session ({@link #getSession()}); null clears it. */
+  public static void setSession(IMSession s) {
+    if (s == null)
+      CURRENT.remove();
+    else
+      CURRENT.set(s);
+  }
 }
