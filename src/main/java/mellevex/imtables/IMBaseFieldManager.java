@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
@@ -156,5 +157,22 @@ public class IMBaseFieldManager implements FieldManager, SQLFilter {
 
   public String getFilterAndClause(String filterText, String colid) {
     return IMType.getTypeFor(colid, getVR(colid)).filterSQLClauseAND(getDbName(colid), filterText);
+  }
+
+  /** The study table (STUDYTBL). */
+  public String getTableName() {
+    return IMEnvBase.getEnv("STUDYTBL");
+  }
+
+  /** True when the field's columns are in <tt>table</tt> (a field without a table is in the main table). */
+  public boolean isInTable(String colid, String table) {
+    Field f = field(colid);
+    if (f == null)
+      return false;
+    return f.tables.isEmpty() ? table.equals(getTableName()) : f.tables.contains(table);
+  }
+
+  public String createFilterClause(Properties filters, String table) {
+    return IMType.createFilterClause(filters, (SQLFilter) this);
   }
 }

@@ -8,6 +8,17 @@ import mellevex.tables.TableParams;
 /** The parameters of a worklist page: user, list, filters, fields and sorts. */
 public class WorklistTableParams extends TableParams {
 
+  /** The user whose worklist this is. */
+  public String m_user;
+  protected String m_list;
+
+  /** The list's name; "" when there is none and it is not <tt>required</tt>. */
+  public String getListName(boolean required) {
+    if (m_list == null && required)
+      throw new IllegalStateException("no list");
+    return m_list == null ? "" : m_list;
+  }
+
   public WorklistTableParams(IMSession session, String regID, boolean isAdmin, boolean flag) {
     throw new UnsupportedOperationException("part 06");
   }

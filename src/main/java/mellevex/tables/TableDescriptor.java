@@ -5,35 +5,58 @@ import java.util.Properties;
 /** Describes a table page: its parameters, properties, field manager and package. */
 public class TableDescriptor {
 
+  private String m_page;
+  private TableParams m_params;
+  private Properties m_properties;
+  private FieldManager m_fieldManager;
+  private String m_package;
+  private int m_sortDepth = 1;
+
   public TableDescriptor() {
-    throw new UnsupportedOperationException("part 06");
   }
 
+  /** The table of <tt>page</tt>; the flags (what the page may show and do) are not read. */
   public TableDescriptor(String page, boolean a, boolean b, boolean c, boolean d) {
-    throw new UnsupportedOperationException("part 06");
+    m_page = page;
+  }
+
+  public String getPage() {
+    return m_page;
   }
 
   public void setTableParams(TableParams params) {
-    throw new UnsupportedOperationException("part 06");
+    m_params = params;
   }
 
   public TableParams getTableParams() {
-    throw new UnsupportedOperationException("part 06");
+    return m_params;
   }
 
   public void setTableProperties(Properties props) {
-    throw new UnsupportedOperationException("part 06");
+    m_properties = props;
+  }
+
+  public Properties getTableProperties() {
+    return m_properties;
   }
 
   public void setFieldManager(FieldManager fm) {
-    throw new UnsupportedOperationException("part 06");
+    m_fieldManager = fm;
+  }
+
+  public FieldManager getFieldManager() {
+    return m_fieldManager;
   }
 
   public void setTablePackage(String pkg) {
-    throw new UnsupportedOperationException("part 06");
+    m_package = pkg;
   }
 
   public void setSortDepth(int depth) {
-    throw new UnsupportedOperationException("part 06");
+    m_sortDepth = depth;
+  }
+
+  public int getSortDepth() {
+    return m_sortDepth;
   }
 }

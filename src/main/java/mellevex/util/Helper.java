@@ -326,4 +326,19 @@ public class Helper {
   public static String URLEncode(String s) {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
+
+  /** Logs the current call stack. */
+  public static void debugTrace() {
+    DEBUG(getTrace());
+  }
+
+  /** The JSP page in the current call stack (<tt>/cases/index.jsp</tt>), or "" outside a page. */
+  public static String getCallerJsp() {
+    for (StackTraceElement e : new Throwable().getStackTrace()) {
+      String c = e.getClassName();
+      if (c.endsWith("_jsp"))
+        return c.replaceFirst("^org\\.apache\\.jsp", "").replace('.', '/').replaceFirst("_jsp$", ".jsp");
+    }
+    return "";
+  }
 }
