@@ -10,15 +10,16 @@ CREATE TABLE Doctype (
 );
 INSERT INTO Doctype VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
 
--- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child
+-- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child; AE their DICOM AE title
 DROP TABLE IF EXISTS Dctarget;
 CREATE TABLE Dctarget (
   ID varchar(64),
   HOST varchar(255),
   PROTOCOL varchar(16),
-  TYPE char(1)
+  TYPE char(1),
+  AE varchar(64)
 );
-INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C'), ('hub2', 'localhost:8082', 'http', 'C');
+INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C', 'HUB1'), ('hub2', 'localhost:8082', 'http', 'C', 'HUB2');
 
 -- derived images kept as database blobs (mellevex.dcprocessing.Herpa): one blob a study, NAME its UID;
 -- Herpaentry indexes the entries in DATA. A removed entry leaves its bytes until the blob is compacted.
@@ -83,13 +84,22 @@ INSERT INTO Dcfields VALUES
   (8, 'SYTM', 'STYTIME', 'TM', 'Study time', '0008,0030', NULL, 'Dcstudy', 16),
   (9, 'MODY', 'MODALITY', 'CS', 'Modalities', '0008,0061', NULL, 'Dcstudy', 64),
   (10, 'CMNT', 'COMMENTS', 'LT', 'Comments', '0032,4000', NULL, 'Dcstudy', 10240),
-  (11, 'N___', 'NIMAGES', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
+  (11, 'N___', 'N', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
   (12, 'MHUB', 'MASTERHUB', 'hu', 'Master hub', NULL, '0009,1010', 'Dcstudy', 64),
   (13, 'OHUB', 'ORIGINHUB', 'hu', 'Origin hub', NULL, NULL, 'Dcstudy', 64),
   (14, 'UGRP', 'AGROUP', 'gr', 'Group', NULL, NULL, 'Access', 64),
   (15, 'USAT', 'USRAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Access', 64),
   (16, 'RIGH', 'RIGHTS', 'ur', 'Rights', NULL, NULL, 'Access', 32),
-  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12);
+  (17, 'PRIC', 'PRICE', 'zz', 'Price', NULL, NULL, 'Dcstudy', 12),
+  (18, 'DATE', 'STYDATE', 'DA', 'Date', '0008,0020', NULL, 'Dcstudy', 8),
+  (19, 'DATE', 'STYTIME', 'TM', 'Date', '0008,0030', NULL, 'Dcstudy', 16),
+  (20, 'DSCR', 'STYDESCR', 'LO', 'Description', '0008,1030', NULL, 'Dcstudy', 64),
+  (21, 'BDYP', 'BODYPART', 'CS', 'Body part', '0018,0015', NULL, 'Dcstudy', 16),
+  (22, 'STAT', 'STATUS', 'CS', 'Status', NULL, NULL, 'Dcstudy', 16),
+  (23, 'SSUI', 'SSTYIUID', 'UI', 'Super study UID', NULL, NULL, 'Dcstudy', 64),
+  (24, 'ACCN', 'ACCNO', 'LO', 'Accession number', '0008,0050', NULL, 'Dcstudy', 16),
+  (25, 'LITY', 'LISTTYPE', 'IS', 'List type', NULL, NULL, 'Dclists', 12),
+  (26, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12);
 
 -- the studies (the columns of the fields above)
 DROP TABLE IF EXISTS Dcstudy;
@@ -103,15 +113,20 @@ CREATE TABLE Dcstudy (
   STYTIME varchar(16),
   MODALITY varchar(64),
   COMMENTS text,
-  NIMAGES int,
+  N int,
   MASTERHUB varchar(64),
   ORIGINHUB varchar(64),
-  PRICE decimal(10,2)
+  PRICE decimal(10,2),
+  STYDESCR varchar(64),
+  BODYPART varchar(16),
+  STATUS varchar(16),
+  SSTYIUID varchar(64),
+  ACCNO varchar(16)
 );
 INSERT INTO Dcstudy VALUES
-  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
-  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
-  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);
+  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50, 'Chest CT', 'CHEST', 'READ', NULL, 'A1001'),
+  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL, 'Hand', 'HAND', 'NEW', NULL, 'A1002'),
+  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 'Knee MR', 'KNEE', 'NEW', NULL, 'A1003');
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;
@@ -147,4 +162,11 @@ CREATE TABLE Dcsession (
   IPADDR varchar(64),
   SIGNSTAT char(1),
   LOGINTIME datetime
+);
+
+-- per list type (LISTTYPE, GenericUserList types) the next number of a calculated field
+DROP TABLE IF EXISTS Dclists;
+CREATE TABLE Dclists (
+  LISTTYPE int NOT NULL PRIMARY KEY,
+  NEXTCALC int
 );

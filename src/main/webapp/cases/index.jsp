@@ -5,6 +5,31 @@
     response.sendRedirect("/login.jsp");
     return;
   }
+  String cMode = request.getParameter("cMode");
+  if ("prefetch".equals(cMode)) {  // the prefetch feed of a viewer workstation
+    response.setContentType("text/plain");
+    mellevex.jsputil.WorklistToolbox.doPrefetch(imSession);
+    return;
+  }
+  if ("json".equals(cMode)) {  // one page of a list: cList (or default), cSearch, cContext, cPageSize
+    response.setContentType("application/json");
+    String ps = request.getParameter("cPageSize");
+    out.print(mellevex.jsputil.WorklistToolbox.getListJSON(imSession, request.getParameter("cList"),
+        request.getParameter("cSearch"), request.getParameter("cContext"), ps == null ? 20 : Integer.parseInt(ps)));
+    return;
+  }
+  if (request.getParameter("cList") != null) {  // the worklist of a list
+    String list = request.getParameter("cList");
+    mellevex.imtables.WorklistResult wr = mellevex.jsputil.WorklistToolbox.getListContent(imSession, imSession.regID, list, false);
+    String[] fields = ((mellevex.imtables.WorklistTableParams) wr.getDescriptor().getTableParams()).getFields();
+    if (fields.length == 0) fields = mellevex.imtables.WorklistTableParams.DEFAULT_FIELDS;
+%><html><head><title>mellevex</title></head><body>
+<p>List <b id="list"><%= mellevex.util.Helper.htmlEncode(list) %></b>: <span id="count"><%= wr.countAll() %></span> studies. <a href="/cases/lists.jsp">Lists</a></p>
+<table border=1><tr><% for (String c : fields) { %><th><%= mellevex.imtables.IMBaseFieldManager.staticGetUiName(c) %></th><% } %></tr>
+<% while (wr.next()) { %><tr class="study" id="<%= wr.getValue("SYUI") %>"><% for (String c : fields) { String v = wr.getValue(c); %><td><%= mellevex.util.Helper.htmlEncode(v == null ? "" : mellevex.imtables.IMBaseFieldManager.DEFAULTFIELDMANAGER.displayText(v, c, wr, new java.util.Properties())) %></td><% } %></tr>
+<% } wr.close(); %></table></body></html><%
+    return;
+  }
   String[] colids = { "PANM", "PAID", "SYDT", "MODY", "CMNT" };
 %><html><head><title>mellevex</title><script src="/main/imscript.js"></script></head><body>
 <p>Signed in as <b id="user"><%= mellevex.util.Helper.htmlEncode(imSession.regID) %></b></p>

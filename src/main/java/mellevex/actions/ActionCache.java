@@ -3,8 +3,30 @@ package mellevex.actions;
 /** The configured actions, read once and kept. */
 public class ActionCache {
 
+  /** The actions that are on, for every list of every owner (user, #group, @system) in USERS_DATA. */
   public static java.util.List<CacheItem> getActions() {
-      throw new UnsupportedOperationException("part 06");
+      java.util.List<CacheItem> items = new java.util.ArrayList<CacheItem>();
+      java.io.File[] owners = new java.io.File(mellevex.imsession.IMEnvBase.getEnv("USERS_DATA")).listFiles();
+      String server = "." + mellevex.imsession.IMEnvBase.getEnv("SERVERIP") + ".";
+      for (int i = 0; owners != null && i < owners.length; i++) {
+        String[] files = new java.io.File(owners[i], "filters").list();
+        for (int j = 0; files != null && j < files.length; j++)
+          for (DcAction a : DcActionManager.getActions()) {
+            if (!files[j].endsWith(server + a.getFID()))
+              continue;
+            CacheItem c = new CacheItem();
+            c.actionClass = a.getClass();
+            c.user = owners[i].getName();
+            c.list = files[j].substring(0, files[j].length() - server.length() - a.getFID().length());
+            java.io.File cfg = new java.io.File(owners[i], "filters/" + files[j] + ".cfg");
+            if (cfg.exists()) {
+              c.attributes = new mellevex.util.IMProperties();
+              ((mellevex.util.IMProperties) c.attributes).recRead(cfg.getPath());
+            }
+            items.add(c);
+          }
+      }
+      return items;
   }
 
   public static void invalidate() throws java.sql.SQLException {

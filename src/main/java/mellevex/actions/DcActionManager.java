@@ -3,7 +3,8 @@ package mellevex.actions;
 /** Creates the actions. */
 public class DcActionManager {
 
+  /** New instances of every action, on each call. */
   public static DcAction[] getActions() {
-      throw new UnsupportedOperationException("part 06");
+    return new DcAction[] { new DcForward() };
   }
 }

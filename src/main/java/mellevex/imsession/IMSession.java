@@ -18,6 +18,7 @@ import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.jsputil.IMAdminToolbox;
+import mellevex.util.IMProperties;
 
 /**
  * One browser session. A page creates it for its request: the <tt>sessionid</tt> cookie names the
@@ -148,16 +149,27 @@ public class IMSession {
     }
   }
 
-  /** The id of the workstation of this session. */
+  /** The id of the workstation of this session: the viewer ID of a registered viewer, else the client IP. */
   public String getClientID() {
-    throw new UnsupportedOperationException("part 06");
+    try {
+      return isRegisteredViewer() ? getViewerID() : regIP;
+    } catch (SQLException e) {
+      return regIP;
+    }
   }
 
+  /** True when the client IP is that of a viewer workstation registered in CONF/viewers.rec (<tt>ID=IP</tt>). */
   public boolean isRegisteredViewer() throws SQLException {
-    throw new UnsupportedOperationException("part 06");
+    return getViewerID() != null;
   }
 
+  /** The ID under which the client IP is registered in CONF/viewers.rec, or null. */
   public String getViewerID() throws SQLException {
-    throw new UnsupportedOperationException("part 06");
+    IMProperties viewers = new IMProperties();
+    viewers.recRead(IMEnvBase.getEnv("CONF") + "/viewers.rec");
+    for (String id : viewers.stringPropertyNames())
+      if (viewers.getProperty(id).trim().equals(regIP))
+        return id;
+    return null;
   }
 }

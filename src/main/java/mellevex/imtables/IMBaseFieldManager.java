@@ -13,6 +13,7 @@ import java.util.Set;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
 import mellevex.tables.SQLFilter;
@@ -108,7 +109,7 @@ public class IMBaseFieldManager implements FieldManager, SQLFilter {
 
   /** The field manager for the layout of a page. */
   public static FieldManager createFieldManager(IMSession session, String page, Object x) {
-    throw new UnsupportedOperationException("part 06");
+    return DBLayoutFactory.getDefaultFieldManager(session, page);
   }
 
   /** The maximum length of the field's column; 0 when unknown. */

@@ -3,7 +3,13 @@ package mellevex.imtables;
 /** An SQL condition, starting with " AND ", added to a result's WHERE clause. */
 public class QueryPart {
 
+  private final String m_sql;
+
   public QueryPart(String sqlFragment) {
-    throw new UnsupportedOperationException("part 06");
+    m_sql = sqlFragment;
+  }
+
+  public String toString() {
+    return m_sql;
   }
 }

@@ -1,9 +1,15 @@
 package mellevex.imtables;
 
+import mellevex.dotcom.DotcomConfig;
+
 /** Relevant prior studies. */
 public class RelevantResult {
 
+  /** True when archive servers or enterprise archives are set up (none without a Dotcom configuration). */
   public static boolean hasArchive() {
-    throw new UnsupportedOperationException("part 06");
+    DotcomConfig cfg = DotcomConfig.getConfig();
+    if (cfg == null)
+      return false;
+    return !cfg.getArchiveServers().isEmpty() || !cfg.getEnterpriseArchives(false).isEmpty();
   }
 }

@@ -6,8 +6,9 @@ import org.w3c.dom.Document;
 /** Copies user settings and hands them on. */
 public class CopyUserToolbox {
 
+  /** Hands the file on to the other devices (DOTCOM_HOME/proliferate.sh -f, as GenericUserList.proliferateFile). */
   public static void proliferate(String path) throws IOException {
-      throw new UnsupportedOperationException("part 06");
+      mellevex.lists.GenericUserList.proliferateFile(path);
   }
 
   public static Document parsePrintLayouts(String xml, Object x) {

@@ -5,7 +5,8 @@ import java.io.IOException;
 /** DICOM service helpers for pages. */
 public class DicomSrvToolbox {
 
+  /** The current date and time, readable: <tt>yyyy-MM-dd HH:mm:ss</tt>. */
   public static String getCurrentDate() throws IOException {
-      throw new UnsupportedOperationException("part 06");
+      return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
   }
 }

@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import java.io.IOException;
 import java.sql.SQLException;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 
 /** Logs the changes that admins make to users, groups and lists. */
 public class IMAdminLogger {
@@ -35,11 +36,14 @@ public class IMAdminLogger {
       throw new UnsupportedOperationException("part 04");
   }
 
+  /** Logs (info) that the session's user did <tt>action</tt> (CREATE, DELETE) to a list file of <tt>user</tt>. */
   public static void logFileAction(IMSession session, String user, String listTypeName, String file, String action, Object extra) {
-      throw new UnsupportedOperationException("part 06");
+      Helper.INFOLOG("IMAdminLogger: " + (session == null ? null : session.regID) + " " + action + " " + listTypeName
+          + " " + user + "/" + file + (extra == null ? "" : " " + extra));
   }
 
+  /** Logs a RENAME of a list file to <tt>newName</tt>. */
   public static void logFileAction(IMSession session, String user, String listTypeName, String file, String action, Object extra, String newName) throws IOException {
-      throw new UnsupportedOperationException("part 06");
+      logFileAction(session, user, listTypeName, file + " -> " + newName, action, extra);
   }
 }

@@ -709,7 +709,7 @@ public class GenericUserList  {
     String foldername = filename.substring(0, pos+1);
     pos = foldername.lastIndexOf("/filters/");
     if (pos>-1) {
-      String subdir = foldername.substring(pos+9);
+      String subdir = foldername.substring(pos+8, foldername.length()-1); // "" or e.g. "/userlists"
       for (int j=0; j<GenericUserList.LIST_SUBDIRS.length; ++j) {
         if (subdir.equals(GenericUserList.LIST_SUBDIRS[j])) {
           this.setListType(j);

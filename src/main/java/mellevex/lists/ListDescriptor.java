@@ -32,8 +32,17 @@ public class ListDescriptor {
     return m_name;
   }
 
-  /** Settles which list the request names, for that type and user. */
+  /** Settles which list the request names (<tt>cList</tt>: <tt>[owner/]name</tt>), for that type and user; none without <tt>cList</tt>. */
   public void process(int listType, String regID, IMRequest r) {
-    throw new UnsupportedOperationException("part 06");
+    m_type = listType;
+    m_owner = regID;
+    m_name = null;
+    String list = r.getVal("cList");
+    if (list != null && list.length() > 0) {
+      int i = list.indexOf('/');
+      if (i > -1)
+        m_owner = list.substring(0, i);
+      m_name = list.substring(i + 1);
+    }
   }
 }

@@ -155,6 +155,11 @@ public class SQLResult extends Result
 		Helper.DEBUG("SQLResult::createQuery", "QUERY:"+m_selectQuery);
 	}
 
+	/** Sets the values of the <tt>?</tt> of the WHERE clause, in both queries; a subclass that adds them sets them. */
+	protected void setQueryParameters(PreparedStatement ps) throws SQLException
+	{
+	}
+
 	private static long getTurnaroundLogThreshold() {
 		
 		// In ms. A missing or unparsable value keeps 2000, and 0 or less turns the turnaround log
@@ -176,6 +181,7 @@ public class SQLResult extends Result
 		long time = System.currentTimeMillis();
 		
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(m_selectQuery);
+		setQueryParameters(ps);
 		// SQLTimeLimit is in seconds. 0 or an unparsable value sets no timeout.
 		int limit = 0;
 		String SQLTimeLimitStr = "";
@@ -314,6 +320,7 @@ public class SQLResult extends Result
 		try
 		{
 			ps = IMEnv.getDB().prepareStatement(m_countQuery);
+			setQueryParameters(ps);
       if (limit != 0)
       {
         Helper.DEBUG("SQLTimeLimit found:" + limit);

@@ -2,27 +2,30 @@ package mellevex.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /** A rec file whose values are lists of lines. */
-public class IMMultiValProperties {
+public class IMMultiValProperties extends IMProperties {
 
-  public void recRead(String path) throws IOException {
-    throw new UnsupportedOperationException("part 06");
+  private static final long serialVersionUID = 1L;
+
+  public boolean containsKey(String key) {
+    return super.containsKey(key);
   }
 
-  public boolean containsKey(String key) throws IOException {
-    throw new UnsupportedOperationException("part 06");
+  /** The lines of the value, or null when it is absent. */
+  public String[] getPropertyArray(String key) {
+    String v = getProperty(key);
+    return v == null ? null : v.split("\n");
   }
 
-  public String[] getPropertyArray(String key) throws IOException {
-    throw new UnsupportedOperationException("part 06");
+  public void setPropertyArray(String key, String[] values) {
+    setProperty(key, String.join("\n", values));
   }
 
-  public void setPropertyArray(String key, String[] values) throws IOException {
-    throw new UnsupportedOperationException("part 06");
-  }
-
+  /** Writes the entries in the rec format. */
   public void recSave(OutputStream out) throws IOException {
-    throw new UnsupportedOperationException("part 06");
+    for (String key : stringPropertyNames())
+      out.write((escape(key) + "=" + escape(getProperty(key)) + "\n").getBytes(StandardCharsets.UTF_8));
   }
 }

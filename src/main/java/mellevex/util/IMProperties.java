@@ -82,7 +82,7 @@ public class IMProperties extends Properties {
     }
   }
 
-  private static String escape(String s) {
+  protected static String escape(String s) {
     StringBuilder sb = new StringBuilder(s.startsWith(" ") ? "\\" : "");
     for (char c : s.toCharArray()) {
       switch (c) {

@@ -62,7 +62,7 @@ public class CollectTest {
           exchange.close();
         });
         hubs[i].start();
-        st.execute("INSERT INTO DctargetCollect VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
+        st.execute("INSERT INTO DctargetCollect (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
       }
     }
   }

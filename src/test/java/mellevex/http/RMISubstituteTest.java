@@ -41,7 +41,7 @@ public class RMISubstituteTest {
     try (Statement st = IMEnv.getDB().createStatement()) {
       st.execute("CREATE TABLE IF NOT EXISTS DctargetRmi LIKE Dctarget");
       st.execute("DELETE FROM DctargetRmi");
-      st.execute("INSERT INTO DctargetRmi VALUES ('peer', 'localhost:" + server.getAddress().getPort() + "', 'http', 'X')");
+      st.execute("INSERT INTO DctargetRmi (ID, HOST, PROTOCOL, TYPE) VALUES ('peer', 'localhost:" + server.getAddress().getPort() + "', 'http', 'X')");
     }
   }
 

@@ -102,7 +102,7 @@ public class FieldTypesTest {
   @Test
   public void buildsUpdateClausesAndModifyFileEntries() throws Exception {
     assertEquals("PNAME='O\\'Hara^Sean'", IMType.getTypeForColid("PANM").createUpdateClause("PANM", "O'Hara^Sean", FM));
-    assertEquals("NIMAGES=12", IMType.getTypeForColid("N___").createUpdateClause("N___", "12", FM));
+    assertEquals("N=12", IMType.getTypeForColid("N___").createUpdateClause("N___", "12", FM));
     assertEquals("STYDATE='20240311',STYTIME='093015'", IMType.getTypeForColid("SYDT").createUpdateClause("SYDT", "20240311_093015", FM));
     assertEquals(", PNAME='a\\\\b'", IMType.createSQLUpdateCommandFromColid("PANM", "a\\b"));
     assertEquals("-t \"(0010,0010)\" -r PN -v \"Doe^\\\"J\\\"\"\n", IMType.getTypeForColid("PANM").createModFileEntry("PANM", "Doe^\"J\"", FM));

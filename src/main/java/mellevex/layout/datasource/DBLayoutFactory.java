@@ -6,7 +6,8 @@ import mellevex.imtables.IMBaseFieldManager;
 /** Builds layouts and their field managers. */
 public class DBLayoutFactory {
 
+  /** The field manager of a layout: every layout reads the one fields table, so it is the default one. */
   public static IMBaseFieldManager getDefaultFieldManager(IMSession session, String layout) {
-      throw new UnsupportedOperationException("part 06");
+    return IMBaseFieldManager.DEFAULTFIELDMANAGER;
   }
 }
