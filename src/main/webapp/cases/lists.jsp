@@ -31,9 +31,10 @@
       ul.releaseListLock();
     }
   }
-  String[] names = new File(folder).list((d, n) -> n.endsWith(".rec"));
-  if (names == null) names = new String[0];
-  Arrays.sort(names);
+  List<String> names = new ArrayList<String>();
+  String[] files = new File(folder).list();
+  for (int i = 0; files != null && i < files.length; i++) if (files[i].endsWith(".rec")) names.add(files[i]);
+  Collections.sort(names);
   String[] fields = { "PANM", "PAID", "DATE", "MODY", "DSCR", "BDYP", "STAT", "ACCN", "N___" };
 %><html><head><title>Lists</title></head><body>
 <p>Lists of <b><%= Helper.htmlEncode(user) %></b>. <span id="message"><%= Helper.htmlEncode(message) %></span></p>

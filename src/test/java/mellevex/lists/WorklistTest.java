@@ -1,0 +1,159 @@
+package mellevex.lists;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mellevex.TestHome;
+import mellevex.actions.UserList;
+import mellevex.exception.IMGeneralException;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.WorklistResult;
+import mellevex.jsputil.FilterClauseToolbox;
+import mellevex.jsputil.WorklistToolbox;
+
+public class WorklistTest {
+
+  static String filters;
+
+  @BeforeClass
+  public static void setUpClass() throws Exception {
+    Path home = TestHome.use("worklist");
+    filters = home + "/data/users/doc/filters";
+    new File(filters + "/userlists").mkdirs();
+    list("new", "qf_STAT=NEW\ncSorts=a_PANM\ncFields=PANM\n");
+    list("pone", "qf_PAID=P001\n");
+    list("both", "cCompoundLists=new\\npone\ncSorts=d_DATE\n");
+    list("userlists/docs", "qf_PANM=Doe*\n");
+  }
+
+  static void list(String name, String text) throws Exception {
+    TestHome.write(new File(filters + "/" + name + ".rec").toPath(), text);
+  }
+
+  /** The session of a request with these parameters, signed in as doc. */
+  static IMSession session(String... params) throws Exception {
+    Map<String, String[]> map = new HashMap<String, String[]>();
+    for (int i = 0; i < params.length; i += 2)
+      map.put(params[i], new String[] { params[i + 1] });
+    HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(WorklistTest.class.getClassLoader(),
+        new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getParameterMap": return map;
+            case "getParameter": return map.containsKey(a[0]) ? map.get(a[0])[0] : null;
+            case "getParameterValues": return map.get(a[0]);
+            case "getRemoteAddr": return "127.0.0.1";
+            case "getServerPort": return 8096;
+            case "getRequestURI": return "/cases/index.jsp";
+            default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+          }
+        });
+    IMSession s = new IMSession(r);
+    s.setRegID("doc");
+    return s;
+  }
+
+  static List<String> uids(WorklistResult wr) {
+    List<String> l = new ArrayList<String>();
+    while (wr.next())
+      l.add(wr.getValue("SYUI"));
+    return l;
+  }
+
+  @Test
+  public void aCompoundListShowsTheStudiesOfItsMembersInItsOrder() throws Exception {
+    IMSession s = session();
+    assertEquals(List.of("1.2.3.3", "1.2.3.2", "1.2.3.1"), uids(WorklistToolbox.getListContent(s, "doc", "both", false)));
+    assertEquals(List.of("1.2.3.2", "1.2.3.3"), uids(WorklistToolbox.getListContent(s, "doc", "new", false)));
+    assertEquals(2, GenericUserList.countListElements(s, new ListDescriptor(0, "doc", "new")));
+  }
+
+  @Test
+  public void theJSONPagesGoOnFromTheirContext() throws Exception {
+    IMSession s = session();
+    String page1 = WorklistToolbox.getListJSON(s, "both", null, null, 2);
+    assertTrue(page1, page1.contains("\"isComplete\":false") && page1.contains("\"PANM\":\"Roe, Richard\""));
+    Matcher m = Pattern.compile("\"incrementalContext\":\"([^\"]*)\"").matcher(page1);
+    assertTrue(page1, m.find());
+    String page2 = WorklistToolbox.getListJSON(s, "both", null, m.group(1), 2);
+    assertTrue(page2, page2.contains("\"SYUI\":\"1.2.3.1\"") && page2.contains("\"isComplete\":true"));
+    assertFalse(page2, page2.contains("1.2.3.2"));
+    String found = WorklistToolbox.getListJSON(s, "both", "P003", null, 5);
+    assertTrue(found, found.contains("\"DATE\":\"04/01/24  08:00\"") && !found.contains("1.2.3.1"));
+    assertEquals("{\"error\":\"The referred list (doc/none) does not exist.\"}", WorklistToolbox.getListJSON(s, "none", null, null, 5));
+  }
+
+  @Test
+  public void theViewerMovesToTheNeighboursInWorklistOrder() throws Exception {
+    session("cList", "both");
+    assertArrayEquals(new String[] { "1.2.3.3", "1.2.3.1" }, WorklistToolbox.getPrevNextStudy("v20240312,v141000,v1.2.3.2", null));
+    assertArrayEquals(new String[] { null, "1.2.3.2" }, WorklistToolbox.getPrevNextStudy("v20240401,v080000,v1.2.3.3", null));
+  }
+
+  @Test
+  public void aListInASubfolderGivesItsOwnFilter() throws Exception {
+    session();
+    assertEquals(" AND (PNAME LIKE 'Doe%' ESCAPE '|')", FilterClauseToolbox.getFilterClause(filters + "/userlists/docs.rec"));
+  }
+
+  @Test
+  public void aMemberOfACompoundListIsDeletableOnlyAfterTheCompoundList() throws Exception {
+    IMSession s = session("cList", "pair", "cCompoundLists", "new;pone", "cSorts", "a_PANM");
+    UserList pair = new UserList();
+    pair.setUser("doc");
+    pair.setList("pair");
+    pair.save(0, s.imRequest, s);
+    assertEquals("doc/pair", GenericUserList.getProperty(0, "doc", "pone", GenericUserList.CONTAINERLISTS));
+    UserList pone = new UserList();
+    pone.setUser("doc");
+    pone.setList("pone");
+    try {
+      pone.delete(s, true);
+      fail("deleted a member");
+    } catch (IMGeneralException e) {
+      assertTrue(new File(filters + "/pone.rec").exists());
+    }
+    pair.delete(s, true);
+    assertTrue(GenericUserList.isDeletable(0, "doc", "pone"));
+  }
+
+  @Test
+  public void anActionQueuesTheStudiesThatEnterItsList() throws Exception {
+    IMSession s = session("cList", "new", "ActionApplyForward", "Yes");
+    String marker = filters + "/new.127.0.0.1.fwd";
+    TestHome.write(new File(marker).toPath(), "");
+    UserList ul = new UserList();
+    ul.setUser("doc");
+    ul.setList("new");
+    ul.setListUserRights("V");
+    assertTrue(ul.isMatching("1.2.3.2"));
+    assertFalse(ul.isMatching("1.2.3.1"));
+    assertTrue(ul.updateActions(s.imRequest, s));
+    assertTrue(ul.updateActions(s.imRequest, s));
+    assertEquals("1.2.3.2\n1.2.3.3\n", TestHome.read(new File(marker + ".add").toPath()));
+  }
+
+  @Test
+  public void theCalcFieldCounterIsKeptPerListType() throws Exception {
+    GenericUserList.setNextCalcField(3, 7);
+    assertEquals(7, GenericUserList.getNextCalcField(3));
+    assertEquals(-1, GenericUserList.getNextCalcField(17));
+  }
+}
