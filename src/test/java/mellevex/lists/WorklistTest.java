@@ -151,6 +151,23 @@ public class WorklistTest {
   }
 
   @Test
+  public void replacingTheArchiveListBacksItUpWithItsMembers() throws Exception {
+    IMSession s = session();
+    String sys = new File(filters).getParentFile().getParent() + "/@system/filters";
+    new File(sys).mkdirs();
+    TestHome.write(new File(sys + "/old.rec").toPath(), "qf_STAT=READ\n");
+    TestHome.write(new File(sys + "/.archive.rec").toPath(), "cCompoundLists=old\n");
+    UserList.backupArchiveList(s);
+    assertFalse(new File(sys + "/.archive.rec").exists());
+    File[] backups = new File(sys + "/backup").listFiles((d, n) -> n.endsWith(".created.rec"));
+    assertEquals(1, backups.length);
+    String backup = TestHome.read(backups[0].toPath());
+    String comp = backups[0].getAbsolutePath().replace(".rec", ".comp0.rec");
+    assertTrue(backup, backup.startsWith("# this filter was replaced by doc at ") && backup.contains("cCompoundLists=" + comp));
+    assertEquals("qf_STAT=READ\n", TestHome.read(new File(comp).toPath()));
+  }
+
+  @Test
   public void theCalcFieldCounterIsKeptPerListType() throws Exception {
     GenericUserList.setNextCalcField(3, 7);
     assertEquals(7, GenericUserList.getNextCalcField(3));
