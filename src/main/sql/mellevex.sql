@@ -10,15 +10,16 @@ CREATE TABLE Doctype (
 );
 INSERT INTO Doctype VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
 
--- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child
+-- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child; AE their DICOM AE title
 DROP TABLE IF EXISTS Dctarget;
 CREATE TABLE Dctarget (
   ID varchar(64),
   HOST varchar(255),
   PROTOCOL varchar(16),
-  TYPE char(1)
+  TYPE char(1),
+  AE varchar(64)
 );
-INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C'), ('hub2', 'localhost:8082', 'http', 'C');
+INSERT INTO Dctarget VALUES ('hub1', 'localhost:8081', 'http', 'C', 'HUB1'), ('hub2', 'localhost:8082', 'http', 'C', 'HUB2');
 
 -- derived images kept as database blobs (mellevex.dcprocessing.Herpa): one blob a study, NAME its UID;
 -- Herpaentry indexes the entries in DATA. A removed entry leaves its bytes until the blob is compacted.
@@ -83,7 +84,7 @@ INSERT INTO Dcfields VALUES
   (8, 'SYTM', 'STYTIME', 'TM', 'Study time', '0008,0030', NULL, 'Dcstudy', 16),
   (9, 'MODY', 'MODALITY', 'CS', 'Modalities', '0008,0061', NULL, 'Dcstudy', 64),
   (10, 'CMNT', 'COMMENTS', 'LT', 'Comments', '0032,4000', NULL, 'Dcstudy', 10240),
-  (11, 'N___', 'NIMAGES', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
+  (11, 'N___', 'N', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
   (12, 'MHUB', 'MASTERHUB', 'hu', 'Master hub', NULL, '0009,1010', 'Dcstudy', 64),
   (13, 'OHUB', 'ORIGINHUB', 'hu', 'Origin hub', NULL, NULL, 'Dcstudy', 64),
   (14, 'UGRP', 'AGROUP', 'gr', 'Group', NULL, NULL, 'Access', 64),
@@ -93,7 +94,16 @@ INSERT INTO Dcfields VALUES
   (18, 'CMNH', 'COMMENTSHTML', 'LT', 'Comments (HTML)', NULL, NULL, 'Dcstudy', 10240),
   (19, 'CMNS', 'COMMENTSCS', 'LO', 'Comments checksum', NULL, NULL, 'Dcstudy', 32),
   (20, 'GRAT', 'GRPAUTHTARGET', 'CS', 'Authentication', NULL, NULL, 'Groups', 64),
-  (21, 'UACK', 'USERACK', 'CS', 'Notice acknowledged', NULL, NULL, 'Access', 8);
+  (21, 'UACK', 'USERACK', 'CS', 'Notice acknowledged', NULL, NULL, 'Access', 8),
+  (22, 'DATE', 'STYDATE', 'DA', 'Date', '0008,0020', NULL, 'Dcstudy', 8),
+  (23, 'DATE', 'STYTIME', 'TM', 'Date', '0008,0030', NULL, 'Dcstudy', 16),
+  (24, 'DSCR', 'STYDESCR', 'LO', 'Description', '0008,1030', NULL, 'Dcstudy', 64),
+  (25, 'BDYP', 'BODYPART', 'CS', 'Body part', '0018,0015', NULL, 'Dcstudy', 16),
+  (26, 'STAT', 'STATUS', 'CS', 'Status', NULL, NULL, 'Dcstudy', 16),
+  (27, 'SSUI', 'SSTYIUID', 'UI', 'Super study UID', NULL, NULL, 'Dcstudy', 64),
+  (28, 'ACCN', 'ACCNO', 'LO', 'Accession number', '0008,0050', NULL, 'Dcstudy', 16),
+  (29, 'LITY', 'LISTTYPE', 'IS', 'List type', NULL, NULL, 'Dclists', 12),
+  (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12);
 
 -- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
@@ -107,7 +117,7 @@ CREATE TABLE Dcstudy (
   STYTIME varchar(16),
   MODALITY varchar(64),
   COMMENTS text,
-  NIMAGES int,
+  N int,
   MASTERHUB varchar(64),
   ORIGINHUB varchar(64),
   PRICE decimal(10,2),
@@ -115,14 +125,19 @@ CREATE TABLE Dcstudy (
   COMMENTSCS varchar(32),
   MAINST int DEFAULT 0,
   THEDATE char(8),
+  STYDESCR varchar(64),
+  BODYPART varchar(16),
+  STATUS varchar(16),
+  SSTYIUID varchar(64),
+  ACCNO varchar(16),
   INDEX xxDATETIME (THEDATE)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
-INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, NIMAGES, MASTERHUB,
-  ORIGINHUB, PRICE, MAINST, THEDATE) VALUES
-  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50, 0, '20240311'),
-  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL, 0, '20240312'),
-  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 0, '20240401');
+INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, N, MASTERHUB,
+  ORIGINHUB, PRICE, MAINST, THEDATE, STYDESCR, BODYPART, STATUS, SSTYIUID, ACCNO) VALUES
+  ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50, 0, '20240311', 'Chest CT', 'CHEST', 'READ', NULL, 'A1001'),
+  ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL, 0, '20240312', 'Hand', 'HAND', 'NEW', NULL, 'A1002'),
+  ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 0, '20240401', 'Knee MR', 'KNEE', 'NEW', NULL, 'A1003');
 UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with the prior CT of the chest.',
   COMMENTSCS='50d63c8eb3b8033e107a135a09d79820' WHERE STYIUID='1.2.3.1';
 
@@ -173,4 +188,11 @@ CREATE TABLE Dcsession (
   IPADDR varchar(64),
   SIGNSTAT char(1),
   LOGINTIME datetime
+);
+
+-- per list type (LISTTYPE, GenericUserList types) the next number of a calculated field
+DROP TABLE IF EXISTS Dclists;
+CREATE TABLE Dclists (
+  LISTTYPE int NOT NULL PRIMARY KEY,
+  NEXTCALC int
 );

@@ -23,6 +23,7 @@ import mellevex.http.IMRequest;
 import mellevex.http.RMISubstitute;
 import mellevex.http.tabs.TabBean;
 import mellevex.jsputil.IMAdminToolbox;
+import mellevex.util.IMProperties;
 
 /**
  * One browser session. A page creates it for its request: the <tt>sessionid</tt> cookie names the
@@ -160,17 +161,28 @@ public class IMSession {
     }
   }
 
-  /** The id of the workstation of this session. */
+  /** The id of the workstation of this session: the viewer ID of a registered viewer, else the client IP. */
   public String getClientID() {
-    throw new UnsupportedOperationException("part 06");
+    try {
+      return isRegisteredViewer() ? getViewerID() : regIP;
+    } catch (SQLException e) {
+      return regIP;
+    }
   }
 
+  /** True when the client IP is that of a viewer workstation registered in CONF/viewers.rec (<tt>ID=IP</tt>). */
   public boolean isRegisteredViewer() throws SQLException {
-    throw new UnsupportedOperationException("part 06");
+    return getViewerID() != null;
   }
 
+  /** The ID under which the client IP is registered in CONF/viewers.rec, or null. */
   public String getViewerID() throws SQLException {
-    throw new UnsupportedOperationException("part 06");
+    IMProperties viewers = new IMProperties();
+    viewers.recRead(IMEnvBase.getEnv("CONF") + "/viewers.rec");
+    for (String id : viewers.stringPropertyNames())
+      if (viewers.getProperty(id).trim().equals(regIP))
+        return id;
+    return null;
   }
 
   /** The licence list of the parent device ("#n#" strings), or null when this server has none. */

@@ -19,8 +19,9 @@ import org.xml.sax.InputSource;
 /** Copies user settings and hands them on. */
 public class CopyUserToolbox {
 
+  /** Hands the file on to the other devices (DOTCOM_HOME/proliferate.sh -f, as GenericUserList.proliferateFile). */
   public static void proliferate(String path) throws IOException {
-      throw new UnsupportedOperationException("part 06");
+      mellevex.lists.GenericUserList.proliferateFile(path);
   }
 
   /** The print templates value of a viewer profile (<tt>&lt;PT v="1"&gt;&lt;t n="name"&gt;...&lt;/t&gt;...&lt;/PT&gt;</tt>) as a document; null for null or unparsable text. */

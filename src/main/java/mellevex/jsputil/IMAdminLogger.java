@@ -9,6 +9,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.TreeSet;
+import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -96,11 +98,14 @@ public class IMAdminLogger {
     }
   }
 
+  /** Logs (info) that the session's user did <tt>action</tt> (CREATE, DELETE) to a list file of <tt>user</tt>. */
   public static void logFileAction(IMSession session, String user, String listTypeName, String file, String action, Object extra) {
-      throw new UnsupportedOperationException("part 06");
+      Helper.INFOLOG("IMAdminLogger: " + (session == null ? null : session.regID) + " " + action + " " + listTypeName
+          + " " + user + "/" + file + (extra == null ? "" : " " + extra));
   }
 
+  /** Logs a RENAME of a list file to <tt>newName</tt>. */
   public static void logFileAction(IMSession session, String user, String listTypeName, String file, String action, Object extra, String newName) throws IOException {
-      throw new UnsupportedOperationException("part 06");
+      logFileAction(session, user, listTypeName, file + " -> " + newName, action, extra);
   }
 }

@@ -348,8 +348,18 @@ public class Helper {
     return java.net.URLDecoder.decode(s, StandardCharsets.UTF_8);
   }
 
-  /** Logs the current stack at debug level. */
+  /** Logs the current call stack. */
   public static void debugTrace() {
-    DEBUG(throwable2String(new Throwable("trace")));
+    DEBUG(getTrace());
+  }
+
+  /** The JSP page in the current call stack (<tt>/cases/index.jsp</tt>), or "" outside a page. */
+  public static String getCallerJsp() {
+    for (StackTraceElement e : new Throwable().getStackTrace()) {
+      String c = e.getClassName();
+      if (c.endsWith("_jsp"))
+        return c.replaceFirst("^org\\.apache\\.jsp", "").replace('.', '/').replaceFirst("_jsp$", ".jsp");
+    }
+    return "";
   }
 }

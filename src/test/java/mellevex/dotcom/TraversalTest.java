@@ -51,7 +51,7 @@ public class TraversalTest {
           }
         });
         hubs[i].start();
-        st.execute("INSERT INTO DctargetTraversal VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
+        st.execute("INSERT INTO DctargetTraversal (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
       }
     }
   }

@@ -61,7 +61,7 @@ public class ProliferateTest {
           }
         });
         hubs[i].start();
-        st.execute("INSERT INTO DctargetProliferate VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
+        st.execute("INSERT INTO DctargetProliferate (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
       }
     }
   }
