@@ -43,9 +43,20 @@ DROP TABLE IF EXISTS Dcobject;
 CREATE TABLE Dcobject (
   STYIUID varchar(64),
   FNAME varchar(255),
-  OMODALITY varchar(16)
+  OMODALITY varchar(16),
+  PBACQDATE char(8),
+  PBACQTIME varchar(16)
 );
-INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT');
+INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT', '20240501', '093000'),
+  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000'), ('1.2.3.20', 'ct2', 'CT', '20240502', '100500'),
+  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000'), ('1.2.3.21', 'mr1', 'MR', '20240503', '080000');
+-- reports: one row a report object (SRt.<SOPIUID> in Dcobject) of a study
+DROP TABLE IF EXISTS Dcreport;
+CREATE TABLE Dcreport (
+  SRCSTUDY varchar(64),
+  SOPIUID varchar(64)
+);
+INSERT INTO Dcreport VALUES ('1.2.3.20', '1.2.3.20.9');
 -- field types: the DB column type and VR length of each VR
 DROP TABLE IF EXISTS Dctypes;
 CREATE TABLE Dctypes (
@@ -106,9 +117,19 @@ CREATE TABLE Dcstudy (
   NIMAGES int,
   MASTERHUB varchar(64),
   ORIGINHUB varchar(64),
-  PRICE decimal(10,2)
+  PRICE decimal(10,2),
+  FOLDER varchar(64) DEFAULT 'INBOX',
+  Dcstudy_D varchar(3) DEFAULT 'no',
+  SRCSTUDY varchar(64),
+  ORDERNUM varchar(64),
+  MAINST int DEFAULT 0,
+  NREPORTS int DEFAULT 0
 );
-INSERT INTO Dcstudy VALUES
+-- 1.2.3.20 is the source study of a group with the member 1.2.3.21; its files lie in home/data
+INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, NIMAGES, MASTERHUB, ORIGINHUB, PRICE, SRCSTUDY, NREPORTS) VALUES
+  ('1.2.3.20', 'Poe^Edgar', 'P020', '19500119', 'M', '20240501', '100000', 'CT\\SR', NULL, 3, 'hub1', NULL, NULL, '1.2.3.20', 1),
+  ('1.2.3.21', 'Poe^Edgar', 'P020', '19500119', 'M', '20240503', '080000', 'MR', NULL, 1, 'hub1', NULL, NULL, '1.2.3.20', 0);
+INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, NIMAGES, MASTERHUB, ORIGINHUB, PRICE) VALUES
   ('1.2.3.1', 'Doe^Jane', 'P001', '19700215', 'F', '20240311', '093015', 'CT\\MR', 'Follow-up in three months; compare with the prior CT of the chest.', 120, 'hub1', NULL, 10.50),
   ('1.2.3.2', 'Roe^Richard', 'P002', '19821102', 'M', '20240312', '141000', 'CR', NULL, 2, 'hub2', NULL, NULL),
   ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00);

@@ -253,7 +253,7 @@ public class StudyRemover {
      * </TR>
      * <TR>
      * <TD>DELETABLE_NONE</TD>
-     * <TD>The study is not deletable</TD>
+     * <TD>Nothing keeps the study from being deleted</TD>
      * </TR>
      * <TR>
      * <TD>DELETABLE_DIRECTORY</TD>
@@ -361,10 +361,10 @@ public class StudyRemover {
 	TreeSet<String> result = new TreeSet<String>();
 	if (studies == null)
 	    return result;
-	// Non-hub devices check each study locally and add it when the result is not DELETABLE_NONE.
+	// Non-hub devices check each study locally and add it when the result is DELETABLE_NONE.
 	if (!DotcomConfig.selfDevice().isDbOnly()) {
 	    for (int i = 0; i < studies.length; i++) {
-		if (0 != isStudyRemovable(studies[i], false))
+		if (DELETABLE_NONE == isStudyRemovable(studies[i], false))
 		    result.add(studies[i]);
 	    }
 	    return result;
@@ -382,7 +382,7 @@ public class StudyRemover {
 		    && !DotcomConfig.selfDevice().hasMultipleClusters()) {
 		// TODO investigate Hub-parentring with media
 		// check multiple clusters config
-		if (0 != isStudyRemovable(study, false))
+		if (DELETABLE_NONE == isStudyRemovable(study, false))
 		    result.add(study);
 	    } else {
 		StoreState ss = new StoreState(study);

@@ -1,6 +1,12 @@
 package mellevex.dicom;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.taskd.IMScriptContext;
 
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
@@ -28,5 +34,29 @@ public class RegisterDicomFile {
       }
     }
     dp.cleanup();
+  }
+
+  /** Recomputes the study's object count and modalities from the OBJECTTBL rows it has left. */
+  public static void updateStudyOnObjectTable(String study) throws SQLException {
+    String objects = IMEnvBase.getEnv("OBJECTTBL");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL")
+        + " SET NIMAGES=(SELECT COUNT(*) FROM " + objects + " WHERE STYIUID=?), MODALITY=COALESCE((SELECT"
+        + " GROUP_CONCAT(DISTINCT OMODALITY ORDER BY OMODALITY SEPARATOR '\\\\') FROM " + objects
+        + " WHERE STYIUID=?), MODALITY) WHERE STYIUID=?")) {
+      ps.setString(1, study);
+      ps.setString(2, study);
+      ps.setString(3, study);
+      ps.executeUpdate();
+    }
+  }
+
+  /** Recomputes the study's report count from the REPORTTBL rows it has left. */
+  public static void updateStudyOnReportTable(IMScriptContext ctx, String study, String user) throws SQLException {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL")
+        + " SET NREPORTS=(SELECT COUNT(*) FROM " + IMEnvBase.getEnv("REPORTTBL") + " WHERE SRCSTUDY=?) WHERE STYIUID=?")) {
+      ps.setString(1, study);
+      ps.setString(2, study);
+      ps.executeUpdate();
+    }
   }
 }

@@ -326,4 +326,19 @@ public class Helper {
   public static String URLEncode(String s) {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
+
+  /** Runs the command with only HOME (the runtime home) in its environment and waits for it. */
+  public static RunCommandResult runCommandEx(String[] cmd) {
+    return runCommandEx(cmd, new String[] { "HOME=" + mellevex.imsession.IMEnvBase.getEnv("HOME") });
+  }
+
+  /** yyyyMMdd of the moment. */
+  public static String longToDate(long millis) {
+    return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(millis));
+  }
+
+  /** HHmmss of the moment. */
+  public static String longToTime(long millis) {
+    return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date(millis));
+  }
 }

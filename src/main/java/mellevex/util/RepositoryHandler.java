@@ -32,4 +32,9 @@ public class RepositoryHandler {
     File dir = studyDir(repo, study);
     return dir.isDirectory() ? dir.getPath() : null;
   }
+
+  /** Deletes the entry <tt>name</tt> of the repository: a study's directory, or a file such as &lt;study&gt;.ima. */
+  public static void removeResource(String repo, String name) {
+    Helper.removeDirectoryRecursively(new File(IMEnvBase.getEnv("REPOSITORY_" + repo), name).getPath());
+  }
 }
