@@ -44,9 +44,20 @@ DROP TABLE IF EXISTS Dcobject;
 CREATE TABLE Dcobject (
   STYIUID varchar(64),
   FNAME varchar(255),
-  OMODALITY varchar(16)
+  OMODALITY varchar(16),
+  PBACQDATE char(8),
+  PBACQTIME varchar(16)
 );
-INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT');
+INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT', '20240501', '093000'),
+  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000'), ('1.2.3.20', 'ct2', 'CT', '20240502', '100500'),
+  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000'), ('1.2.3.21', 'mr1', 'MR', '20240503', '080000');
+-- reports: one row a report object (SRt.<SOPIUID> in Dcobject) of a study
+DROP TABLE IF EXISTS Dcreport;
+CREATE TABLE Dcreport (
+  SRCSTUDY varchar(64),
+  SOPIUID varchar(64)
+);
+INSERT INTO Dcreport VALUES ('1.2.3.20', '1.2.3.20.9');
 -- field types: the DB column type and VR length of each VR
 DROP TABLE IF EXISTS Dctypes;
 CREATE TABLE Dctypes (
@@ -130,6 +141,11 @@ CREATE TABLE Dcstudy (
   STATUS varchar(16),
   SSTYIUID varchar(64),
   ACCNO varchar(16),
+  FOLDER varchar(64) DEFAULT 'INBOX',
+  Dcstudy_D varchar(3) DEFAULT 'no',
+  SRCSTUDY varchar(64),
+  ORDERNUM varchar(64),
+  NREPORTS int DEFAULT 0,
   INDEX xxDATETIME (THEDATE)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
@@ -140,6 +156,10 @@ INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALI
   ('1.2.3.3', 'Smith_Jones^Ann', 'P003', NULL, 'F', '20240401', '080000', 'MR', '', 40, 'hub1', NULL, 3.00, 0, '20240401', 'Knee MR', 'KNEE', 'NEW', NULL, 'A1003');
 UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with the prior CT of the chest.',
   COMMENTSCS='50d63c8eb3b8033e107a135a09d79820' WHERE STYIUID='1.2.3.1';
+-- 1.2.3.20 is the source study of a group with the member 1.2.3.21; its files lie in home/data
+INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, N, MASTERHUB, ORIGINHUB, PRICE, SRCSTUDY, NREPORTS) VALUES
+  ('1.2.3.20', 'Poe^Edgar', 'P020', '19500119', 'M', '20240501', '100000', 'CT\\SR', NULL, 3, 'hub1', NULL, NULL, '1.2.3.20', 1),
+  ('1.2.3.21', 'Poe^Edgar', 'P020', '19500119', 'M', '20240503', '080000', 'MR', NULL, 1, 'hub1', NULL, NULL, '1.2.3.20', 0);
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;

@@ -362,4 +362,14 @@ public class Helper {
     }
     return "";
   }
+
+  /** Runs the command with only HOME (the runtime home) in its environment and waits for it. */
+  public static RunCommandResult runCommandEx(String[] cmd) {
+    return runCommandEx(cmd, new String[] { "HOME=" + mellevex.imsession.IMEnvBase.getEnv("HOME") });
+  }
+
+  /** HHmmss of the moment. */
+  public static String longToTime(long millis) {
+    return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date(millis));
+  }
 }

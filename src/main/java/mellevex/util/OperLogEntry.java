@@ -1,33 +1,34 @@
 package mellevex.util;
 
-import java.util.EnumMap;
-import java.util.Map;
-
-/** One entry of the operation log: <tt>LEVEL operation FIELD=value ...</tt>. */
+/** One entry of the operation log: its level, the operation and its fields, written as one line. */
 public class OperLogEntry {
 
-  public enum LEVEL { STUDY }
+  public enum LEVEL { STUDY, OBJECT }
 
-  public enum FIELD { USER, STUDY, PNAME, MODALITY, HOST }
+  public enum FIELD { USER, STUDY, PNAME, MODALITY, HOST, FNAME, PARTIAL, MESSAGE }
 
   private final LEVEL m_level;
   private final String m_operation;
-  private final Map<FIELD, String> m_fields = new EnumMap<FIELD, String>(FIELD.class);
+  private final java.util.EnumMap<FIELD, String> m_fields = new java.util.EnumMap<FIELD, String>(FIELD.class);
 
   public OperLogEntry(LEVEL level, String operation) {
     m_level = level;
     m_operation = operation;
   }
 
+  /** A null value leaves the field out. */
   public void setField(FIELD field, String value) {
-    m_fields.put(field, value);
+    if (value == null)
+      m_fields.remove(field);
+    else
+      m_fields.put(field, value);
   }
 
-  /** Writes the entry to <tt>logger</tt> with the syslog priority <tt>level</tt>. */
+  /** Writes "level=&lt;level&gt; oper=&lt;operation&gt; FIELD=value ..." at the syslog priority. */
   public void log(Syslog logger, int level) {
-    StringBuilder sb = new StringBuilder(m_level + " " + m_operation);
-    for (Map.Entry<FIELD, String> e : m_fields.entrySet())
-      sb.append(' ').append(e.getKey()).append("=\"").append(e.getValue()).append('"');
-    logger.syslog(level, sb.toString());
+    StringBuilder line = new StringBuilder("level=" + m_level.name().toLowerCase() + " oper=" + m_operation);
+    for (java.util.Map.Entry<FIELD, String> e : m_fields.entrySet())
+      line.append(' ').append(e.getKey()).append("=\"").append(e.getValue()).append('"');
+    logger.syslog(level, line.toString());
   }
 }
