@@ -1,4 +1,4 @@
-<%@ page import="mellevex.imsession.*, mellevex.actions.UserList, mellevex.lists.GenericUserList, mellevex.jsputil.FilterClauseToolbox, mellevex.util.Helper, java.io.File, java.util.*" %><%
+<%@ page import="mellevex.imsession.*, mellevex.actions.UserList, mellevex.lists.GenericUserList, mellevex.jsputil.FilterClauseToolbox, mellevex.util.Helper, mellevex.dotcom.proliferate.ProliferateUserListRename, mellevex.http.RMISubstitute.RMIContext, java.io.File, java.util.*" %><%
   // The worklists of the signed-in user: create or change one (cAction=save, the list named by cList,
   // its settings cFields, cSorts, cPageSize, qf_<COLID>, cCompoundLists), rename (cNewName) or delete it.
   IMSession imSession = new IMSession(request);
@@ -21,7 +21,9 @@
         if (!ul.updateActions(imSession.imRequest, imSession)) message = "The actions of the list failed.";
         GenericUserList.proliferateFiles(ul.save(0, imSession.imRequest, imSession));
       } else if ("rename".equals(cAction)) {
-        ul.rename(request.getParameter("cNewName"), imSession);
+        // built before the rename, from the list's current name; renames here, then on every device
+        ProliferateUserListRename item = new ProliferateUserListRename(ul, request.getParameter("cNewName"));
+        if (item.run(new RMIContext()) != 0) message = "" + item.m_error.getMessage();
       } else if ("delete".equals(cAction)) {
         GenericUserList.proliferateFiles(ul.delete(imSession, true));
       }

@@ -3,6 +3,8 @@ package mellevex.dotcom.proliferate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import mellevex.TestHome;
+import mellevex.actions.UserList;
 import mellevex.http.RMISubstitute;
 import mellevex.http.RMISubstitute.RMIContext;
 import mellevex.imsession.IMEnv;
@@ -26,7 +29,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.TaskDaemon;
 
 /**
- * This device (central, children hub1 and hub2) sends a list rename on; the hubs' /rmi answer in
+ * This device (central, children hub1 and hub2) renames a list and sends the rename on; the hubs' /rmi answer in
  * this JVM with the result set for them and record what they got.
  */
 public class ProliferateTest {
@@ -76,17 +79,19 @@ public class ProliferateTest {
   }
 
   @Test
-  public void aRenameGoesToTheDevicesNotReachedAndAFailedSendIsRetriedAsATask() throws Exception {
-    ProliferateUserListRename rename = new ProliferateUserListRename();
-    rename.setParameter("listType", "0");
-    rename.setParameter("listOwner", "doc");
-    rename.setParameter("oldName", "mine");
-    rename.setParameter("newName", "ours");
-    RMIContext ctx = new RMIContext();
-    ctx.getDevices().add("hub1");
+  public void aRenameIsDoneHereAndOnTheDevicesReachedAndAFailedSendIsRetriedAsATask() throws Exception {
+    File filters = new File(IMEnvBase.getEnv("USERS_DATA") + "/doc/filters");
+    filters.mkdirs();
+    TestHome.write(new File(filters, "mine.rec").toPath(), "qf_MODY=CT\n");
+    UserList list = new UserList();
+    list.setUser("doc");
+    list.setList("mine");
+    ProliferateUserListRename rename = new ProliferateUserListRename(list, "ours");
+    answers[0] = Integer.valueOf(0);
     answers[1] = "not an Integer";
-    rename.proliferateOnly(ctx);
-    assertEquals(Arrays.asList("hub2 from central[hub1] mine>ours"), got);
+    assertEquals(0, rename.run(new RMIContext()));
+    assertTrue(new File(filters, "ours.rec").exists() && !new File(filters, "mine.rec").exists());
+    assertEquals(Arrays.asList("hub1 from central[] mine>ours", "hub2 from central[] mine>ours"), got);
     File[] tasks = new File(IMEnvBase.getEnv("TASKS")).listFiles((dir, name) -> name.endsWith(".task"));
     assertEquals(1, tasks.length);
 
@@ -96,7 +101,27 @@ public class ProliferateTest {
     assertTrue(tasks[0].exists());
     answers[1] = Integer.valueOf(0);
     TaskDaemon.runQueue();
-    assertEquals(Arrays.asList("hub2 from central[hub1] mine>ours", "hub2 from central[hub1] mine>ours"), got);
+    assertEquals(Arrays.asList("hub2 from central[] mine>ours", "hub2 from central[] mine>ours"), got);
     assertTrue(new File(tasks[0].getParentFile(), "done/" + tasks[0].getName()).exists());
+
+    // a rename that hub1 sends here is done here and handed on to the devices it has not passed
+    got.clear();
+    list.setList("ours");
+    ByteArrayOutputStream call = new ByteArrayOutputStream(), result = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(call)) {
+      out.writeObject(new Object[] { "hub1", new RMIContext(), new ProliferateUserListRename(list, "theirs") });
+    }
+    RMISubstitute.receive(new ByteArrayInputStream(call.toByteArray()), result);
+    assertEquals(0, new ObjectInputStream(new ByteArrayInputStream(result.toByteArray())).readObject());
+    assertTrue(new File(filters, "theirs.rec").exists() && !new File(filters, "ours.rec").exists());
+    assertEquals(Arrays.asList("hub2 from central[hub1] ours>theirs"), got);
+
+    // a rename that fails here keeps its cause and sends nothing
+    got.clear();
+    list.setList("theirs");
+    rename = new ProliferateUserListRename(list, "../x");
+    assertEquals(1, rename.run(new RMIContext()));
+    assertTrue(rename.m_error.getMessage().contains("../x"));
+    assertTrue(got.isEmpty());
   }
 }
