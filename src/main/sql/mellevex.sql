@@ -114,7 +114,9 @@ INSERT INTO Dcfields VALUES
   (27, 'SSUI', 'SSTYIUID', 'UI', 'Super study UID', NULL, NULL, 'Dcstudy', 64),
   (28, 'ACCN', 'ACCNO', 'LO', 'Accession number', '0008,0050', NULL, 'Dcstudy', 16),
   (29, 'LITY', 'LISTTYPE', 'IS', 'List type', NULL, NULL, 'Dclists', 12),
-  (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12);
+  (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12),
+  (100, 'PSYU', 'PSTYIUID', 'UI', 'Order group', NULL, NULL, 'Dcstudy', 64),
+  (101, 'THDT', 'THEDATE', 'DA', 'Due date', NULL, NULL, 'Dcstudy', 8);
 
 -- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
@@ -146,7 +148,9 @@ CREATE TABLE Dcstudy (
   SRCSTUDY varchar(64),
   ORDERNUM varchar(64),
   NREPORTS int DEFAULT 0,
-  INDEX xxDATETIME (THEDATE)
+  PSTYIUID varchar(64),
+  INDEX xxDATETIME (THEDATE),
+  INDEX xxMAINST (MAINST)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
 INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, N, MASTERHUB,
@@ -160,6 +164,13 @@ UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with 
 INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, N, MASTERHUB, ORIGINHUB, PRICE, SRCSTUDY, NREPORTS) VALUES
   ('1.2.3.20', 'Poe^Edgar', 'P020', '19500119', 'M', '20240501', '100000', 'CT\\SR', NULL, 3, 'hub1', NULL, NULL, '1.2.3.20', 1),
   ('1.2.3.21', 'Poe^Edgar', 'P020', '19500119', 'M', '20240503', '080000', 'MR', NULL, 1, 'hub1', NULL, NULL, '1.2.3.20', 0);
+-- orders (MAINST<0): the group 1.2.3.50 (two orders, matching study 1.2.3.2 by PID,ACCNO of matching.cfg),
+-- a single order without a group or due date that matches nothing, and a future MWL order (prefix ...93.2)
+INSERT INTO Dcstudy (STYIUID, PSTYIUID, PNAME, PID, ACCNO, STYDESCR, MODALITY, MAINST, THEDATE) VALUES
+  ('1.2.3.100', '1.2.3.50', 'Roe^Richard', 'P002', 'A1002', 'Hand left', 'CR', -1, '20240312'),
+  ('1.2.3.101', '1.2.3.50', 'Roe^Richard', 'P002', 'A1002', 'Hand right', 'CR', -1, '20240312'),
+  ('1.2.3.102', NULL, 'Moe^Mary', 'P009', 'A1009', 'Thorax', 'CR', -1, NULL),
+  ('1.2.826.0.1.3680043.2.93.2.7', '', 'Smith_Jones^Ann', 'P003', 'A1099', 'Knee MR', 'MR', -1, '20991231');
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;

@@ -319,7 +319,7 @@ public class Matching {
 		String mwlUid = MWL_UID_PREFIX + studyUid.substring(STUDY_UID_PREFIX.length());
 			
 		String querystr="select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
-		" where STYIUID=? AND MAINST < 0 AND Dcstudy_D='no'";
+		" where STYIUID=? AND MAINST >= 0 AND Dcstudy_D='no'";
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
 		ps.setString(1, mwlUid + " ");
 		ResultSet rs = ps.executeQuery();

@@ -107,6 +107,24 @@ public class IMBaseFieldManager implements FieldManager, SQLFilter {
     return null;
   }
 
+  /** The COLIDs whose columns are in <tt>table</tt>. */
+  public static Set<String> getColidSet(String table) {
+    Set<String> s = new LinkedHashSet<String>();
+    for (String colid : fields().keySet())
+      if (DEFAULTFIELDMANAGER.isInTable(colid, table))
+        s.add(colid);
+    return s;
+  }
+
+  /** The COLIDs whose columns include <tt>dbColumn</tt>; empty for none. */
+  public static Set<String> getColidsForDBName(String dbColumn) {
+    Set<String> s = new LinkedHashSet<String>();
+    for (Map.Entry<String, Field> e : fields().entrySet())
+      if (e.getValue().dbName != null && java.util.Arrays.asList(e.getValue().dbName.split(",")).contains(dbColumn))
+        s.add(e.getKey());
+    return s;
+  }
+
   /** The field manager for the layout of a page. */
   public static FieldManager createFieldManager(IMSession session, String page, Object x) {
     return DBLayoutFactory.getDefaultFieldManager(session, page);

@@ -36,7 +36,7 @@ public class QCMergeResult extends WorklistResult {
     if (listStudies)
       addToWhereClause(new QueryPart(" AND MAINST>=0"));
     else
-      addToWhereClause(new QueryPart(" AND MAINST<0 AND (THEDATE=NULL OR THEDATE<='"+ Helper.longToDate(System.currentTimeMillis())+"')"));
+      addToWhereClause(new QueryPart(" AND MAINST<0 AND (THEDATE IS NULL OR THEDATE<='"+ Helper.longToDate(System.currentTimeMillis())+"')"));
     // The columns Matching depends on are required so that getCurrentRowAsPrp can read them from
     // the current row.
     Set<String> dep = db2Colid(m_matching.getDependingDBFields());

@@ -45,6 +45,7 @@ public class WorklistTableParams extends TableParams {
   public WorklistTableParams(IMSession session, String regID, boolean isAdmin, boolean flag) {
     m_user = regID;
     IMRequest r = session.imRequest;
+    m_request = r;
     String list = r.getVal("cList");
     if (list != null && list.length() > 0) {
       int i = list.indexOf('/');

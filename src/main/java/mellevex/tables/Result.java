@@ -3,6 +3,8 @@ package mellevex.tables;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import mellevex.util.Helper;
+
 /**
  * The rows of a table page, read one after another. A subclass either overrides {@link #next()} and
  * {@link #getValue(String)}, or lets {@link #next()} start {@link #generateResult()} on first use and
@@ -107,5 +109,10 @@ public abstract class Result {
   public String getDebug() {
     return getClass().getName() + ": fields " + String.join(",", getFields(m_tableParams == null ? null
         : m_tableParams.getFields()));
+  }
+
+  /** A debug line of this result. */
+  protected void DEBUG(String msg) {
+    Helper.DEBUG(getClass().getName(), msg);
   }
 }

@@ -2,6 +2,8 @@ package mellevex.tables;
 
 import java.util.Properties;
 
+import mellevex.http.IMRequest;
+
 /**
  * The fields, filters (colid to filter text), sorts (<tt>a_COLID</tt>/<tt>d_COLID</tt>), page
  * (1-based) and page size (0: no paging) of a table page, and its incremental context.
@@ -14,6 +16,7 @@ public class TableParams {
   protected int m_page = 1;
   protected int m_pageSize = 0;
   protected String m_incremental = null;
+  protected IMRequest m_request;
 
   public String[] getFields() {
     return m_fields;
@@ -50,5 +53,10 @@ public class TableParams {
 
   public void setPageSize(int size) {
     m_pageSize = size;
+  }
+
+  /** The request the parameters were read from, or null. */
+  public IMRequest getRequest() {
+    return m_request;
   }
 }

@@ -39,7 +39,7 @@ public class FilterTest {
   static String pids(String clause) throws Exception {
     List<String> ids = new ArrayList<String>();
     try (Statement st = IMEnv.getDB().createStatement();
-        ResultSet rs = st.executeQuery("select PID from Dcstudy where PID <= 'P003'" + clause + " order by PID")) {
+        ResultSet rs = st.executeQuery("select PID from Dcstudy where PID <= 'P003' and MAINST >= 0" + clause + " order by PID")) {
       while (rs.next())
         ids.add(rs.getString(1));
     }
