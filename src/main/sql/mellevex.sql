@@ -6,9 +6,11 @@ CREATE TABLE Doctype (
   DOCTYPEID varchar(64) NOT NULL PRIMARY KEY,
   DOCTYPENAME varchar(255),
   DOCTYPEBEHAV varchar(32),
-  DOCTYPEHUBDEF varchar(64) NULL
+  DOCTYPEHUBDEF varchar(64) NULL,
+  DOCTYPENOACCESS varchar(255)
 );
-INSERT INTO Doctype VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
+-- DOCTYPENOACCESS: users (IDs, comma-separated) who may not see attachments of the type
+INSERT INTO Doctype (DOCTYPEID, DOCTYPENAME, DOCTYPEBEHAV, DOCTYPEHUBDEF) VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
 
 -- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child; AE their DICOM AE title
 DROP TABLE IF EXISTS Dctarget;
@@ -46,11 +48,19 @@ CREATE TABLE Dcobject (
   FNAME varchar(255),
   OMODALITY varchar(16),
   PBACQDATE char(8),
-  PBACQTIME varchar(16)
+  PBACQTIME varchar(16),
+  DOCTYPE varchar(64),
+  SOPCLUID varchar(64),
+  SERIUID varchar(64),
+  SOPIUID varchar(64)
 );
-INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT', '20240501', '093000'),
-  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000'), ('1.2.3.20', 'ct2', 'CT', '20240502', '100500'),
-  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000'), ('1.2.3.21', 'mr1', 'MR', '20240503', '080000');
+-- DOCTYPE: the document type (Doctype) of an attachment, NULL for the study's own objects
+INSERT INTO Dcobject (STYIUID, FNAME, OMODALITY, PBACQDATE, PBACQTIME, SOPCLUID, SERIUID, SOPIUID) VALUES
+  ('1.2.3.13', 'ct1', 'CT', '20240501', '093000', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.13.1', '1.2.3.13.1.1'),
+  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.20.1', '1.2.3.20.1.1'),
+  ('1.2.3.20', 'ct2', 'CT', '20240502', '100500', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.20.1', '1.2.3.20.1.2'),
+  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000', '1.2.840.10008.5.1.4.1.1.88.11', '1.2.3.20.2', '1.2.3.20.9'),
+  ('1.2.3.21', 'mr1', 'MR', '20240503', '080000', '1.2.840.10008.5.1.4.1.1.4', '1.2.3.21.1', '1.2.3.21.1.1');
 -- reports: one row a report object (SRt.<SOPIUID> in Dcobject) of a study
 DROP TABLE IF EXISTS Dcreport;
 CREATE TABLE Dcreport (
@@ -146,6 +156,7 @@ CREATE TABLE Dcstudy (
   SRCSTUDY varchar(64),
   ORDERNUM varchar(64),
   NREPORTS int DEFAULT 0,
+  NUMOFOBJ int DEFAULT 0,
   INDEX xxDATETIME (THEDATE)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
@@ -160,6 +171,9 @@ UPDATE Dcstudy SET COMMENTSHTML='<b>Follow-up</b> in three months; compare with 
 INSERT INTO Dcstudy (STYIUID, PNAME, PID, PBIRTH, PSEX, STYDATE, STYTIME, MODALITY, COMMENTS, N, MASTERHUB, ORIGINHUB, PRICE, SRCSTUDY, NREPORTS) VALUES
   ('1.2.3.20', 'Poe^Edgar', 'P020', '19500119', 'M', '20240501', '100000', 'CT\\SR', NULL, 3, 'hub1', NULL, NULL, '1.2.3.20', 1),
   ('1.2.3.21', 'Poe^Edgar', 'P020', '19500119', 'M', '20240503', '080000', 'MR', NULL, 1, 'hub1', NULL, NULL, '1.2.3.20', 0);
+-- NUMOFOBJ: the number of objects of the study
+UPDATE Dcstudy SET NUMOFOBJ=3 WHERE STYIUID='1.2.3.20';
+UPDATE Dcstudy SET NUMOFOBJ=1 WHERE STYIUID='1.2.3.21';
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;

@@ -5,7 +5,6 @@ import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
-import mellevex.imsession.IMSession;
 import mellevex.jsputil.AttachmentManager;
 import mellevex.jsputil.CDBurnToolbox;
 import mellevex.jsputil.DicomSrvToolbox;
@@ -141,10 +140,10 @@ public class DicomMediaCreator extends DicomMediaSession {
                 String accno = set.getString("ACCNO");
 
                 writer.write("Patient Name    : "); writer.write(name); writer.newLine();
-                writer.write("Patient ID      : "); writer.write(pid); writer.newLine();
-                writer.write("Modality        : "); writer.write(modality); writer.newLine();
+                writer.write("Patient ID      : "); writer.write(pid == null ? "" : pid); writer.newLine();
+                writer.write("Modality        : "); writer.write(modality == null ? "" : modality); writer.newLine();
                 writer.write("Study date      : "); writer.write(date); writer.newLine();
-                writer.write("Accession number: "); writer.write(accno); writer.newLine();
+                writer.write("Accession number: "); writer.write(accno == null ? "" : accno); writer.newLine();
                 writer.newLine();
             }
             set.close();
@@ -637,7 +636,7 @@ public class DicomMediaCreator extends DicomMediaSession {
         if (m_includeReports == IncludeReports.FALSE || hasReport == false) {
             // no report generation
         } else {
-            String[] attachReportScript = new String[] { IMEnv.getEnv("CASES_HOME") + "/printrepTask.sh", "-d", new File(resultdir, "REPORT.PDF").getAbsolutePath(), "-u", IMSession.getSession().regID, studyId };
+            String[] attachReportScript = new String[] { IMEnv.getEnv("CASES_HOME") + "/printrepTask.sh", "-d", new File(resultdir, "REPORT.PDF").getAbsolutePath(), "-u", m_user, studyId };
             RunCommandResult result = Helper.runCommandEx(attachReportScript);
             if (result.getExitCode() != 0) {
                 m_logger.log("E: Could not generate REPORT.PDF (command " + Helper.toString(attachReportScript) + " returned " + result.getExitCode() + "), error: " + result.getError());

@@ -1,5 +1,10 @@
 package mellevex.jsputil;
 
+import mellevex.imsession.IMEnv;
+import java.util.Arrays;
+import java.sql.SQLException;
+import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.io.File;
 
 import mellevex.imsession.IMEnvBase;
@@ -18,5 +23,29 @@ public class AttachmentManager {
         f.delete();
     if (removeFolder)
       dir.delete();
+  }
+
+  public enum ACCESS { NO, READ }
+
+  /** Where an attachment is shown. */
+  public enum LOCATION { THUMBNAILPANEL }
+
+  /** NO when the user is named in DOCTYPENOACCESS (user IDs, comma-separated) of the document type's row, else READ. */
+  public static ACCESS getAccess(String doctypeId, String user, LOCATION where) throws SQLException {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT DOCTYPENOACCESS FROM Doctype WHERE DOCTYPEID=?")) {
+      ps.setString(1, doctypeId);
+      ResultSet rs = ps.executeQuery();
+      String denied = rs.next() ? rs.getString(1) : null;
+      return denied != null && Arrays.asList(denied.split("\\s*,\\s*")).contains(user) ? ACCESS.NO : ACCESS.READ;
+    }
+  }
+
+  /** The name of the document type, or null when there is no such type. */
+  public static String getDoctypeDisplayNameFromID(String doctypeId) throws SQLException {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT DOCTYPENAME FROM Doctype WHERE DOCTYPEID=?")) {
+      ps.setString(1, doctypeId);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
+    }
   }
 }

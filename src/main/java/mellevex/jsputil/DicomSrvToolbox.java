@@ -22,4 +22,9 @@ public class DicomSrvToolbox {
   public static boolean isServerRegistered() {
     return "true".equals(IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/self.rec", "Registered"));
   }
+
+  /** The product type of the viewer put on media: this server's edition (getShortProductType). */
+  public static String getProductTypePrefix() {
+    return getShortProductType();
+  }
 }

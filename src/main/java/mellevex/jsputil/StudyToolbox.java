@@ -1,5 +1,17 @@
 package mellevex.jsputil;
 
+import java.util.UUID;
+import java.util.TreeSet;
+import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+import java.nio.ByteOrder;
+import java.nio.ByteBuffer;
+import java.math.BigInteger;
+import java.io.OutputStream;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -75,5 +87,70 @@ public class StudyToolbox {
   /** The rules as the operation log's PARTIAL field shows them. */
   public static String rules2log(Collection<String> rules) {
     return "rules: " + String.join("; ", rules);
+  }
+
+  /**
+   * Writes the study's "Study Open Information" to outSR: a DICOM Basic Text SR (explicit VR little
+   * endian) whose text names the study, its object files (fileNames; null: all files of the study
+   * in OBJECTTBL), the PbR file and the coercion file.
+   */
+  public static void generateBlueLineSRs(String studyUID, Set<String> fileNames, File outSR, File pbrFile, File coercionFile) throws SQLException, IOException {
+    Set<String> names = fileNames;
+    if (names == null) {
+      names = new TreeSet<String>();
+      try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT FNAME FROM " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID=?")) {
+        ps.setString(1, studyUID);
+        ResultSet rs = ps.executeQuery();
+        while (rs.next())
+          names.add(rs.getString(1));
+      }
+    }
+    StringBuilder text = new StringBuilder("Study Open Information\r\nStudy: " + studyUID + "\r\n");
+    for (String name : names)
+      text.append("Object: ").append(name).append("\r\n");
+    if (pbrFile != null)
+      text.append("PbR: ").append(pbrFile.getName()).append("\r\n");
+    if (coercionFile != null)
+      text.append("Coercion: ").append(coercionFile.getName()).append("\r\n");
+    String sopClass = "1.2.840.10008.5.1.4.1.1.88.11";
+    String instance = "2.25." + new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16);
+    ByteArrayOutputStream meta = new ByteArrayOutputStream();
+    dicomElement(meta, 0x0002, 0x0001, "OB", new byte[] { 0, 1 });
+    dicomElement(meta, 0x0002, 0x0002, "UI", sopClass);
+    dicomElement(meta, 0x0002, 0x0003, "UI", instance);
+    dicomElement(meta, 0x0002, 0x0010, "UI", "1.2.840.10008.1.2.1");
+    try (OutputStream out = new FileOutputStream(outSR)) {
+      out.write(new byte[128]);
+      out.write("DICM".getBytes(StandardCharsets.US_ASCII));
+      dicomElement(out, 0x0002, 0x0000, "UL", ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(meta.size()).array());
+      meta.writeTo(out);
+      dicomElement(out, 0x0008, 0x0016, "UI", sopClass);
+      dicomElement(out, 0x0008, 0x0018, "UI", instance);
+      dicomElement(out, 0x0008, 0x0060, "CS", "SR");
+      dicomElement(out, 0x0020, 0x000D, "UI", studyUID);
+      dicomElement(out, 0x0040, 0xA040, "CS", "TEXT");
+      dicomElement(out, 0x0040, 0xA160, "UT", text.toString());
+    }
+  }
+
+  private static void dicomElement(OutputStream out, int group, int element, String vr, String value) throws IOException {
+    byte[] b = value.getBytes(StandardCharsets.ISO_8859_1);
+    if (b.length % 2 == 1)
+      b = Arrays.copyOf(b, b.length + 1);
+    if (!"UI".equals(vr) && b.length > 0 && b[b.length - 1] == 0)
+      b[b.length - 1] = ' ';
+    dicomElement(out, group, element, vr, b);
+  }
+
+  private static void dicomElement(OutputStream out, int group, int element, String vr, byte[] value) throws IOException {
+    boolean longForm = "OB".equals(vr) || "UT".equals(vr);
+    ByteBuffer head = ByteBuffer.allocate(longForm ? 12 : 8).order(ByteOrder.LITTLE_ENDIAN);
+    head.putShort((short) group).putShort((short) element).put(vr.getBytes(StandardCharsets.US_ASCII));
+    if (longForm)
+      head.putShort((short) 0).putInt(value.length);
+    else
+      head.putShort((short) value.length);
+    out.write(head.array());
+    out.write(value);
   }
 }

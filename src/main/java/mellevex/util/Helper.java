@@ -372,4 +372,19 @@ public class Helper {
   public static String longToTime(long millis) {
     return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date(millis));
   }
+
+  /** The moment as <tt>yyyyMMddHHmmss</tt>. */
+  public static String longToDateTime(long millis) {
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
+  }
+
+  /** The moment as <tt>yyyy-MM-dd HH:mm:ss</tt>. */
+  public static String longToDateTimeSeparated(long millis) {
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
+  }
+
+  /** The text escaped for a single-quoted MySQL literal. */
+  public static String sqlEncode(String s) {
+    return s.replace("\\", "\\\\").replace("'", "\\'");
+  }
 }

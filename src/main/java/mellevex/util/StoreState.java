@@ -117,4 +117,9 @@ public class StoreState {
           return true;
     return false;
   }
+
+  /** The device that holds the study's files; "NULL" when it has none. */
+  public String getOwnerDevice() {
+    return getAttribute("OwnerDevice", "NULL");
+  }
 }

@@ -28,4 +28,10 @@ public class Syslog {
   public void debug(Object who, String msg) {
     syslog(7, (who == null ? "" : who + ": ") + msg);
   }
+
+  /** Writes the line to the server log when DEBUG_LOG is true. */
+  public static void debugLog(String msg) {
+    if (debugLogEnabled())
+      Helper.log("DEBUG", msg);
+  }
 }
