@@ -1,12 +1,12 @@
 package mellevex.jsputil;
 
-import mellevex.imsession.IMEnv;
-import java.util.Arrays;
-import java.sql.SQLException;
-import java.sql.ResultSet;
-import java.sql.PreparedStatement;
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 
 /** Documents attached to studies and orders: the files in $ATTACHMENT_DATA/&lt;type&gt;/&lt;id&gt;. */
