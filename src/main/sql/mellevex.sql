@@ -6,9 +6,11 @@ CREATE TABLE Doctype (
   DOCTYPEID varchar(64) NOT NULL PRIMARY KEY,
   DOCTYPENAME varchar(255),
   DOCTYPEBEHAV varchar(32),
-  DOCTYPEHUBDEF varchar(64) NULL
+  DOCTYPEHUBDEF varchar(64) NULL,
+  DOCTYPENOACCESS varchar(255)
 );
-INSERT INTO Doctype VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
+-- DOCTYPENOACCESS: users (IDs, comma-separated) who may not see attachments of the type
+INSERT INTO Doctype (DOCTYPEID, DOCTYPENAME, DOCTYPEBEHAV, DOCTYPEHUBDEF) VALUES ('0', 'Image', 'Image', NULL), ('1', 'Report', 'Report', NULL), ('2', 'Scanned document', 'Image', NULL);
 
 -- the neighbours of this server in the Dotcom tree: TYPE 'P' parent, 'C' child; AE their DICOM AE title
 DROP TABLE IF EXISTS Dctarget;
@@ -46,11 +48,19 @@ CREATE TABLE Dcobject (
   FNAME varchar(255),
   OMODALITY varchar(16),
   PBACQDATE char(8),
-  PBACQTIME varchar(16)
+  PBACQTIME varchar(16),
+  DOCTYPE varchar(64),
+  SOPCLUID varchar(64),
+  SERIUID varchar(64),
+  SOPIUID varchar(64)
 );
-INSERT INTO Dcobject VALUES ('1.2.3.13', 'ct1', 'CT', '20240501', '093000'),
-  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000'), ('1.2.3.20', 'ct2', 'CT', '20240502', '100500'),
-  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000'), ('1.2.3.21', 'mr1', 'MR', '20240503', '080000');
+-- DOCTYPE: the document type (Doctype) of an attachment, NULL for the study's own objects
+INSERT INTO Dcobject (STYIUID, FNAME, OMODALITY, PBACQDATE, PBACQTIME, SOPCLUID, SERIUID, SOPIUID) VALUES
+  ('1.2.3.13', 'ct1', 'CT', '20240501', '093000', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.13.1', '1.2.3.13.1.1'),
+  ('1.2.3.20', 'ct1', 'CT', '20240501', '100000', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.20.1', '1.2.3.20.1.1'),
+  ('1.2.3.20', 'ct2', 'CT', '20240502', '100500', '1.2.840.10008.5.1.4.1.1.2', '1.2.3.20.1', '1.2.3.20.1.2'),
+  ('1.2.3.20', 'SRt.1.2.3.20.9', 'SR', '20240502', '110000', '1.2.840.10008.5.1.4.1.1.88.11', '1.2.3.20.2', '1.2.3.20.9'),
+  ('1.2.3.21', 'mr1', 'MR', '20240503', '080000', '1.2.840.10008.5.1.4.1.1.4', '1.2.3.21.1', '1.2.3.21.1.1');
 -- reports: one row a report object (SRt.<SOPIUID> in Dcobject) of a study
 DROP TABLE IF EXISTS Dcreport;
 CREATE TABLE Dcreport (
@@ -149,6 +159,7 @@ CREATE TABLE Dcstudy (
   ORDERNUM varchar(64),
   NREPORTS int DEFAULT 0,
   PSTYIUID varchar(64),
+  NUMOFOBJ int DEFAULT 0,
   INDEX xxDATETIME (THEDATE),
   INDEX xxMAINST (MAINST)
 );
@@ -171,6 +182,9 @@ INSERT INTO Dcstudy (STYIUID, PSTYIUID, PNAME, PID, ACCNO, STYDESCR, MODALITY, M
   ('1.2.3.101', '1.2.3.50', 'Roe^Richard', 'P002', 'A1002', 'Hand right', 'CR', -1, '20240312'),
   ('1.2.3.102', NULL, 'Moe^Mary', 'P009', 'A1009', 'Thorax', 'CR', -1, NULL),
   ('1.2.826.0.1.3680043.2.93.2.7', '', 'Smith_Jones^Ann', 'P003', 'A1099', 'Knee MR', 'MR', -1, '20991231');
+-- NUMOFOBJ: the number of objects of the study
+UPDATE Dcstudy SET NUMOFOBJ=3 WHERE STYIUID='1.2.3.20';
+UPDATE Dcstudy SET NUMOFOBJ=1 WHERE STYIUID='1.2.3.21';
 
 -- user groups; RIGHTS are right letters (A admin), GRPAUTHTARGET empty means SYSTEM (auth.conf)
 DROP TABLE IF EXISTS Groups;
