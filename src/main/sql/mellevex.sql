@@ -114,7 +114,11 @@ INSERT INTO Dcfields VALUES
   (27, 'SSUI', 'SSTYIUID', 'UI', 'Super study UID', NULL, NULL, 'Dcstudy', 64),
   (28, 'ACCN', 'ACCNO', 'LO', 'Accession number', '0008,0050', NULL, 'Dcstudy', 16),
   (29, 'LITY', 'LISTTYPE', 'IS', 'List type', NULL, NULL, 'Dclists', 12),
-  (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12);
+  (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12),
+  (150, 'NIMG', 'N', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
+  (151, 'DRVD', 'DERIVED', 'CS', 'Derived', NULL, NULL, 'Dcstudy', 16),
+  (152, 'PHRF', 'REFPHYS', 'PN', 'Referring physician', '0008,0090', NULL, 'Dcstudy', 64),
+  (153, 'PHRD', 'READPHYS', 'PN', 'Reading physician', '0008,1060', NULL, 'Dcstudy', 64);
 
 -- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
@@ -146,6 +150,11 @@ CREATE TABLE Dcstudy (
   SRCSTUDY varchar(64),
   ORDERNUM varchar(64),
   NREPORTS int DEFAULT 0,
+  DERIVED varchar(16) DEFAULT '',
+  REFPHYS varchar(64),
+  READPHYS varchar(64),
+  RCVDATE char(8),
+  RCVTIME char(6),
   INDEX xxDATETIME (THEDATE)
 );
 -- COMMENTSHTML: the comments as a rich text editor shows them; COMMENTSCS: MD5 (hex) of COMMENTS it was made from
@@ -215,4 +224,12 @@ DROP TABLE IF EXISTS Dclists;
 CREATE TABLE Dclists (
   LISTTYPE int NOT NULL PRIMARY KEY,
   NEXTCALC int
+);
+
+-- the services of the image servers (ARtv: studies can be retrieved from it by DICOM Q/R)
+DROP TABLE IF EXISTS Dcdevserv;
+CREATE TABLE Dcdevserv (
+  DEVICE varchar(64) NOT NULL,
+  SERVICE varchar(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
 );

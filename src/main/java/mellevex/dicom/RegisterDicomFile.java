@@ -59,4 +59,14 @@ public class RegisterDicomFile {
       ps.executeUpdate();
     }
   }
+
+  /**
+   * Queues the registration of one object of the study again (DICOM_REGISTER: &lt;DICOM_HOME&gt;.Dcreg
+   * -s "&lt;study&gt;" -f "&lt;file&gt;", only queued here), which rebuilds its processed and cache data.
+   */
+  public static void startDcreg(IMScriptContext ctx, String study, String file, Object x, boolean reprocess, Object y,
+      boolean z, Object w) {
+    ctx.createChildTask("DICOM_REGISTER", Helper.convertPathForJavaTask(IMEnvBase.getEnv("DICOM_HOME")) + ".Dcreg -s \""
+        + study + "\" -f \"" + file + "\"", "class");
+  }
 }

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.lists.GenericUserList;
 import mellevex.lists.ListDescriptor;
@@ -84,5 +85,15 @@ public class IMRequest {
 
   public String nextParName() {
     return m_parSeq.next();
+  }
+
+  /** Adds the parameters of the stored context <tt>id</tt> ($TMP/contexts/&lt;id&gt;.rec) that the request lacks. */
+  public void loadContext(String id) {
+    IMProperties p = new IMProperties();
+    if (id.matches("[\\w.-]+"))
+      p.recRead(IMEnvBase.getEnv("TMP") + "/contexts/" + id + ".rec");
+    for (String key : p.stringPropertyNames())
+      if (!params().containsKey(key))
+        params().put(key, new String[] { p.getProperty(key) });
   }
 }

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspWriter;
 
 import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMContextException;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.http.RMISubstitute;
@@ -209,5 +210,18 @@ public class IMSession {
       CURRENT.remove();
     else
       CURRENT.set(s);
+  }
+
+  /** A session without an HTTP request for a task: <tt>user</tt> becomes regID, <tt>env</tt> the rights it runs with. */
+  public IMSession(String user, Object x, String env) {
+    regID = user;
+    regRights = env;
+  }
+
+  /** Fills imRequest from the HTTP request of this session; without one (in a task) it throws. */
+  public void createIMRequest(boolean flag) throws IMContextException {
+    if (request == null)
+      throw new IMContextException("No request in this session");
+    imRequest = new IMRequest(this);
   }
 }

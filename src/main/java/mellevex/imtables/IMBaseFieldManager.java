@@ -176,4 +176,13 @@ public class IMBaseFieldManager implements FieldManager, SQLFilter {
   public String createFilterClause(Properties filters, String table) {
     return IMType.createFilterClause(filters, (SQLFilter) this);
   }
+
+  /** Every COLID with a column in the table. */
+  public static Collection<String> getColidSet(String table) {
+    Set<String> colids = new LinkedHashSet<String>();
+    for (Map.Entry<String, Field> e : fields().entrySet())
+      if (e.getValue().tables.contains(table))
+        colids.add(e.getKey());
+    return colids;
+  }
 }

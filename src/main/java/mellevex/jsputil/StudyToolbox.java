@@ -6,8 +6,16 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Set;
 
+import java.util.Properties;
+
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.tables.Result;
+import mellevex.tables.SQLResult;
+import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 
 /** Study queries for the pages and the study tasks. */
@@ -75,5 +83,31 @@ public class StudyToolbox {
   /** The rules as the operation log's PARTIAL field shows them. */
   public static String rules2log(Collection<String> rules) {
     return "rules: " + String.join("; ", rules);
+  }
+
+  /** The study's source-study record (SRCSTUDY), or null when it has none. */
+  public static String getSourceStudyDB(String study, boolean flag) throws SQLException {
+    String src = studyValue(study, "SRCSTUDY");
+    return src == null || src.isEmpty() ? null : src;
+  }
+
+  /** The source study of the study (the study itself when it has no source record). */
+  public static String getSourceStudy(String study) throws SQLException {
+    return getSourceStudyDB(study);
+  }
+
+  /** A one-row result of the study over every field of the study table. */
+  public static Result getSingleStudyResult(IMSession session, String study) throws SQLException, IMException {
+    TableParams tp = new TableParams();
+    tp.setFields(IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("STUDYTBL")).toArray(new String[0]));
+    return new SQLResult(IMBaseFieldManager.DEFAULTFIELDMANAGER, tp, null) {
+      protected String createWhereClause() {
+        return " WHERE STYIUID=?";
+      }
+
+      protected void setQueryParameters(PreparedStatement ps) throws SQLException {
+        ps.setString(1, study);
+      }
+    };
   }
 }

@@ -108,4 +108,15 @@ public abstract class Result {
     return getClass().getName() + ": fields " + String.join(",", getFields(m_tableParams == null ? null
         : m_tableParams.getFields()));
   }
+
+  /** The value of field <tt>colid</tt> in the current row, or <tt>def</tt> when it has none. */
+  public String getValue(String colid, String def) {
+    String v = getValue(colid);
+    return v == null ? def : v;
+  }
+
+  /** Where the current row comes from: LOCAL (this device), ARCHIVE or QR. */
+  public String getRecordSource() {
+    return "LOCAL";
+  }
 }

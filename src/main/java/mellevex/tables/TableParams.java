@@ -51,4 +51,30 @@ public class TableParams {
   public void setPageSize(int size) {
     m_pageSize = size;
   }
+
+  /** Field lists as sent by a page, each entry one COLID or several separated by commas or spaces. */
+  public static String[] decomposeFields(String[] fields) {
+    java.util.List<String> l = new java.util.ArrayList<String>();
+    for (String f : fields)
+      for (String c : f.split("[,\\s]+"))
+        if (c.length() > 0)
+          l.add(c);
+    return l.toArray(new String[l.size()]);
+  }
+
+  public void setFields(String[] fields) {
+    m_fields = fields;
+  }
+
+  public void setFilters(Properties filters) {
+    m_filters = filters;
+  }
+
+  public void setSort(String[] sorts) {
+    m_sorts = sorts;
+  }
+
+  /** Calculated fields are computed only when read; the plain results here compute none ahead. */
+  public void setCalcOnDemand() {
+  }
 }

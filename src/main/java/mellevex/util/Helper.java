@@ -372,4 +372,13 @@ public class Helper {
   public static String longToTime(long millis) {
     return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date(millis));
   }
+
+  /** The time <tt>ms</tt> as yyyyMMddHHmmss. */
+  public static String longToDateTime(long ms) {
+    return new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(ms));
+  }
+
+  public static String URLDecode(String s) {
+    return URLDecodeUTF8(s);
+  }
 }

@@ -53,4 +53,22 @@ public class ReferenceCounter {
     rc.save();
     return true;
   }
+
+  public java.util.Enumeration<String> referrers() {
+    return java.util.Collections.enumeration(m_referrers);
+  }
+
+  public boolean containsReferrer(String referrer) {
+    return m_referrers.contains(referrer);
+  }
+
+  /** Adds the referrer to the counter, making the counter when it is missing. */
+  public static synchronized void addReference(String type, String id, String referrer) {
+    ReferenceCounter rc = new ReferenceCounter(type, id);
+    rc.load();
+    if (rc.m_referrers.add(referrer)) {
+      rc.m_file.getParentFile().mkdirs();
+      rc.save();
+    }
+  }
 }

@@ -37,4 +37,22 @@ public class RepositoryHandler {
   public static void removeResource(String repo, String name) {
     Helper.removeDirectoryRecursively(new File(IMEnvBase.getEnv("REPOSITORY_" + repo), name).getPath());
   }
+
+  /** 0 when the study's directory is in the repository (fast or slow storage), 4 when it is not found. */
+  public static int checkResourceStatus(String repo, String study) {
+    return getLocation(repo, study) != null || new File(IMEnvBase.getEnv("SLOW_REPOSITORY") + "/" + repo, study).isDirectory() ? 0 : 4;
+  }
+
+  /**
+   * Moves the study's directory from slow storage ($SLOW_REPOSITORY/&lt;repo&gt;/&lt;study&gt;) back to
+   * the repository's fast root; the new location, or null when nothing was moved.
+   */
+  public static String unAge(String repo, String study) {
+    File slow = new File(IMEnvBase.getEnv("SLOW_REPOSITORY") + "/" + repo, study);
+    File fast = studyDir(repo, study);
+    if (!slow.isDirectory() || fast.exists())
+      return null;
+    fast.getParentFile().mkdirs();
+    return slow.renameTo(fast) ? fast.getPath() : null;
+  }
 }

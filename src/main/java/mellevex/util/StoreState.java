@@ -25,7 +25,11 @@ public class StoreState {
   }
 
   /** Reads the file; false when it is missing or unreadable. */
-  public boolean load() {
+  public boolean load() throws IMException {
+    return read();
+  }
+
+  private boolean read() {
     m_props.clear();
     return m_props.recReadEx(m_file);
   }
@@ -72,7 +76,7 @@ public class StoreState {
    * clears it), --setowner &lt;device&gt; (hands the ownership over: OwnerDevice is set, StudyOwner goes).
    */
   public boolean modify(List<String> args) {
-    if (m_mode == 1 && !load())
+    if (m_mode == 1 && !read())
       return false;
     for (int i = 0; i + 1 < args.size(); i += 2) {
       String opt = args.get(i), value = args.get(i + 1);
@@ -116,5 +120,21 @@ public class StoreState {
         if (child.equals(id) || isBelow(id, child))
           return true;
     return false;
+  }
+
+  /** The neighbours (parent and children) of this device that hold the study: OwnerDevice and StagedDevices, never this device. */
+  public String[] getDotcomDevices() {
+    DotcomDevice self;
+    try {
+      self = DotcomConfig.selfDevice();
+    } catch (IMException | RuntimeException e) {
+      return null;
+    }
+    java.util.Set<String> devices = new java.util.LinkedHashSet<String>();
+    String holders = getAttribute("OwnerDevice", "") + " " + getAttribute("StagedDevices", "");
+    for (String id : holders.trim().split("\\s+"))
+      if (id.length() > 0 && !id.equals(self.getId()) && (self.isParent(id) || self.isChild(id)))
+        devices.add(id);
+    return devices.toArray(new String[devices.size()]);
   }
 }

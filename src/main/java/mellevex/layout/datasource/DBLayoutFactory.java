@@ -1,10 +1,14 @@
 package mellevex.layout.datasource;
 
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 
 /** Builds layouts and their field managers. */
 public class DBLayoutFactory {
+
+  /** The study table (STUDYTBL). */
+  public static String studyTable = IMEnvBase.getEnv("STUDYTBL");
 
   /** The field manager of a layout: every layout reads the one fields table, so it is the default one. */
   public static IMBaseFieldManager getDefaultFieldManager(IMSession session, String layout) {

@@ -1,0 +1,7 @@
+package mellevex.imtables;
+
+/** Gives the value of a field (COLID) of the current record. */
+public interface FieldValueProvider {
+
+  String getValue(String colid);
+}
