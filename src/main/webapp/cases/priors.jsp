@@ -1,0 +1,22 @@
+<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.jsputil.PriorToolbox, mellevex.imtables.*, mellevex.dcprocessing.PriorRetrieveManager, mellevex.tables.TableParams, mellevex.util.Helper" %><%--
+  The prior studies of a study (signed in): cStudy=<uid>; cLocalOnly=true shows this device's
+  studies only, with a checkbox per study; cFields, cSorts, cPage, cPageSize as on the worklist.
+  Otherwise the checkboxes pick priors to retrieve, pre-checked for those retrieved automatically.
+--%><%
+  IMSession imSession = new IMSession(request);
+  if (imSession.regID == null) {
+    response.sendRedirect("/login.jsp");
+    return;
+  }
+  imSession.out = out;
+  String study = request.getParameter("cStudy");
+  boolean localOnly = "true".equals(request.getParameter("cLocalOnly"));
+  TableParams tp = PriorToolbox.createTableParams(imSession);
+  RelevantResult res = PriorToolbox.getPriorResult(imSession, study, tp, localOnly ? 1 : 0, null, localOnly);
+  PriorRetrieveManager.SinglePriorRetrieveManager manager = PriorRetrieveManager.createSingleRetrieveManager(imSession, study);
+  manager.process(res, imSession);
+  RelevantCheckbox box = new RelevantCheckbox(null, "cPrior", "SYUI", manager, localOnly, false);
+%><html><body><h3>Prior studies of <%= Helper.htmlEncode(study) %></h3>
+<form method="post"><table border="1"><tr><th></th><th>Source</th><% for (String f : tp.getFields()) { %><th><%= Helper.htmlEncode(f) %></th><% } %></tr>
+<% while (res.next()) { %><tr><td><%= box.getContent(imSession, res, null) %></td><td><%= res.getRecordSource() %></td><% for (String f : tp.getFields()) { %><td><%= Helper.htmlEncode(res.getValue(f)) %></td><% } %></tr>
+<% } res.close(); %></table></form></body></html>

@@ -1,0 +1,142 @@
+package prior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import mellevex.TestHome;
+import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.RelevantCheckbox;
+import mellevex.imtables.RelevantResult;
+import mellevex.jsputil.PriorToolbox;
+import mellevex.layout.datasource.PatientFolderDataSource;
+import mellevex.taskd.IMScriptContext;
+import mellevex.taskd.IMScriptContext.JobInfo;
+import mellevex.taskd.TaskDaemon;
+import mellevex.util.ReferenceCounter;
+
+/**
+ * This device (central) auto-retrieves the priors of 1.2.3.21 (patient P020, prior 1.2.3.20, owned by
+ * hub1); hub1's /rmi is served in this JVM by the real receiving side.
+ */
+public class PriorJobsTest {
+
+  static Path home;
+  static HttpServer hub;
+  static Vector<String> calls = new Vector<String>();
+
+  @BeforeClass
+  public static void setUpClass() throws Exception {
+    home = TestHome.use("priors");
+    Path prp = home.resolve("etc/setenv.prp");
+    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetPriors"));
+    hub = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    hub.createContext(RMISubstitute.PATH, exchange -> {
+      calls.add(exchange.getRequestURI().toString());
+      exchange.sendResponseHeaders(200, 0);
+      RMISubstitute.receive(exchange.getRequestBody(), exchange.getResponseBody());
+      exchange.close();
+    });
+    hub.start();
+    try (Statement st = IMEnv.getDB().createStatement()) {
+      st.execute("CREATE TABLE IF NOT EXISTS DctargetPriors LIKE Dctarget");
+      st.execute("DELETE FROM DctargetPriors");
+      st.execute("INSERT INTO DctargetPriors (ID, HOST, PROTOCOL, TYPE) VALUES ('hub1', 'localhost:" + hub.getAddress().getPort() + "', 'http', 'C')");
+    }
+  }
+
+  @AfterClass
+  public static void tearDownClass() throws Exception {
+    hub.stop(0);
+    try (Statement st = IMEnv.getDB().createStatement()) {
+      st.execute("DROP TABLE DctargetPriors");
+      st.execute("UPDATE Dcstudy SET RCVDATE=NULL, RCVTIME=NULL, MAINST=0 WHERE STYIUID LIKE '1.2.3.2%'");
+    }
+  }
+
+  static File[] tasks() {
+    File[] f = home.resolve("var/tasks").toFile().listFiles(t -> t.getName().endsWith(".task"));
+    Arrays.sort(f);
+    return f;
+  }
+
+  @Test
+  public void autoRetrieveUnagesTheNewestPriorHereAndOnTheDeviceHoldingIt() throws Exception {
+    Path slow = home.resolve("data/slow/DATA/1.2.3.20");
+    Files.createDirectories(slow.getParent());
+    Files.move(home.resolve("data/studies/1.2.3.20"), slow);
+    PriorToolbox.startAutoretrieving(new IMScriptContext(new JobInfo("test", "Storing")), "1.2.3.21", null);
+    ReferenceCounter ref = new ReferenceCounter("STUDYDB", "1.2.3.21");
+    assertTrue(ref.load() && ref.containsReferrer("autoretrieve"));
+    TaskDaemon.runQueue();  // AUTO_RETRIEVE: queues UNAGE_STUDY of the prior
+    ref.load();
+    assertFalse(ref.containsReferrer("autoretrieve"));
+    assertTrue(TestHome.read(tasks()[0].toPath()).contains("COMMAND=prior.UnAgeStudy -s \"1.2.3.20\"\n"));
+    TaskDaemon.runQueue();  // UNAGE_STUDY here, then rmiScheduleUnAge on hub1
+    assertTrue(new File(home.resolve("data/studies/1.2.3.20").toFile(), "ct1").isFile());
+    assertFalse(Files.exists(slow));
+    try (Statement st = IMEnv.getDB().createStatement();
+        ResultSet rs = st.executeQuery("SELECT RCVDATE FROM Dcstudy WHERE STYIUID='1.2.3.20'")) {
+      rs.next();
+      assertEquals(mellevex.util.Helper.longToDateTime(System.currentTimeMillis()).substring(0, 8), rs.getString(1));
+    }
+    assertEquals(1, calls.size());
+    // hub1's side queued the unage with the calling device, which it then leaves out
+    File[] queued = tasks();
+    assertEquals(1, queued.length);
+    assertTrue(TestHome.read(queued[0].toPath()).contains("COMMAND=prior.UnAgeStudy -s \"1.2.3.20\" -d \"central\"\n"));
+    queued[0].delete();
+  }
+
+  @Test
+  public void aStudyBelowTheOrderStatusOrNotStoredIsNotAutoRetrieved() throws Exception {
+    TestHome.write(home.resolve("var/conf/priororder.cfg"), "RetrievePriorOrderStatus=1\n");
+    try (Statement st = IMEnv.getDB().createStatement()) {
+      assertEquals(PriorToolbox.AutoRetrieveStatus.NO_AUTORETRIEVE, PriorToolbox.checkStudyStatus("1.2.3.20"));
+      st.execute("UPDATE Dcstudy SET MAINST=1 WHERE STYIUID='1.2.3.20'");
+      assertEquals(PriorToolbox.AutoRetrieveStatus.DO_AUTORETRIEVE, PriorToolbox.checkStudyStatus("1.2.3.20"));
+      assertEquals(PriorToolbox.AutoRetrieveStatus.NOT_IN_DB, PriorToolbox.checkStudyStatus("9.9.9"));
+    } finally {
+      Files.delete(home.resolve("var/conf/priororder.cfg"));
+    }
+  }
+
+  @Test
+  public void thePatientFolderAndThePriorListShowTheStudiesOfThePatient() throws Exception {
+    IMSession session = new IMSession("doc", null, "V");
+    PatientFolderDataSource pf = new PatientFolderDataSource("1.2.3.20", session, false);
+    assertEquals(2, pf.getRepeatCount(null));
+    assertEquals("1.2.3.21", pf.getValue("SYUI"));
+    assertEquals("CT\\SR", pf.getBaseValue("MODY"));
+    assertEquals("1.2.3.21", pf.getValue("SYUI"));
+    assertTrue(pf.isRelevant("1.2.3.21") && !pf.isRelevant("1.2.3.20"));
+    pf.setToBase();
+    assertEquals(1, pf.getRepeatPointer(null));
+    // a group member whose source study differs is a shortcut: itself alone
+    assertEquals(1, new PatientFolderDataSource("1.2.3.21", session, false).getRepeatCount(null));
+
+    RelevantResult res = PriorToolbox.getPriorResult(session, "1.2.3.20", null, 1, null, true);
+    RelevantCheckbox local = new RelevantCheckbox(null, "cPrior", "SYUI", null, true, false);
+    RelevantCheckbox remote = new RelevantCheckbox(null, "cPrior", "SYUI", null, false, true);
+    assertTrue(res.next());
+    assertEquals("<input type=\"checkbox\" name=\"cPrior\" value=\"1.2.3.21\">", local.getContent(session, res, null));
+    assertTrue(remote.getContent(session, res, null).contains("cross.gif"));
+  }
+}
