@@ -1,7 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.jsputil.PriorToolbox, mellevex.imtables.*, mellevex.dcprocessing.PriorRetrieveManager, mellevex.tables.TableParams, mellevex.util.Helper" %><%--
+<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.IMSession, mellevex.jsputil.PriorToolbox, mellevex.imtables.*, mellevex.dcprocessing.PriorRetrieveManager, mellevex.tables.TableParams, mellevex.taskd.IMScriptContext, mellevex.util.Helper" %><%--
   The prior studies of a study (signed in): cStudy=<uid>; cLocalOnly=true shows this device's
   studies only, with a checkbox per study; cFields, cSorts, cPage, cPageSize as on the worklist.
-  Otherwise the checkboxes pick priors to retrieve, pre-checked for those retrieved automatically.
+  Otherwise the checkboxes pick priors to retrieve, pre-checked for those retrieved automatically;
+  posting them (cPrior=<device> <uid>) starts their retrieve from the Q/R device.
 --%><%
   IMSession imSession = new IMSession(request);
   if (imSession.regID == null) {
@@ -9,6 +10,13 @@
     return;
   }
   imSession.out = out;
+  String[] picked = "POST".equals(request.getMethod()) ? request.getParameterValues("cPrior") : null;
+  IMScriptContext ctx = new IMScriptContext(new IMScriptContext.JobInfo(imSession.regID, "Retrieving priors"));
+  for (int i = 0; picked != null && i < picked.length; i++) {
+    String[] pick = picked[i].split(" ", 2);
+    boolean started = pick.length == 2 && PriorToolbox.startRetrieveFromQR(pick[0], pick[1], imSession, ctx);
+    out.println("<p>Retrieve of " + Helper.htmlEncode(picked[i]) + (started ? " started" : " failed") + "</p>");
+  }
   String study = request.getParameter("cStudy");
   boolean localOnly = "true".equals(request.getParameter("cLocalOnly"));
   TableParams tp = PriorToolbox.createTableParams(imSession);
@@ -19,4 +27,4 @@
 %><html><body><h3>Prior studies of <%= Helper.htmlEncode(study) %></h3>
 <form method="post"><table border="1"><tr><th></th><th>Source</th><% for (String f : tp.getFields()) { %><th><%= Helper.htmlEncode(f) %></th><% } %></tr>
 <% while (res.next()) { %><tr><td><%= box.getContent(imSession, res, null) %></td><td><%= res.getRecordSource() %></td><% for (String f : tp.getFields()) { %><td><%= Helper.htmlEncode(res.getValue(f)) %></td><% } %></tr>
-<% } res.close(); %></table></form></body></html>
+<% } res.close(); %></table><% if (!localOnly) { %><input type="submit" value="Retrieve"><% } %></form></body></html>

@@ -82,6 +82,9 @@ public class PriorJobsTest {
     Path slow = home.resolve("data/slow/DATA/1.2.3.20");
     Files.createDirectories(slow.getParent());
     Files.move(home.resolve("data/studies/1.2.3.20"), slow);
+    Path cfg = home.resolve("var/prior/priorretrieve.cfg");
+    String shipped = TestHome.read(cfg);
+    TestHome.write(cfg, "AutoRetrieveCount=2\n");
     PriorToolbox.startAutoretrieving(new IMScriptContext(new JobInfo("test", "Storing")), "1.2.3.21", null);
     ReferenceCounter ref = new ReferenceCounter("STUDYDB", "1.2.3.21");
     assertTrue(ref.load() && ref.containsReferrer("autoretrieve"));
@@ -89,6 +92,9 @@ public class PriorJobsTest {
     ref.load();
     assertFalse(ref.containsReferrer("autoretrieve"));
     assertTrue(TestHome.read(tasks()[0].toPath()).contains("COMMAND=prior.UnAgeStudy -s \"1.2.3.20\"\n"));
+    // the prior that only the Q/R device pacs1 holds is retrieved from it
+    assertTrue(TestHome.read(tasks()[1].toPath()).contains("COMMAND=dicom.QRRetrieve -s \"1.2.3.19\" -f \"pacs1\" -t \"SELF\""));
+    assertTrue(PriorToolbox.isStagedQR("1.2.3.19"));
     TaskDaemon.runQueue();  // UNAGE_STUDY here, then rmiScheduleUnAge on hub1
     assertTrue(new File(home.resolve("data/studies/1.2.3.20").toFile(), "ct1").isFile());
     assertFalse(Files.exists(slow));
@@ -103,6 +109,7 @@ public class PriorJobsTest {
     assertEquals(1, queued.length);
     assertTrue(TestHome.read(queued[0].toPath()).contains("COMMAND=prior.UnAgeStudy -s \"1.2.3.20\" -d \"central\"\n"));
     queued[0].delete();
+    TestHome.write(cfg, shipped);
   }
 
   @Test
@@ -122,7 +129,7 @@ public class PriorJobsTest {
   public void thePatientFolderAndThePriorListShowTheStudiesOfThePatient() throws Exception {
     IMSession session = new IMSession("doc", null, "V");
     PatientFolderDataSource pf = new PatientFolderDataSource("1.2.3.20", session, false);
-    assertEquals(2, pf.getRepeatCount(null));
+    assertEquals(3, pf.getRepeatCount(null));
     assertEquals("1.2.3.21", pf.getValue("SYUI"));
     assertEquals("CT\\SR", pf.getBaseValue("MODY"));
     assertEquals("1.2.3.21", pf.getValue("SYUI"));
@@ -138,5 +145,9 @@ public class PriorJobsTest {
     assertTrue(res.next());
     assertEquals("<input type=\"checkbox\" name=\"cPrior\" value=\"1.2.3.21\">", local.getContent(session, res, null));
     assertTrue(remote.getContent(session, res, null).contains("cross.gif"));
+    res = PriorToolbox.getPriorResult(session, "1.2.3.20", null, 0, null, false);
+    while (res.next() && !"QR".equals(res.getRecordSource()))
+      ;
+    assertEquals("<input type=\"checkbox\" name=\"cPrior\" value=\"pacs1 1.2.3.19\">", remote.getContent(session, res, null));
   }
 }

@@ -9,8 +9,8 @@ import mellevex.util.IMProperties;
 
 /**
  * The prior retrieve settings, <tt>$PRIOR_VAR/priorretrieve.cfg</tt> (rec format): <tt>Fields</tt>, the
- * COLIDs shown for priors (separated by spaces); <tt>AutoRetrieveCount</tt>, how many of the newest
- * priors of a study are retrieved (or unaged) automatically (default 0: none).
+ * COLIDs shown for priors (separated by spaces); <tt>AutoRetrieveCount</tt>, how many priors of a study
+ * are retrieved (or unaged) automatically, the first in the prior list's order (default 0: none).
  */
 public class PriorRetrieveConfig implements Configuration {
 

@@ -14,7 +14,7 @@ public class PriorRetrieveManager {
     return new SinglePriorRetrieveManager(study);
   }
 
-  /** The priors of one study: the newest AutoRetrieveCount of its result rows, the study itself left out. */
+  /** The priors of one study: the first AutoRetrieveCount rows of its result (newest first, local before Q/R), the study itself left out. */
   public static class SinglePriorRetrieveManager {
 
     private final String m_study;
@@ -24,7 +24,7 @@ public class PriorRetrieveManager {
       m_study = study;
     }
 
-    /** Marks the priors of the result (in its order, newest first) and rewinds it; null, or the error text. */
+    /** Marks the priors of the result in its order and rewinds it; null, or the error text. */
     public String process(RelevantResult result, IMSession session) {
       PriorToolbox.m_retrieveConfigReader.checkAndLoad();
       int count = ((PriorRetrieveConfig) PriorToolbox.m_retrieveConfigReader.getConfiguration()).getAutoRetrieveCount();
