@@ -11,11 +11,12 @@
   }
   imSession.out = out;
   String[] picked = "POST".equals(request.getMethod()) ? request.getParameterValues("cPrior") : null;
+  StringBuilder done = new StringBuilder();
   IMScriptContext ctx = new IMScriptContext(new IMScriptContext.JobInfo(imSession.regID, "Retrieving priors"));
   for (int i = 0; picked != null && i < picked.length; i++) {
     String[] pick = picked[i].split(" ", 2);
     boolean started = pick.length == 2 && PriorToolbox.startRetrieveFromQR(pick[0], pick[1], imSession, ctx);
-    out.println("<p>Retrieve of " + Helper.htmlEncode(picked[i]) + (started ? " started" : " failed") + "</p>");
+    done.append("<p>Retrieve of " + Helper.htmlEncode(picked[i]) + (started ? " started" : " failed") + "</p>\n");
   }
   String study = request.getParameter("cStudy");
   boolean localOnly = "true".equals(request.getParameter("cLocalOnly"));
@@ -24,7 +25,7 @@
   PriorRetrieveManager.SinglePriorRetrieveManager manager = PriorRetrieveManager.createSingleRetrieveManager(imSession, study);
   manager.process(res, imSession);
   RelevantCheckbox box = new RelevantCheckbox(null, "cPrior", "SYUI", manager, localOnly, false);
-%><html><body><h3>Prior studies of <%= Helper.htmlEncode(study) %></h3>
+%><html><body><%= done %><h3>Prior studies of <%= Helper.htmlEncode(study) %></h3>
 <form method="post"><table border="1"><tr><th></th><th>Source</th><% for (String f : tp.getFields()) { %><th><%= Helper.htmlEncode(f) %></th><% } %></tr>
 <% while (res.next()) { %><tr><td><%= box.getContent(imSession, res, null) %></td><td><%= res.getRecordSource() %></td><% for (String f : tp.getFields()) { %><td><%= Helper.htmlEncode(res.getValue(f)) %></td><% } %></tr>
 <% } res.close(); %></table><% if (!localOnly) { %><input type="submit" value="Retrieve"><% } %></form></body></html>

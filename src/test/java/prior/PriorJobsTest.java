@@ -126,6 +126,20 @@ public class PriorJobsTest {
   }
 
   @Test
+  public void aPriorStagedFromTheQRDeviceIsRequestedAgainOnlyByAnAdministrator() throws Exception {
+    ReferenceCounter.addReference("STUDYDIR", "1.2.3.18", "qr_pacs1_get");
+    IMScriptContext ctx = new IMScriptContext(new JobInfo("doc", "Retrieving priors"));
+    int before = tasks().length;
+    assertTrue(PriorToolbox.startRetrieveFromQR("pacs1", "1.2.3.18", new IMSession("doc", null, "V"), ctx));
+    assertEquals(before, tasks().length);
+    assertTrue(PriorToolbox.startRetrieveFromQR("pacs1", "1.2.3.18", new IMSession("admin", null, "A"), ctx));
+    assertEquals(before + 1, tasks().length);
+    for (File t : tasks())
+      if (TestHome.read(t.toPath()).contains("1.2.3.18"))
+        t.delete();
+  }
+
+  @Test
   public void thePatientFolderAndThePriorListShowTheStudiesOfThePatient() throws Exception {
     IMSession session = new IMSession("doc", null, "V");
     PatientFolderDataSource pf = new PatientFolderDataSource("1.2.3.20", session, false);

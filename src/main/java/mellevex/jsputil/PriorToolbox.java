@@ -64,7 +64,7 @@ public class PriorToolbox {
         for(Enumeration e = ref.referrers(); e.hasMoreElements(); ) {
         	String referrer = (String)e.nextElement();
         	// Any referrer of the form qr_<name>_get counts, whatever the source. The other
-        	// overload checks only archive_<source>_get.
+        	// overload checks only qr_<source>_get.
         	if (referrer.startsWith("qr_") && referrer.endsWith("_get")) {
         		exists = true;
         		break;
@@ -77,7 +77,7 @@ public class PriorToolbox {
     public static boolean isStagedQR(String styi, String source) {
 		ReferenceCounter ref = new ReferenceCounter("STUDYDIR", styi);
         ref.load();
-		return ref.containsReferrer("archive_" + source + "_get");
+		return ref.containsReferrer("qr_" + source + "_get");
     }
 
 	public static boolean startRetrieveFromQR(String source, String styi, IMSession imSession, IMScriptContext scriptContext) {
