@@ -126,7 +126,11 @@ INSERT INTO Dcfields VALUES
   (29, 'LITY', 'LISTTYPE', 'IS', 'List type', NULL, NULL, 'Dclists', 12),
   (30, 'LICN', 'NEXTCALC', 'IS', 'Next calculated field', NULL, NULL, 'Dclists', 12),
   (100, 'PSYU', 'PSTYIUID', 'UI', 'Order group', NULL, NULL, 'Dcstudy', 64),
-  (101, 'THDT', 'THEDATE', 'DA', 'Due date', NULL, NULL, 'Dcstudy', 8);
+  (101, 'THDT', 'THEDATE', 'DA', 'Due date', NULL, NULL, 'Dcstudy', 8),
+  (150, 'NIMG', 'N', 'IS', 'Images', '0020,1208', NULL, 'Dcstudy', 12),
+  (151, 'DRVD', 'DERIVED', 'CS', 'Derived', NULL, NULL, 'Dcstudy', 16),
+  (152, 'PHRF', 'REFPHYS', 'PN', 'Referring physician', '0008,0090', NULL, 'Dcstudy', 64),
+  (153, 'PHRD', 'READPHYS', 'PN', 'Reading physician', '0008,1060', NULL, 'Dcstudy', 64);
 
 -- the studies (the columns of the fields above); MAINST>=0 marks a study, THEDATE is its date (yyyyMMdd)
 DROP TABLE IF EXISTS Dcstudy;
@@ -160,6 +164,11 @@ CREATE TABLE Dcstudy (
   NREPORTS int DEFAULT 0,
   PSTYIUID varchar(64),
   NUMOFOBJ int DEFAULT 0,
+  DERIVED varchar(16) DEFAULT '',
+  REFPHYS varchar(64),
+  READPHYS varchar(64),
+  RCVDATE char(8),
+  RCVTIME char(6),
   INDEX xxDATETIME (THEDATE),
   INDEX xxMAINST (MAINST)
 );
@@ -241,3 +250,12 @@ CREATE TABLE Dclists (
   LISTTYPE int NOT NULL PRIMARY KEY,
   NEXTCALC int
 );
+
+-- the services of the image servers (ARtv: studies can be retrieved from it by DICOM Q/R)
+DROP TABLE IF EXISTS Dcdevserv;
+CREATE TABLE Dcdevserv (
+  DEVICE varchar(64) NOT NULL,
+  SERVICE varchar(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
+);
+INSERT INTO Dcdevserv (DEVICE, SERVICE) VALUES ('pacs1', 'ARtv');

@@ -115,4 +115,15 @@ public abstract class Result {
   protected void DEBUG(String msg) {
     Helper.DEBUG(getClass().getName(), msg);
   }
+
+  /** The value of field <tt>colid</tt> in the current row, or <tt>def</tt> when it has none. */
+  public String getValue(String colid, String def) {
+    String v = getValue(colid);
+    return v == null ? def : v;
+  }
+
+  /** Where the current row comes from: LOCAL (this device), ARCHIVE or QR. */
+  public String getRecordSource() {
+    return "LOCAL";
+  }
 }

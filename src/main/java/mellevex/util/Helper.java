@@ -387,4 +387,8 @@ public class Helper {
   public static String sqlEncode(String s) {
     return s.replace("\\", "\\\\").replace("'", "\\'");
   }
+
+  public static String URLDecode(String s) {
+    return URLDecodeUTF8(s);
+  }
 }

@@ -1,5 +1,6 @@
 package mellevex.layout.datasource;
 
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 
