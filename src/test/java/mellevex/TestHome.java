@@ -1,11 +1,20 @@
 package mellevex;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnv;
 
 /**
  * A copy of the runtime home for one test class, under target/homes/<name>, with setenv.prp
@@ -43,5 +52,36 @@ public class TestHome {
 
   public static String read(Path file) throws IOException {
     return new String(Files.readAllBytes(file), "UTF-8");
+  }
+
+  /** Starts a local server whose RMISubstitute.PATH runs the real receiving side, after seen (if given). */
+  public static HttpServer rmiServer(HttpHandler seen) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext(RMISubstitute.PATH, exchange -> {
+      if (seen != null)
+        seen.handle(exchange);
+      exchange.sendResponseHeaders(200, 0);
+      RMISubstitute.receive(exchange.getRequestBody(), exchange.getResponseBody());
+      exchange.close();
+    });
+    server.start();
+    return server;
+  }
+
+  /** Points TARGETTBL of the test home at a copy of Dctarget holding rows of ID, HOST, PROTOCOL, TYPE values. */
+  public static void targets(String table, String... values) throws Exception {
+    Path prp = Paths.get(System.getProperty("user.home"), "etc/setenv.prp");
+    write(prp, read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=" + table));
+    try (Statement st = IMEnv.getDB().createStatement()) {
+      st.execute("CREATE TABLE IF NOT EXISTS " + table + " LIKE Dctarget");
+      st.execute("DELETE FROM " + table);
+    }
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO " + table + " (ID, HOST, PROTOCOL, TYPE) VALUES (?, ?, ?, ?)")) {
+      for (int i = 0; i < values.length; i++) {
+        ps.setString(i % 4 + 1, values[i]);
+        if (i % 4 == 3)
+          ps.execute();
+      }
+    }
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import mellevex.TestHome;
-import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.RelevantCheckbox;
@@ -45,21 +43,8 @@ public class PriorJobsTest {
   @BeforeClass
   public static void setUpClass() throws Exception {
     home = TestHome.use("priors");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetPriors"));
-    hub = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    hub.createContext(RMISubstitute.PATH, exchange -> {
-      calls.add(exchange.getRequestURI().toString());
-      exchange.sendResponseHeaders(200, 0);
-      RMISubstitute.receive(exchange.getRequestBody(), exchange.getResponseBody());
-      exchange.close();
-    });
-    hub.start();
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetPriors LIKE Dctarget");
-      st.execute("DELETE FROM DctargetPriors");
-      st.execute("INSERT INTO DctargetPriors (ID, HOST, PROTOCOL, TYPE) VALUES ('hub1', 'localhost:" + hub.getAddress().getPort() + "', 'http', 'C')");
-    }
+    hub = TestHome.rmiServer(exchange -> calls.add(exchange.getRequestURI().toString()));
+    TestHome.targets("DctargetPriors", "hub1", "localhost:" + hub.getAddress().getPort(), "http", "C");
   }
 
   @AfterClass

@@ -33,8 +33,6 @@ public class StudyRemoverHubTest {
   @BeforeClass
   public static void setUpClass() throws Exception {
     Path home = TestHome.use("studyremoverhub");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetSr"));
     server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/dotcom/deleteFromHub.jsp", exchange -> {
       query = exchange.getRequestURI().getRawQuery();
@@ -48,11 +46,7 @@ public class StudyRemoverHubTest {
       exchange.close();
     });
     server.start();
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetSr LIKE Dctarget");
-      st.execute("DELETE FROM DctargetSr");
-      st.execute("INSERT INTO DctargetSr (ID, HOST, PROTOCOL, TYPE) VALUES ('hub1', 'localhost:" + server.getAddress().getPort() + "', 'http', 'C')");
-    }
+    TestHome.targets("DctargetSr", "hub1", "localhost:" + server.getAddress().getPort(), "http", "C");
     TestHome.write(home.resolve("var/storestate/73/1.2.3.21/storestate.rec"), "OwnerDevice=hub1\nStageState=ArchiveFwd\n");
   }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -37,20 +36,8 @@ public class DicomMediaCreatorTest {
   public static void setUpClass() throws Exception {
     Path home = TestHome.use("media");
     TestHome.write(home.resolve("var/conf/serverid.cfg"), "SELF_SERVER_ID=hub1\n");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetMedia"));
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext(RMISubstitute.PATH, exchange -> {
-      exchange.sendResponseHeaders(200, 0);
-      RMISubstitute.receive(exchange.getRequestBody(), exchange.getResponseBody());
-      exchange.close();
-    });
-    server.start();
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetMedia LIKE Dctarget");
-      st.execute("DELETE FROM DctargetMedia");
-      st.execute("INSERT INTO DctargetMedia (ID, HOST, PROTOCOL, TYPE) VALUES ('hub1', 'localhost:" + server.getAddress().getPort() + "', 'http', 'P')");
-    }
+    server = TestHome.rmiServer(null);
+    TestHome.targets("DctargetMedia", "hub1", "localhost:" + server.getAddress().getPort(), "http", "P");
   }
 
   @AfterClass

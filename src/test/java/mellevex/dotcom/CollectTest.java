@@ -39,32 +39,26 @@ public class CollectTest {
   @BeforeClass
   public static void setUpClass() throws Exception {
     home = TestHome.use("collect");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetCollect"));
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetCollect LIKE Dctarget");
-      st.execute("DELETE FROM DctargetCollect");
-      for (int i = 0; i < 2; i++) {
-        int n = i;
-        hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        hubs[i].createContext("/dotcom/collect.jsp", exchange -> {
-          asked.add(exchange.getRequestURI().getQuery());
-          exchange.sendResponseHeaders(200, 0);
-          try (Writer out = new OutputStreamWriter(exchange.getResponseBody(), "UTF-8")) {
-            DotcomDevice.writeRemoteConfig(out, answers[n] == null ? null : "hub" + (n + 1), answers[n]);
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        });
-        hubs[i].createContext("/dotcom/receiveFile.jsp", exchange -> {
-          received.add(exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-          exchange.sendResponseHeaders(200, -1);
-          exchange.close();
-        });
-        hubs[i].start();
-        st.execute("INSERT INTO DctargetCollect (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
-      }
+    for (int i = 0; i < 2; i++) {
+      int n = i;
+      hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      hubs[i].createContext("/dotcom/collect.jsp", exchange -> {
+        asked.add(exchange.getRequestURI().getQuery());
+        exchange.sendResponseHeaders(200, 0);
+        try (Writer out = new OutputStreamWriter(exchange.getResponseBody(), "UTF-8")) {
+          DotcomDevice.writeRemoteConfig(out, answers[n] == null ? null : "hub" + (n + 1), answers[n]);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      hubs[i].createContext("/dotcom/receiveFile.jsp", exchange -> {
+        received.add(exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+      });
+      hubs[i].start();
     }
+    TestHome.targets("DctargetCollect", "hub1", "localhost:" + hubs[0].getAddress().getPort(), "http", "C", "hub2", "localhost:" + hubs[1].getAddress().getPort(), "http", "C");
   }
 
   @AfterClass

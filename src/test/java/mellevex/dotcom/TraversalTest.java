@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Path;
 import java.sql.Statement;
 
 import org.junit.AfterClass;
@@ -27,33 +26,27 @@ public class TraversalTest {
 
   @BeforeClass
   public static void setUpClass() throws Exception {
-    Path home = TestHome.use("traversal");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetTraversal"));
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetTraversal LIKE Dctarget");
-      st.execute("DELETE FROM DctargetTraversal");
-      for (int i = 0; i < 2; i++) {
-        int n = i;
-        hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        hubs[i].createContext(RMISubstitute.PATH, exchange -> {
-          Object[] target;
-          try {
-            target = (Object[]) ((Object[]) new ObjectInputStream(exchange.getRequestBody()).readObject())[2];
-          } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-          }
-          exchange.sendResponseHeaders(200, 0);
-          try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
-            // the child runs the same traversal, made by its name
-            out.writeObject("rmiTraverse".equals(target[1]) && PreValidateTraversal.class.getName().equals(((Object[]) target[2])[0])
-                ? answers[n] : "wrong call");
-          }
-        });
-        hubs[i].start();
-        st.execute("INSERT INTO DctargetTraversal (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
-      }
+    TestHome.use("traversal");
+    for (int i = 0; i < 2; i++) {
+      int n = i;
+      hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      hubs[i].createContext(RMISubstitute.PATH, exchange -> {
+        Object[] target;
+        try {
+          target = (Object[]) ((Object[]) new ObjectInputStream(exchange.getRequestBody()).readObject())[2];
+        } catch (ClassNotFoundException e) {
+          throw new RuntimeException(e);
+        }
+        exchange.sendResponseHeaders(200, 0);
+        try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
+          // the child runs the same traversal, made by its name
+          out.writeObject("rmiTraverse".equals(target[1]) && PreValidateTraversal.class.getName().equals(((Object[]) target[2])[0])
+              ? answers[n] : "wrong call");
+        }
+      });
+      hubs[i].start();
     }
+    TestHome.targets("DctargetTraversal", "hub1", "localhost:" + hubs[0].getAddress().getPort(), "http", "C", "hub2", "localhost:" + hubs[1].getAddress().getPort(), "http", "C");
   }
 
   @AfterClass

@@ -3,8 +3,6 @@ package mellevex.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
@@ -29,21 +27,9 @@ public class RMISubstituteTest {
 
   @BeforeClass
   public static void setUpClass() throws Exception {
-    Path home = TestHome.use("rmi");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetRmi"));
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext(RMISubstitute.PATH, exchange -> {
-      exchange.sendResponseHeaders(200, 0);
-      RMISubstitute.receive(exchange.getRequestBody(), exchange.getResponseBody());
-      exchange.close();
-    });
-    server.start();
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetRmi LIKE Dctarget");
-      st.execute("DELETE FROM DctargetRmi");
-      st.execute("INSERT INTO DctargetRmi (ID, HOST, PROTOCOL, TYPE) VALUES ('peer', 'localhost:" + server.getAddress().getPort() + "', 'http', 'X')");
-    }
+    TestHome.use("rmi");
+    server = TestHome.rmiServer(null);
+    TestHome.targets("DctargetRmi", "peer", "localhost:" + server.getAddress().getPort(), "http", "X");
   }
 
   @AfterClass

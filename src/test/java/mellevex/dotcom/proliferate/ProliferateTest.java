@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
@@ -40,33 +39,27 @@ public class ProliferateTest {
 
   @BeforeClass
   public static void setUpClass() throws Exception {
-    Path home = TestHome.use("proliferate");
-    Path prp = home.resolve("etc/setenv.prp");
-    TestHome.write(prp, TestHome.read(prp).replace("TARGETTBL=Dctarget", "TARGETTBL=DctargetProliferate"));
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS DctargetProliferate LIKE Dctarget");
-      st.execute("DELETE FROM DctargetProliferate");
-      for (int i = 0; i < 2; i++) {
-        int n = i;
-        hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        hubs[i].createContext(RMISubstitute.PATH, exchange -> {
-          try {
-            Object[] call = (Object[]) new ObjectInputStream(exchange.getRequestBody()).readObject();
-            ProliferateUserListRename item = (ProliferateUserListRename) call[2];
-            got.add("hub" + (n + 1) + " from " + call[0] + ((RMIContext) call[1]).getDevices() + " " + item.m_params.getProperty("oldName")
-                + ">" + item.m_params.getProperty("newName"));
-          } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-          }
-          exchange.sendResponseHeaders(200, 0);
-          try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
-            out.writeObject(answers[n]);
-          }
-        });
-        hubs[i].start();
-        st.execute("INSERT INTO DctargetProliferate (ID, HOST, PROTOCOL, TYPE) VALUES ('hub" + (i + 1) + "', 'localhost:" + hubs[i].getAddress().getPort() + "', 'http', 'C')");
-      }
+    TestHome.use("proliferate");
+    for (int i = 0; i < 2; i++) {
+      int n = i;
+      hubs[i] = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      hubs[i].createContext(RMISubstitute.PATH, exchange -> {
+        try {
+          Object[] call = (Object[]) new ObjectInputStream(exchange.getRequestBody()).readObject();
+          ProliferateUserListRename item = (ProliferateUserListRename) call[2];
+          got.add("hub" + (n + 1) + " from " + call[0] + ((RMIContext) call[1]).getDevices() + " " + item.m_params.getProperty("oldName")
+              + ">" + item.m_params.getProperty("newName"));
+        } catch (ClassNotFoundException e) {
+          throw new RuntimeException(e);
+        }
+        exchange.sendResponseHeaders(200, 0);
+        try (ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody())) {
+          out.writeObject(answers[n]);
+        }
+      });
+      hubs[i].start();
     }
+    TestHome.targets("DctargetProliferate", "hub1", "localhost:" + hubs[0].getAddress().getPort(), "http", "C", "hub2", "localhost:" + hubs[1].getAddress().getPort(), "http", "C");
   }
 
   @AfterClass
