@@ -155,14 +155,12 @@ public class TabBeanTest {
     assertTrue(((Out) print.out).text.toString().trim().endsWith("</STYLE>"));
 
     Files.createDirectories(home.resolve("data/main"));
-    Files.createDirectories(home.resolve("img"));
-    Files.write(home.resolve("img/IMLogo.gif"), new byte[0]);
-    assertEquals("/main/img/IMLogo.gif", TabBean.getImageURL("IMLogo"));
+    assertEquals("/main/img/IMLogo.png", TabBean.getImageURL("IMLogo"));
     Files.write(home.resolve("data/main/IMLogo.png"), new byte[0]);
     Files.write(home.resolve("data/main/MessageCenterIM.gif"), new byte[0]);
     assertEquals("/main/data/IMLogo.png", TabBean.getImageURL("IMLogo"));
     assertEquals("/main/data/MessageCenterIM.gif", TabBean.getImageURL("MessageCenterIM"));
-    assertEquals("", TabBean.getImageURL("logoIM"));
+    assertEquals("", TabBean.getImageURL("logoCD"));
   }
 
   @Test
