@@ -21,7 +21,8 @@ public class IMException extends Exception {
     m_localized = false;
   }
 
-  public boolean isLocalized() {
-    return m_localized;
+  /** The text of the message key when the message is localized. */
+  public String getMessage() {
+    return m_localized ? mellevex.util.LocalizedMessage.getSimpleMessage(super.getMessage()) : super.getMessage();
   }
 }
