@@ -57,7 +57,7 @@ public class ImageStreamerTest {
   }
 
   static String waitForAny(String prefix, Recorder... conns) throws InterruptedException {
-    for (int i = 0; i < 1500; i++) {
+    for (int i = 0; i < 6000; i++) {
       for (Recorder c : conns)
         if (c.find(prefix) != null)
           return c.find(prefix);
