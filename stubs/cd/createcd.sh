@@ -5,7 +5,7 @@
 #             [-U <profile user>] -i <media id> -m <secret>
 # The image holds info.txt and studies/<uid>/... of the session folder. Its kind is the session's
 # Extension (sessionparams): zip (card and USB media) is made with zip; iso with xorriso,
-# genisoimage or mkisofs when one is installed, else (no ISO maker here) as a tar of the same tree.
+# genisoimage or mkisofs (one must be installed, e.g. apt-get install xorriso).
 # The image is <session dir>/media.<Extension>. The burner is a device: for an iso, this stand-in
 # "burns" it by copying it to <session dir>/../burner/<media id>.iso. No DICOMDIR and no viewer are
 # written (-v, -p are only reported).
@@ -30,8 +30,7 @@ else
   elif command -v genisoimage >/dev/null || command -v mkisofs >/dev/null; then
     $(command -v genisoimage || command -v mkisofs) -quiet -J -R -V "$id" -o "$img" info.txt studies || exit 1
   else
-    echo "No ISO maker installed: the image is a tar of the media tree"
-    tar -cf "$img" info.txt studies || exit 1
+    echo "No ISO maker installed (xorriso, genisoimage or mkisofs)"; exit 1
   fi
   mkdir -p ../burner && cp "$img" "../burner/$id.iso" || exit 1
   echo "Burned to ../burner/$id.iso"
