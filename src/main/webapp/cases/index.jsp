@@ -18,11 +18,19 @@
         request.getParameter("cSearch"), request.getParameter("cContext"), ps == null ? 20 : Integer.parseInt(ps)));
     return;
   }
-  if (request.getParameter("cList") != null) {  // the worklist of a list
+  if (request.getParameter("PrevNextContext") != null) {  // the viewer's next (isPrev=true: previous) study in the worklist order
+    response.setContentType("text/plain");
+    out.print(String.valueOf(mellevex.jsputil.WorklistToolbox.getPrevNextStudy(imSession, null)));
+    return;
+  }
+  if (request.getParameter("cList") != null) {  // a page of a list: the request's cFields, cSorts, cPage, cPageSize, qf_<COLID>, else the list's
     String list = request.getParameter("cList");
-    mellevex.imtables.WorklistResult wr = mellevex.jsputil.WorklistToolbox.getListContent(imSession, imSession.regID, list, false);
-    String[] fields = ((mellevex.imtables.WorklistTableParams) wr.getDescriptor().getTableParams()).getFields();
-    if (fields.length == 0) fields = mellevex.imtables.WorklistTableParams.DEFAULT_FIELDS;
+    imSession.imRequest.getListDescriptor().process(0, imSession.regID, imSession.imRequest);
+    imSession.imRequest.expandList();
+    mellevex.imtables.WorklistTableParams wtp = new mellevex.imtables.WorklistTableParams(imSession, imSession.regID, imSession.hasRight("A"), false);
+    wtp.setDefaults("/cases/index.jsp", imSession);
+    mellevex.imtables.WorklistResult wr = new mellevex.imtables.WorklistResult(imSession, wtp);
+    String[] fields = wtp.getFields();
 %><html><head><title>mellevex</title></head><body>
 <p>List <b id="list"><%= mellevex.util.Helper.htmlEncode(list) %></b>: <span id="count"><%= wr.countAll() %></span> studies. <a href="/cases/lists.jsp">Lists</a></p>
 <table border=1><tr><% for (String c : fields) { %><th><%= mellevex.imtables.IMBaseFieldManager.staticGetUiName(c) %></th><% } %></tr>

@@ -40,12 +40,16 @@
   String[] fields = { "PANM", "PAID", "DATE", "MODY", "DSCR", "BDYP", "STAT", "ACCN", "N___" };
 %><html><head><title>Lists</title></head><body>
 <p>Lists of <b><%= Helper.htmlEncode(user) %></b>. <span id="message"><%= Helper.htmlEncode(message) %></span></p>
-<table border=1><tr><th>List</th><th>Studies</th><th>Members</th><th>Filter</th><th></th></tr>
+<table border=1><tr><th>List</th><th>Studies</th><th>Members</th><th>Filter</th><th>Actions</th><th></th></tr>
 <% for (String n : names) { String l = n.substring(0, n.length() - 4);
-     int count = GenericUserList.countListElements(imSession, new mellevex.lists.ListDescriptor(0, user, l)); %>
+     int count = GenericUserList.countListElements(imSession, new mellevex.lists.ListDescriptor(0, user, l));
+     UserList ul = new UserList();
+     ul.setUser(user);
+     ul.setList(l);
+     ul.setListUserRights(imSession.regRights); %>
 <tr class="list" id="<%= Helper.htmlEncode(l) %>"><td><a href="/cases/index.jsp?cList=<%= Helper.URLEncode(l) %>"><%= Helper.htmlEncode(l) %></a></td>
 <td class="count"><%= count %></td><td><%= Helper.htmlEncode(GenericUserList.getProperty(0, user, l, GenericUserList.COMPOUNDLISTS).replace('\n', ' ')) %></td>
-<td><%= Helper.htmlEncode(FilterClauseToolbox.getFilterClause(folder + "/" + n)) %></td>
+<td><%= Helper.htmlEncode(FilterClauseToolbox.getFilterClause(folder + "/" + n)) %></td><td class="actions"><%= String.join(" ", ul.getActionsNameArray()) %>:<%= ul.getActionsStates() %></td>
 <td><form method="post"><input type="hidden" name="cList" value="<%= Helper.htmlEncode(l) %>"><input name="cNewName" size=8>
 <button name="cAction" value="rename">Rename</button> <button name="cAction" value="delete">Delete</button></form></td></tr>
 <% } %></table>
@@ -56,4 +60,5 @@ Fields <% for (String f : fields) { %><label><input type="checkbox" name="cField
 Sort <select name="cSorts"><% for (String f : fields) { %><option value="d_<%= f %>"><%= f %> descending</option><option value="a_<%= f %>"><%= f %> ascending</option><% } %></select><br>
 Filters <% for (String f : new String[] { "PANM", "PAID", "MODY", "STAT", "BDYP" }) { %><%= f %> <input name="qf_<%= f %>" size=8> <% } %><br>
 Members of a compound list (<tt>name;owner/name</tt>) <input name="cCompoundLists"><br>
+Actions that are on also take the studies already in the list: <% for (mellevex.actions.DcAction a : mellevex.actions.DcActionManager.getActions()) { %><label><input type="checkbox" name="ActionApply<%= a.getName() %>" value="Yes"><%= a.getName() %></label> <% } %><br>
 <button>Save</button></form></body></html>
