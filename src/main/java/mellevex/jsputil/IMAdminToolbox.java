@@ -1114,10 +1114,10 @@ public class IMAdminToolbox {
 				}
 
 				//~ change user reference in any compound list reference
-				String compoundList = IMProperties.readValueFromFile(targetList,"cCompoundLists");
+				String compoundList[] = IMProperties.readValuesFromFile(targetList,"cCompoundLists");
 				// adjust user reference
-				if (compoundList != null && compoundList.length() > 0)
-					IMProperties.setValueInFile(targetList,"cCompoundLists",Helper.replace(compoundList,sourceUser + "/",targetUser + "/"));
+				if (compoundList != null && compoundList.length > 0)
+					IMProperties.setValuesInFile(targetList,"cCompoundLists",replaceUserInListReferences(compoundList,sourceUser,targetUser));
 
 				//~ check all container list references and replace matching sources by targets
 				String compoundLists[] = IMProperties.readValuesFromFile(targetList,"cContainerLists");

@@ -230,6 +230,10 @@ public class IMAdminToolboxTest {
     assertEquals(Arrays.asList("Failed to create t04tgt2/two: list already exists.",
         "Failed to copy t04src/all to user t04tgt2: compound list two not copied."), errors);
     assertEquals("x=mine\n", Helper.readTextFile(IMEnv.getEnv("USERS_DATA") + "/t04tgt2/filters/two.rec"));
+    // a reference to another user whose name ends with the source's stays
+    TestHome.write(new File(src + "mix.rec").toPath(), "cCompoundLists=t04src/one\\nxt04src/two\n");
+    assertEquals(Collections.emptyList(), IMAdminToolbox.copyLists(admin(), new String[] { "mix", "one", "two" }, "t04src", new String[] { "t04tgt3" }));
+    assertEquals("t04tgt3/one\nxt04src/two", mellevex.util.IMProperties.readValueFromFile(IMEnv.getEnv("USERS_DATA") + "/t04tgt3/filters/mix.rec", "cCompoundLists"));
   }
 
   @Test
