@@ -374,10 +374,9 @@ public class GenericUserList  {
     }
     String fileName=getListFileName();
     File f=new File(fileName);
-    // The old name is located by its last occurrence and replaced only from there on, so a folder
-    // whose name contains the list name is left untouched.
-    int i=fileName.lastIndexOf(list);
-    String newname=fileName.substring(0,i)+Helper.replace(fileName.substring(i),list,listname);
+    // The old name is located as the file name, so a folder whose name contains the list name is left untouched.
+    int i=fileName.lastIndexOf(list+".rec");
+    String newname=fileName.substring(0,i)+listname+".rec";
     f.renameTo(new File(newname));
     IMAdminLogger.logFileAction(s, user, LIST_TYPE_NAMES[m_type], list+".rec", "RENAME", null, listname);
     setList(listname);

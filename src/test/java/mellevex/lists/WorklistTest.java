@@ -135,6 +135,16 @@ public class WorklistTest {
   }
 
   @Test
+  public void aListWhoseNameIsInTheExtensionIsRenamed() throws Exception {
+    list("c", "qf_STAT=NEW\n");
+    UserList c = new UserList();
+    c.setUser("doc");
+    c.setList("c");
+    c.rename("cnew", session());
+    assertTrue(new File(filters + "/cnew.rec").exists());
+  }
+
+  @Test
   public void anActionQueuesTheStudiesThatEnterItsList() throws Exception {
     IMSession s = session("cList", "new", "ActionApplyForward", "Yes");
     String marker = filters + "/new.127.0.0.1.fwd";
