@@ -517,6 +517,21 @@ public class GenericUserList  {
     }
     if (!gp.containsKey("cStat"))
       gp.setProperty("cStat","true");
+    // the members of the saved list lose their back-reference; the current ones get it again below, once
+    StringTokenizer otk=new StringTokenizer(getProperty(listType,user,list,"cCompoundLists"),"\n");
+    while (otk.hasMoreTokens()) {
+      String ln=otk.nextToken(), usr=user, refs="";
+      int i=ln.indexOf('/');
+      if (i>-1) {
+        usr=ln.substring(0, i);
+        ln=ln.substring(i+1);
+      }
+      for (String ref : getProperty(listType,usr,ln,"cContainerLists").split("\n"))
+        if (ref.length()>0 && !ref.equals(user+"/"+list)) refs+="\n"+ref;
+      if (refs.length()>0) setProperty(listType,usr,ln,"cContainerLists",refs.substring(1));
+      else removeProperty(listType,usr,ln,"cContainerLists");
+      writtenFileNames.add(getListFileName(listType,usr,ln));
+    }
     String containedlists=r.getVal("cCompoundLists");
     String[] cCompoundListval=r.getVals("cCompoundLists");
     if (containedlists!=null && containedlists.length()>0) {

@@ -132,6 +132,12 @@ public class WorklistTest {
     }
     pair.delete(s, true);
     assertTrue(GenericUserList.isDeletable(0, "doc", "pone"));
+    // saved again without a member: that member loses its reference, the others keep one
+    pair.save(0, s.imRequest, s);
+    pair.save(0, session("cList", "pair", "cCompoundLists", "new").imRequest, s);
+    assertTrue(GenericUserList.isDeletable(0, "doc", "pone"));
+    assertEquals("doc/pair", GenericUserList.getProperty(0, "doc", "new", GenericUserList.CONTAINERLISTS));
+    pair.delete(s, true);
   }
 
   @Test
