@@ -326,6 +326,7 @@ public class UserList extends GenericUserList
 			UserList uList = new UserList();
 			uList.setUser(user);
 			for (int i = 0; i < cis.length; i++) {
+				uList.setUser(user);
 				uList.setList(cis[i]);
 
 				// With ".rec" stripped, backup ".../backup.archive.123.deleted.rec" gives
@@ -454,6 +455,7 @@ public class UserList extends GenericUserList
 			String compiFilter = listProps.getProperty("cCompoundLists");
 			StringTokenizer st = new StringTokenizer(compiFilter, "\n");
 			while (st.hasMoreTokens()) {
+				uList.setUser(user);	// a bare name is the owner's, also after an owner/name
 				uList.setList(st.nextToken());
 				String clause = uList.getFilterClause();
 				// Component clauses come back from the recursive call starting with " AND", which
@@ -508,6 +510,7 @@ public class UserList extends GenericUserList
 			String compiFilter = listProps.getProperty("cCompoundLists");
 			StringTokenizer st = new StringTokenizer(compiFilter, "\n");
 			while (st.hasMoreTokens()) {
+				uList.setUser(user);
 				uList.setList(st.nextToken());
 				
 				String[] clause = uList.getFilterClauseWithTables();

@@ -111,6 +111,12 @@ public class WorklistTest {
   public void aListInASubfolderGivesItsOwnFilter() throws Exception {
     session();
     assertEquals(" AND (PNAME LIKE 'Doe%' ESCAPE '|')", FilterClauseToolbox.getFilterClause(filters + "/userlists/docs.rec"));
+    // a bare member after one of another owner is the list owner's
+    new File(filters + "/../../admin/filters").mkdirs();
+    list("../../admin/filters/ct", "qf_MODY=CT\n");
+    list("mixed", "cCompoundLists=admin/ct\\nnew\n");
+    String clause = FilterClauseToolbox.getFilterClause(filters + "/mixed.rec");
+    assertTrue(clause, clause.contains("CT") && clause.contains("NEW"));
   }
 
   @Test
