@@ -208,7 +208,7 @@ public class SQLResult extends Result
 		{
       Helper.ERRORLOG("Query is too slow, didn't run (limit is "+limit+" seconds): " + m_selectQuery);
       Helper.debugTrace();
-      printDetailedLog(true, limit);
+      printDetailedLog(true, limit * 1000L);	// in ms, as the log says
       
       m_rs = null;
       ps.close();
