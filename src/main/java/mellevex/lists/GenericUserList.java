@@ -374,10 +374,9 @@ public class GenericUserList  {
     }
     String fileName=getListFileName();
     File f=new File(fileName);
-    // The old name is located by its last occurrence and replaced only from there on, so a folder
-    // whose name contains the list name is left untouched.
-    int i=fileName.lastIndexOf(list);
-    String newname=fileName.substring(0,i)+Helper.replace(fileName.substring(i),list,listname);
+    // The old name is located as the file name, so a folder whose name contains the list name is left untouched.
+    int i=fileName.lastIndexOf(list+".rec");
+    String newname=fileName.substring(0,i)+listname+".rec";
     f.renameTo(new File(newname));
     IMAdminLogger.logFileAction(s, user, LIST_TYPE_NAMES[m_type], list+".rec", "RENAME", null, listname);
     setList(listname);
@@ -518,6 +517,21 @@ public class GenericUserList  {
     }
     if (!gp.containsKey("cStat"))
       gp.setProperty("cStat","true");
+    // the members of the saved list lose their back-reference; the current ones get it again below, once
+    StringTokenizer otk=new StringTokenizer(getProperty(listType,user,list,"cCompoundLists"),"\n");
+    while (otk.hasMoreTokens()) {
+      String ln=otk.nextToken(), usr=user, refs="";
+      int i=ln.indexOf('/');
+      if (i>-1) {
+        usr=ln.substring(0, i);
+        ln=ln.substring(i+1);
+      }
+      for (String ref : getProperty(listType,usr,ln,"cContainerLists").split("\n"))
+        if (ref.length()>0 && !ref.equals(user+"/"+list)) refs+="\n"+ref;
+      if (refs.length()>0) setProperty(listType,usr,ln,"cContainerLists",refs.substring(1));
+      else removeProperty(listType,usr,ln,"cContainerLists");
+      writtenFileNames.add(getListFileName(listType,usr,ln));
+    }
     String containedlists=r.getVal("cCompoundLists");
     String[] cCompoundListval=r.getVals("cCompoundLists");
     if (containedlists!=null && containedlists.length()>0) {

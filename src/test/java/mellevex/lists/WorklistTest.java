@@ -111,6 +111,12 @@ public class WorklistTest {
   public void aListInASubfolderGivesItsOwnFilter() throws Exception {
     session();
     assertEquals(" AND (PNAME LIKE 'Doe%' ESCAPE '|')", FilterClauseToolbox.getFilterClause(filters + "/userlists/docs.rec"));
+    // a bare member after one of another owner is the list owner's
+    new File(filters + "/../../admin/filters").mkdirs();
+    list("../../admin/filters/ct", "qf_MODY=CT\n");
+    list("mixed", "cCompoundLists=admin/ct\\nnew\n");
+    String clause = FilterClauseToolbox.getFilterClause(filters + "/mixed.rec");
+    assertTrue(clause, clause.contains("CT") && clause.contains("NEW"));
   }
 
   @Test
@@ -132,6 +138,22 @@ public class WorklistTest {
     }
     pair.delete(s, true);
     assertTrue(GenericUserList.isDeletable(0, "doc", "pone"));
+    // saved again without a member: that member loses its reference, the others keep one
+    pair.save(0, s.imRequest, s);
+    pair.save(0, session("cList", "pair", "cCompoundLists", "new").imRequest, s);
+    assertTrue(GenericUserList.isDeletable(0, "doc", "pone"));
+    assertEquals("doc/pair", GenericUserList.getProperty(0, "doc", "new", GenericUserList.CONTAINERLISTS));
+    pair.delete(s, true);
+  }
+
+  @Test
+  public void aListWhoseNameIsInTheExtensionIsRenamed() throws Exception {
+    list("c", "qf_STAT=NEW\n");
+    UserList c = new UserList();
+    c.setUser("doc");
+    c.setList("c");
+    c.rename("cnew", session());
+    assertTrue(new File(filters + "/cnew.rec").exists());
   }
 
   @Test
