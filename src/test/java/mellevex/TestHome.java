@@ -1,6 +1,7 @@
 package mellevex;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,7 +9,12 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -83,5 +89,24 @@ public class TestHome {
           ps.execute();
       }
     }
+  }
+
+  /** A request from 127.0.0.1 with these parameters and its own attributes; extra answers more methods as name, value, ... */
+  public static HttpServletRequest request(Map<String, String[]> params, Object... extra) {
+    Map<String, Object> answers = new HashMap<String, Object>(), attributes = new HashMap<String, Object>();
+    for (int i = 0; i < extra.length; i += 2)
+      answers.put((String) extra[i], extra[i + 1]);
+    return (HttpServletRequest) Proxy.newProxyInstance(TestHome.class.getClassLoader(),
+        new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> switch (m.getName()) {
+          case "getParameterMap" -> params;
+          case "getParameter" -> params.containsKey(a[0]) ? params.get(a[0])[0] : null;
+          case "getParameterValues" -> params.get(a[0]);
+          case "getParameterNames" -> Collections.enumeration(params.keySet());
+          case "getRemoteAddr" -> "127.0.0.1";
+          case "getAttribute" -> attributes.get(a[0]);
+          case "setAttribute" -> attributes.put((String) a[0], a[1]);
+          default -> answers.containsKey(m.getName()) ? answers.get(m.getName())
+              : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+        });
   }
 }

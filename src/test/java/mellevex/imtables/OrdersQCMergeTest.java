@@ -3,14 +3,11 @@ package mellevex.imtables;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,17 +33,7 @@ public class OrdersQCMergeTest {
       v[old.length] = params[i + 1];
       map.put(params[i], v);
     }
-    HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(OrdersQCMergeTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getParameterMap": return map;
-            case "getParameter": return map.containsKey(a[0]) ? map.get(a[0])[0] : null;
-            case "getParameterValues": return map.get(a[0]);
-            case "getRemoteAddr": return "127.0.0.1";
-            default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-          }
-        });
-    session[0] = new IMSession(r);
+    session[0] = new IMSession(TestHome.request(map));
     session[0].setRegID("doc");
     TableDescriptor td = new TableDescriptor();
     td.setFieldManager(orders ? new OrderFieldManager() : new IMFieldManager());

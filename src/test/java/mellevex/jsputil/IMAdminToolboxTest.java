@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,21 +48,12 @@ public class IMAdminToolboxTest {
   /** An admin's session whose request has the parameters name, value, name, value, ... */
   private static IMSession admin(String... params) throws Exception {
     Map<String, String[]> values = new LinkedHashMap<String, String[]>();
-    Map<String, Object> attributes = new HashMap<String, Object>();
     for (int i = 0; i < params.length; i += 2)
       values.put(params[i], new String[] { params[i + 1] });
     IMSession session = new IMSession(null);
     session.regID = "admin";
     session.regRights = "A";
-    session.request = (HttpServletRequest) Proxy.newProxyInstance(IMAdminToolboxTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (proxy, m, a) -> switch (m.getName()) {
-          case "getParameter" -> values.containsKey(a[0]) ? values.get(a[0])[0] : null;
-          case "getParameterValues" -> values.get(a[0]);
-          case "getParameterNames" -> Collections.enumeration(values.keySet());
-          case "getAttribute" -> attributes.get(a[0]);
-          case "setAttribute" -> attributes.put((String) a[0], a[1]);
-          default -> null;
-        });
+    session.request = TestHome.request(values);
     return session;
   }
 

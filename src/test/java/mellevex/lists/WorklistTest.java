@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,8 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,19 +50,7 @@ public class WorklistTest {
     Map<String, String[]> map = new HashMap<String, String[]>();
     for (int i = 0; i < params.length; i += 2)
       map.put(params[i], new String[] { params[i + 1] });
-    HttpServletRequest r = (HttpServletRequest) Proxy.newProxyInstance(WorklistTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getParameterMap": return map;
-            case "getParameter": return map.containsKey(a[0]) ? map.get(a[0])[0] : null;
-            case "getParameterValues": return map.get(a[0]);
-            case "getRemoteAddr": return "127.0.0.1";
-            case "getServerPort": return 8096;
-            case "getRequestURI": return "/cases/index.jsp";
-            default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-          }
-        });
-    IMSession s = new IMSession(r);
+    IMSession s = new IMSession(TestHome.request(map, "getServerPort", 8096, "getRequestURI", "/cases/index.jsp"));
     s.setRegID("doc");
     return s;
   }

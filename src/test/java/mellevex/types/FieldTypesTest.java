@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,12 +38,10 @@ public class FieldTypesTest {
 
   /** A request with these parameters, made the current session's. */
   static HttpServletRequest request(String... nameValue) throws Exception {
-    Map<String, String> params = new HashMap<String, String>();
+    Map<String, String[]> params = new HashMap<String, String[]>();
     for (int i = 0; i < nameValue.length; i += 2)
-      params.put(nameValue[i], nameValue[i + 1]);
-    HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(FieldTypesTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) ->
-            m.getName().equals("getParameter") ? params.get(args[0]) : m.getName().startsWith("get") && m.getReturnType() == int.class ? 0 : null);
+      params.put(nameValue[i], new String[] { nameValue[i + 1] });
+    HttpServletRequest req = TestHome.request(params);
     new IMSession(req);
     return req;
   }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 
 import org.junit.BeforeClass;
@@ -72,14 +70,10 @@ public class TabBeanTest {
 
   /** The signed-in session of a request for /main/tabs.jsp with these parameters. */
   static IMSession session(String... nameValue) throws Exception {
-    Map<String, String> params = new HashMap<String, String>();
+    Map<String, String[]> params = new HashMap<String, String[]>();
     for (int i = 0; i < nameValue.length; i += 2)
-      params.put(nameValue[i], nameValue[i + 1]);
-    HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(TabBeanTest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) ->
-            m.getName().equals("getParameter") ? params.get(args[0]) : m.getName().equals("getRequestURI") ? "/main/tabs.jsp"
-            : m.getName().startsWith("get") && m.getReturnType() == int.class ? 0 : null);
-    IMSession s = new IMSession(req);
+      params.put(nameValue[i], new String[] { nameValue[i + 1] });
+    IMSession s = new IMSession(TestHome.request(params, "getRequestURI", "/main/tabs.jsp"));
     s.login("admin", "admin", null);
     s.out = new Out();
     return s;
