@@ -18,14 +18,24 @@
         request.getParameter("cSearch"), request.getParameter("cContext"), ps == null ? 20 : Integer.parseInt(ps)));
     return;
   }
-  if (request.getParameter("PrevNextContext") != null) {  // the viewer's next (isPrev=true: previous) study in the worklist order
+  if (request.getParameter("PrevNextContext") != null) {  // the viewer's next (isPrev=true: previous) study in the worklist order (cList: the list's)
     response.setContentType("text/plain");
+    if (request.getParameter("cList") != null) {
+      imSession.imRequest.getListDescriptor().process(0, imSession.regID, imSession.imRequest);
+      imSession.imRequest.expandList();
+    }
     out.print(String.valueOf(mellevex.jsputil.WorklistToolbox.getPrevNextStudy(imSession, null)));
     return;
   }
   if (request.getParameter("cList") != null) {  // a page of a list: the request's cFields, cSorts, cPage, cPageSize, qf_<COLID>, else the list's
     String list = request.getParameter("cList");
-    imSession.imRequest.getListDescriptor().process(0, imSession.regID, imSession.imRequest);
+    mellevex.lists.ListDescriptor ld = imSession.imRequest.getListDescriptor();
+    ld.process(0, imSession.regID, imSession.imRequest);
+    if (!"default".equals(list) && !new java.io.File(ld.getFileName()).exists()) {  // refused as in cMode=json
+%><html><head><title>mellevex</title></head><body>
+<p id="error">The referred list (<%= mellevex.util.Helper.htmlEncode(ld.getListOwner() + "/" + ld.getListName()) %>) does not exist.</p></body></html><%
+      return;
+    }
     imSession.imRequest.expandList();
     mellevex.imtables.WorklistTableParams wtp = new mellevex.imtables.WorklistTableParams(imSession, imSession.regID, imSession.hasRight("A"), false);
     wtp.setDefaults("/cases/index.jsp", imSession);

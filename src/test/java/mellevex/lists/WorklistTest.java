@@ -1,6 +1,5 @@
 package mellevex.lists;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,9 +86,13 @@ public class WorklistTest {
 
   @Test
   public void theViewerMovesToTheNeighboursInWorklistOrder() throws Exception {
-    session("cList", "both");
-    assertArrayEquals(new String[] { "1.2.3.3", "1.2.3.1" }, WorklistToolbox.getPrevNextStudy("v20240312,v141000,v1.2.3.2", null));
-    assertArrayEquals(new String[] { null, "1.2.3.2" }, WorklistToolbox.getPrevNextStudy("v20240401,v080000,v1.2.3.3", null));
+    // as /cases/index.jsp?PrevNextContext=..&cList=new: the list "new" (STAT NEW) sorted a_PANM
+    for (String isPrev : new String[] { "false", "true" }) {
+      IMSession s = session("PrevNextContext", "vRoe%5ERichard,v1.2.3.2", "cList", "new", "isPrev", isPrev);
+      s.imRequest.getListDescriptor().process(0, s.regID, s.imRequest);
+      s.imRequest.expandList();
+      assertEquals("false".equals(isPrev) ? "1.2.3.3" : null, WorklistToolbox.getPrevNextStudy(s, null));
+    }
   }
 
   @Test
