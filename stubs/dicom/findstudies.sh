@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for the DICOM component's study query (C-FIND) of a Q/R device (DICOM_HOME):
+# Stand-in for the DICOM component's study query (C-FIND) of a Q/R device or archive server (DICOM_HOME):
 # findstudies.sh <device> <patient ID> prints the studies of the patient that the device holds, one
 # a line: <study UID> TAB <date yyyyMMdd> TAB <modalities> TAB <description> TAB <images>.
 # The stand-in device keeps its studies as rec files $DICOM_VAR/pacs/<device>/<study UID>.rec

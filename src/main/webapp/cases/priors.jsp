@@ -2,7 +2,7 @@
   The prior studies of a study (signed in): cStudy=<uid>; cLocalOnly=true shows this device's
   studies only, with a checkbox per study; cFields, cSorts, cPage, cPageSize as on the worklist.
   Otherwise the checkboxes pick priors to retrieve, pre-checked for those retrieved automatically;
-  posting them (cPrior=<device> <uid>) starts their retrieve from the Q/R device.
+  posting them (cPrior=<device> <uid>) starts their retrieve from the Q/R device or archive server.
 --%><%
   IMSession imSession = new IMSession(request);
   if (imSession.regID == null) {
@@ -15,7 +15,13 @@
   IMScriptContext ctx = new IMScriptContext(new IMScriptContext.JobInfo(imSession.regID, "Retrieving priors"));
   for (int i = 0; picked != null && i < picked.length; i++) {
     String[] pick = picked[i].split(" ", 2);
-    boolean started = pick.length == 2 && PriorToolbox.startRetrieveFromQR(pick[0], pick[1], imSession, ctx);
+    boolean started = false;
+    if (pick.length == 2 && RelevantResult.hasArchive() && mellevex.dotcom.DotcomConfig.getConfig().getArchiveServers().contains(pick[0])) {
+      java.util.Properties arcRequest = new java.util.Properties();
+      arcRequest.setProperty(pick[1], pick[0]);
+      started = PriorToolbox.startRetrieveFromArchive(imSession, ctx, arcRequest);
+    } else
+      started = pick.length == 2 && PriorToolbox.startRetrieveFromQR(pick[0], pick[1], imSession, ctx);
     done.append("<p>Retrieve of " + Helper.htmlEncode(picked[i]) + (started ? " started" : " failed") + "</p>\n");
   }
   String study = request.getParameter("cStudy");

@@ -69,7 +69,7 @@ public class PriorJobsTest {
     Files.move(home.resolve("data/studies/1.2.3.20"), slow);
     Path cfg = home.resolve("var/prior/priorretrieve.cfg");
     String shipped = TestHome.read(cfg);
-    TestHome.write(cfg, "AutoRetrieveCount=2\n");
+    TestHome.write(cfg, "AutoRetrieveCount=3\n");
     PriorToolbox.startAutoretrieving(new IMScriptContext(new JobInfo("test", "Storing")), "1.2.3.21", null);
     ReferenceCounter ref = new ReferenceCounter("STUDYDB", "1.2.3.21");
     assertTrue(ref.load() && ref.containsReferrer("autoretrieve"));
@@ -80,6 +80,8 @@ public class PriorJobsTest {
     // the prior that only the Q/R device pacs1 holds is retrieved from it
     assertTrue(TestHome.read(tasks()[1].toPath()).contains("COMMAND=dicom.QRRetrieve -s \"1.2.3.19\" -f \"pacs1\" -t \"SELF\""));
     assertTrue(PriorToolbox.isStagedQR("1.2.3.19"));
+    // and the one that only the archive server hub1 holds from the archive
+    assertTrue(TestHome.read(tasks()[2].toPath()).contains("COMMAND=archive.GetStudy -s \"1.2.3.17\" -d \"@hub1\"\n"));
     TaskDaemon.runQueue();  // UNAGE_STUDY here, then rmiScheduleUnAge on hub1
     assertTrue(new File(home.resolve("data/studies/1.2.3.20").toFile(), "ct1").isFile());
     assertFalse(Files.exists(slow));
@@ -128,7 +130,7 @@ public class PriorJobsTest {
   public void thePatientFolderAndThePriorListShowTheStudiesOfThePatient() throws Exception {
     IMSession session = new IMSession("doc", null, "V");
     PatientFolderDataSource pf = new PatientFolderDataSource("1.2.3.20", session, false);
-    assertEquals(3, pf.getRepeatCount(null));
+    assertEquals(4, pf.getRepeatCount(null));
     assertEquals("1.2.3.21", pf.getValue("SYUI"));
     assertEquals("CT\\SR", pf.getBaseValue("MODY"));
     assertEquals("1.2.3.21", pf.getValue("SYUI"));
@@ -148,5 +150,9 @@ public class PriorJobsTest {
     while (res.next() && !"QR".equals(res.getRecordSource()))
       ;
     assertEquals("<input type=\"checkbox\" name=\"cPrior\" value=\"pacs1 1.2.3.19\">", remote.getContent(session, res, null));
+    // then the archive server's
+    assertTrue(res.next());
+    assertEquals("ARCHIVE", res.getRecordSource());
+    assertEquals("<input type=\"checkbox\" name=\"cPrior\" value=\"@hub1 1.2.3.17\">", remote.getContent(session, res, null));
   }
 }

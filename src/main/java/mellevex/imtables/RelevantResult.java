@@ -23,7 +23,9 @@ import mellevex.util.RunCommandResult;
  * Relevant prior studies: the studies of the base study's patient (same PID) that are not deleted
  * here (record source LOCAL), then, unless local only, those that the Q/R devices (service ARtv of
  * DEVSERVTBL) hold and this device does not (QR; <tt>$DICOM_HOME/findstudies.sh &lt;device&gt; &lt;PID&gt;</tt>,
- * fields SYUI, DATE, MODY, DSCR, NIMG, PANM and RSRC, the device). Mode 0 and 1 (local only) include
+ * fields SYUI, DATE, MODY, DSCR, NIMG, PANM and RSRC, the device), then, when there are archive servers,
+ * those that they hold and no earlier source does (ARCHIVE; asked the same way, RSRC the archive server
+ * as {@link DotcomConfig#getArchiveServers()} names it). Mode 0 and 1 (local only) include
  * the base study itself, mode 2 (auto-retrieve) leaves it out.
  */
 public class RelevantResult extends SQLResult {
@@ -32,6 +34,7 @@ public class RelevantResult extends SQLResult {
   private final int m_mode;
   private final boolean m_remote;
   private final List<Properties> m_remoteRows = new ArrayList<Properties>();
+  private final List<String> m_remoteSources = new ArrayList<String>();
   private boolean m_localDone = false;
   private int m_remoteRow = -1;
 
@@ -71,11 +74,11 @@ public class RelevantResult extends SQLResult {
     return ok;
   }
 
-  /** Asks each Q/R device for the patient's studies that this device does not hold. */
+  /** Asks each Q/R device, then each archive server, for the patient's studies that no earlier source holds. */
   private void findRemoteStudies() {
     String pid = null, name = null;
     Set<String> local = new HashSet<String>();
-    List<String> devices = new ArrayList<String>();
+    List<String> devices = new ArrayList<String>(), sources = new ArrayList<String>();
     String studies = IMEnvBase.getEnv("STUDYTBL");
     try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT s.STYIUID, s.PID, s.PNAME FROM " + studies + " s, "
         + studies + " b WHERE b.STYIUID=? AND s.PID=b.PID")) {
@@ -88,13 +91,21 @@ public class RelevantResult extends SQLResult {
       }
       rs = IMEnv.getDB().createStatement().executeQuery("SELECT DEVICE FROM " + IMEnvBase.getEnv("DEVSERVTBL")
           + " WHERE SERVICE='ARtv'");
-      while (rs.next())
+      while (rs.next()) {
         devices.add(rs.getString(1));
+        sources.add("QR");
+      }
     } catch (SQLException e) {
       Helper.ERRORLOG("RelevantResult", "finding the Q/R devices failed: " + e);
       return;
     }
-    for (String device : devices) {
+    if (hasArchive())
+      for (String archive : DotcomConfig.getConfig().getArchiveServers()) {
+        devices.add(archive);
+        sources.add("ARCHIVE");
+      }
+    for (int d = 0; d < devices.size(); d++) {
+      String device = devices.get(d);
       if (pid == null)
         break;
       RunCommandResult rc = Helper.runCommandEx(new String[] { IMEnvBase.getEnv("DICOM_HOME") + "/findstudies.sh", device, pid });
@@ -113,6 +124,7 @@ public class RelevantResult extends SQLResult {
         row.setProperty("PANM", name == null ? "" : name);
         row.setProperty("RSRC", device);
         m_remoteRows.add(row);
+        m_remoteSources.add(sources.get(d));
       }
     }
   }
@@ -135,7 +147,9 @@ public class RelevantResult extends SQLResult {
   }
 
   public String getRecordSource() {
-    return m_localDone ? "QR" : "LOCAL";
+    if (!m_localDone)
+      return "LOCAL";
+    return m_remoteRow >= 0 && m_remoteRow < m_remoteSources.size() ? m_remoteSources.get(m_remoteRow) : "QR";
   }
 
   public boolean reset() {
