@@ -252,15 +252,16 @@ public class Matching {
 		
 		String querystr="select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
 		" where PSTYIUID=? AND MAINST < 0 AND Dcstudy_D='no'";
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
-		// The UID is bound with one trailing space appended, so the comparison is made against
-		// that padded form. The same is done in the other lookups on STYIUID and PSTYIUID.
-		ps.setString(1, studyUid + " ");
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			result.add(rs.getString("STYIUID"));
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
+			// The UID is bound with one trailing space appended, so the comparison is made against
+			// that padded form. The same is done in the other lookups on STYIUID and PSTYIUID.
+			ps.setString(1, studyUid + " ");
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getString("STYIUID"));
+			}
+			rs.close();
 		}
-		rs.close();
 	
 		if (!result.isEmpty()) {
 			return (String[]) result.toArray(new String[0]);
@@ -278,11 +279,12 @@ public class Matching {
 		
 		String querystr="select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
 		" where STYIUID=? AND MAINST >= 0 AND Dcstudy_D='no'";
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
-		ps.setString(1, studyUid + " ");
-		ResultSet rs = ps.executeQuery();
-		result = rs.next();
-		rs.close();
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
+			ps.setString(1, studyUid + " ");
+			ResultSet rs = ps.executeQuery();
+			result = rs.next();
+			rs.close();
+		}
 	
 		return result;
 	}
@@ -299,13 +301,14 @@ public class Matching {
 		
 		String querystr="select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
 		" where STYIUID=? AND MAINST < 0 AND Dcstudy_D='no'";
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
-		ps.setString(1, studyUid + " ");
-		ResultSet rs = ps.executeQuery();
-		if (!rs.next()) {
-			studyUid = null;
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
+			ps.setString(1, studyUid + " ");
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				studyUid = null;
+			}
+			rs.close();
 		}
-		rs.close();
 	
 		return studyUid;
 	}
@@ -320,13 +323,14 @@ public class Matching {
 			
 		String querystr="select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
 		" where STYIUID=? AND MAINST >= 0 AND Dcstudy_D='no'";
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
-		ps.setString(1, mwlUid + " ");
-		ResultSet rs = ps.executeQuery();
-		if (!rs.next()) {
-			mwlUid = null;
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
+			ps.setString(1, mwlUid + " ");
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				mwlUid = null;
+			}
+			rs.close();
 		}
-		rs.close();
 	
 		return mwlUid;
 	}
@@ -371,8 +375,9 @@ public class Matching {
 			return null;
 		}
 			
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
+			ps = IMEnv.getDB().prepareStatement(querystr);
 			bindValues(ps, prop, m_queryFields);
 			ResultSet rs = ps.executeQuery();
 	
@@ -392,6 +397,7 @@ public class Matching {
 				}
 				querystr = "select distinct PSTYIUID from " + IMEnvBase.getEnv("STUDYTBL") + 
 				" where STYIUID IN (" + instr.substring(1) + ") AND Dcstudy_D='no'";
+				ps.close();
 				ps = IMEnv.getDB().prepareStatement(querystr);
 				for (int i = 0; i < result.size(); i++) {
 					ps.setString(i + 1, (String) result.elementAt(i));
@@ -411,6 +417,9 @@ public class Matching {
 		catch (SQLException e){
 			log.syslog(3, "getMatchingOrders check exception:" + Helper.throwable2String(e));
 			result.clear();
+		}
+		finally {
+			try { if (ps != null) ps.close(); } catch (SQLException e) {}
 		}
 		
 		log.syslog(6, "getMatchingOrders returns " + result.size() + " orders");
@@ -480,8 +489,7 @@ public class Matching {
 				return null;
 			}
 		
-			try {
-				PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
 				bindValues(ps, prop[i], m_queryFields);
 				ResultSet rs = ps.executeQuery();
 				int count2 = 0;
@@ -522,8 +530,7 @@ public class Matching {
 	 * the debug buffer.
 	 */
 	private void addQueryResultToVector(String querystr, Properties prop, String[] fields, Vector<String> orders) {
-		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(querystr)) {
 			if (fields != null) {
 				bindValues(ps, prop, new String[][] {fields});
 			}
