@@ -130,8 +130,7 @@ public class QCMergeResult extends WorklistResult {
     Properties prp = null;
     DEBUG("getStudyPrp "+targetStudyID);
     DEBUG("select * from "+m_sqlTable+" where STYIUID='"+targetStudyID+"'");
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from "+m_sqlTable+" where STYIUID=?");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from "+m_sqlTable+" where STYIUID=?")) {
       ps.setString(1, targetStudyID);
       ResultSet rs = ps.executeQuery();
       if (rs.next()) {
