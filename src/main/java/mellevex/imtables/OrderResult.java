@@ -75,12 +75,10 @@ public class OrderResult extends TextFileResult {
    */
   protected boolean createTextFile() {
     // first: get all PSTYIUIDs and STYIUIDs in our database
-    Statement s = null;
     List<String> psyuids = new ArrayList<String>();
     List<String> styiuids = new ArrayList<String>();
     if (singleOrderGroup==null) {
-      try {
-        s = IMEnv.getDB().createStatement();
+      try (Statement s = IMEnv.getDB().createStatement()) {
         boolean foundStyiuidsForEmptyPsyuid = false;
         ResultSet rs = s.executeQuery(
             "SELECT distinct PSTYIUID FROM "+DBLayoutFactory.studyTable + " where MAINST < 0");
@@ -150,6 +148,7 @@ public class OrderResult extends TextFileResult {
         styiuid = (String) styiuids.get(acc_i-psyuids.size());
       }
 
+      PreparedStatement ps = null;
       try {
         String id = psyuid;
         String where = "SELECT "+requiredFields
@@ -160,7 +159,7 @@ public class OrderResult extends TextFileResult {
           id = styiuid;
         }
 
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(where);
+        ps = IMEnv.getDB().prepareStatement(where);
         ps.setString(1, id);
         ResultSet patRS = ps.executeQuery();
         patRS.last();
@@ -223,6 +222,8 @@ public class OrderResult extends TextFileResult {
         Helper.DEBUG("OrderResult.createTextFile", "error: "+Helper.throwable2String(t));
 
         return false;
+      } finally {
+        try { if (ps != null) ps.close(); } catch (SQLException e) {}
       }
     }
     Helper.writeTextFile(IMEnvBase.getEnv("TMP")+"/txt."+m_resultID+".content", sb.toString());
