@@ -506,7 +506,10 @@ public class Matching {
 					return null;
 				}
 			}
-			catch (SQLException e){}
+			catch (SQLException e){
+				log.syslog(3, "getMatchingStudy exception:" + Helper.throwable2String(e));
+				return null;
+			}
 		}
 		
 		//We should have found the same study from all orders
