@@ -183,6 +183,9 @@ public class OrderResult extends TextFileResult {
             if (vs==null) { vs = new ArrayList<String>(); values.put(field, vs); }
             if (!vs.contains(value)) vs.add(value);
           }
+        } else {
+          // a group without orders (e.g. a cGroup that names none) gives no line
+          continue;
         }
         // Fields go out in the requested order, separated by single spaces, and the line ends with
         // a newline. Several values for one field would be joined with ';'.

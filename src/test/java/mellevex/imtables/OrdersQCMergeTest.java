@@ -2,6 +2,7 @@ package mellevex.imtables;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +65,10 @@ public class OrdersQCMergeTest {
     or = new OrderResult(td.getFieldManager(), td, new String[] { "PSYU", "ONUM" }, "1.2.3.50");
     assertArrayEquals(new String[] { "DSCR", "PANM", "PSYU", "ONUM" }, or.getFields(new String[] { "DSCR", "PANM" }));
     assertEquals(Arrays.asList("Hand left|Roe^Richard|2"), rows(or, "DSCR", "PANM", "ONUM"));
+    or.close();
+    // a group without orders gives no line, not a failed export
+    or = new OrderResult(td.getFieldManager(), td, new String[] { "PSYU", "ONUM" }, "9.9.9");
+    assertTrue(or.createTextFile());
     or.close();
   }
 
