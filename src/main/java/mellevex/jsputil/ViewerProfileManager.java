@@ -416,9 +416,12 @@ public class ViewerProfileManager {
 	public boolean updateProfile(String _in_user_p, boolean force) {
 		ViewerProfileManager other = new ViewerProfileManager(_in_user_p);
 
-		// if we herein, then we need to fullOverwrite unconditionally
+		// if we herein, then we need to fullOverwrite unconditionally, all but the UserSpecific block
 		if (!other.profileExists) {
-			return writeProfile(_in_user_p);
+			other.m_configSettings = new BlockMap();
+			other.m_configSettings.putAll(m_configSettings);
+			other.removeUserSensitiveData();
+			return other.writeProfile(_in_user_p);
 		}
 		// now we know that the profile exists on disk
 		else {
@@ -437,7 +440,8 @@ public class ViewerProfileManager {
 						if (null == tmpRules) {
 							if (!other.setMatchingRules(getMatchingRules())) {
 								// Don't change anything in the rules section except the Rules- string.
-								PropertyMap tmpRulesSettings = this.getSettingsForBlock("Rules");
+								PropertyMap tmpRulesSettings = new PropertyMap(); // a copy: our own block stays whole
+								tmpRulesSettings.putAll(this.getSettingsForBlock("Rules"));
 								for(Iterator<String> propNames = tmpRulesSettings.keySet().iterator(); propNames.hasNext(); ) {
 									if(!propNames.next().equals("Rules"))
 										propNames.remove();

@@ -78,7 +78,7 @@ public class ViewerProfileManagerTest {
   }
 
   @Test
-  public void copyingGivesNewUsersTheWholeProfileAndMergesIntoOthers() throws Exception {
+  public void copyingGivesNewUsersTheProfileAndMergesIntoOthers() throws Exception {
     profile("source", SOURCE);
     profile("new", null);
     profile("old", "[UserSpecific]\nName=Old\n[Rules]\nRules=2 CT3 old3 hp12 CT3 vp23 hp2\n"
@@ -86,7 +86,8 @@ public class ViewerProfileManagerTest {
         + "PrintTemplates=<PT v=\"1\"><t n=\"a\">old</t><t n=\"b\">b</t></PT>\n[Other]\nx=1\n");
     ViewerProfileManager vpm = new ViewerProfileManager("source");
     assertEquals(Arrays.asList("nofolder"), vpm.updateProfile(new String[] { "new", "old", "nofolder" }, false));
-    assertEquals("Source", new ViewerProfileManager("new").getSettingsForBlock("UserSpecific").get("Name"));
+    assertNull(new ViewerProfileManager("new").getSettingsForBlock("UserSpecific"));
+    assertEquals("2", new ViewerProfileManager("new").getSettingsForBlock("General").get("Zoom"));
     ViewerProfileManager old = new ViewerProfileManager("old");
     assertEquals("Old", old.getSettingsForBlock("UserSpecific").get("Name"));
     assertEquals("2 CT3 vp23 hp22 MR3 vp13 hp1", old.getSettingsForBlock("Rules").get("Rules"));
@@ -100,7 +101,7 @@ public class ViewerProfileManagerTest {
 
   @Test
   public void forcedCopiesOverwriteRulesAndFullBlockOverwriteHoldsForEveryTarget() throws Exception {
-    profile("full", "[Rules]\nRules=2 MR3 vp13 hp1\n[PrintPanelSrv]\nFullBlockOverwrite=1\nActionMacros=B;\n");
+    profile("full", "[Rules]\nRules=2 MR3 vp13 hp1\nClusters=c\n[PrintPanelSrv]\nFullBlockOverwrite=1\nActionMacros=B;\n");
     for (String user : new String[] { "t1", "t2" })
       profile(user, "[General]\nZoom=1\n[PrintPanelSrv]\nActionMacros=A;\nPaper=A4\n");
     ViewerProfileManager vpm = new ViewerProfileManager("full");
@@ -109,7 +110,7 @@ public class ViewerProfileManagerTest {
       assertEquals("{ActionMacros=B;}", new ViewerProfileManager(user).getSettingsForBlock("PrintPanelSrv").toString());
     profile("t3", "[General]\nZoom=1\n");
     assertTrue(vpm.updateProfile("t3", true));
-    assertEquals("2 MR3 vp13 hp1", new ViewerProfileManager("t3").getSettingsForBlock("Rules").get("Rules"));
+    assertEquals("{Rules=2 MR3 vp13 hp1, Clusters=c}", new ViewerProfileManager("t3").getSettingsForBlock("Rules").toString());
   }
 
   @Test
