@@ -287,11 +287,11 @@ public class ViewerProfileManager {
 	 */
 	public boolean writeProfile(String _in_user_p) {
 		String tmpname = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini" + ".tmp";
+				+ "/" + m_profileFileName + ".tmp";
 		String profile_name = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini";
+				+ "/" + m_profileFileName;
 		String bakname = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini" + ".bak";
+				+ "/" + m_profileFileName + ".bak";
 		try {
 			PrintStream ps = new PrintStream(new FileOutputStream(tmpname));
 			if (m_modified) {
@@ -830,7 +830,7 @@ public class ViewerProfileManager {
 			String str = new String(bytes);
 			if (str.startsWith(MODSTRING)) {
 				str = str.substring(MODSTRING.length() + 1); //one for +\n
-				ViewerProfileManager vpm = new ViewerProfileManager(_in_user_p); //works with group settings as well since file names ends with /name
+				ViewerProfileManager vpm = new ViewerProfileManager(_in_user_p, _in_profilefile_p.getName()); //works with group settings as well since file names ends with /name
 				vpm.removeModifiedMark();
 				vpm.writeProfile(); //w/out arg
 			}

@@ -114,6 +114,17 @@ public class ViewerProfileManagerTest {
   }
 
   @Test
+  public void aProfileUnderItsOwnNameIsSavedUnderThatName() throws Exception {
+    Path main = profile("named", "[General]\nZoom=1\n");
+    TestHome.write(users.resolve("named/other.ini"), "[General]\nZoom=2\n");
+    ViewerProfileManager vpm = new ViewerProfileManager("named", "other.ini");
+    vpm.getSettingsForBlock("General").put("Zoom", "3");
+    assertTrue(vpm.writeProfile());
+    assertEquals(ViewerProfileManager.MODSTRING + "\n[General]\nZoom=3\n", TestHome.read(users.resolve("named/other.ini")));
+    assertEquals("[General]\nZoom=1\n", TestHome.read(main));
+  }
+
+  @Test
   public void theViewerGetsItsProfileByCookieAndStoresFilesInItsFolder() throws Exception {
     IMSession session = new IMSession(null);
     session.login("doc", "doc", null);
@@ -125,6 +136,9 @@ public class ViewerProfileManagerTest {
     assertEquals("[General]\r\nZoom=3\r\n", ViewerProfileManager.getUserProfileData(session, "profile.ini", true));
     assertEquals("[General]\nZoom=3\n", TestHome.read(group)); // the mark is cleared on the group's file
     assertEquals("[General]\r\nZoom=3\r\n", ViewerProfileManager.getGroupProfileData(session, "profile.ini"));
+    TestHome.write(profile("doc", null).resolveSibling("viewer.ini"), ViewerProfileManager.MODSTRING + "\n[General]\nZoom=4\n");
+    ViewerProfileManager.getUserProfileData(session, "viewer.ini", false);
+    assertEquals("[General]\nZoom=4\n", TestHome.read(users.resolve("doc/viewer.ini")));
     assertEquals("OK", ViewerProfileManager.writeUserProfileXML(session, "viewer.xml", "<v/>"));
     assertEquals("<v/>", ViewerProfileManager.getUserProfileData(session, "viewer.xml", false));
     assertEquals("ERROR: Invalid profile name", ViewerProfileManager.writeUserProfileXML(session, "../admin/profile.ini", "x"));
