@@ -759,11 +759,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
 					+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 					+ IMEnvBase.getEnv("ACCESSTBL")
-					+ " as a WHERE SID=? AND s.USERID=a.ID");
+					+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 
@@ -789,11 +788,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
 					+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 					+ IMEnvBase.getEnv("ACCESSTBL")
-					+ " as a WHERE SID=? AND s.USERID=a.ID");
+					+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 				if (rs.next()) {
@@ -1103,11 +1101,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID FROM "
 						+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 						+ IMEnvBase.getEnv("ACCESSTBL")
-						+ " as a WHERE SID=? AND s.USERID=a.ID");
+						+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 
