@@ -453,6 +453,9 @@ public class ViewerProfileManager {
 						else {
 							Map<String[], String> ourRules = this
 							.getMatchingRules();
+							if (null == ourRules) { // we have no rules: his stay as they are
+								ourRules = new LinkedHashMap<String[], String>();
+							}
 							Set<String> otherhp = new HashSet<String>();
 							for (String[] rule : ourRules.keySet()) {
 								if (otherhp.contains(rule[1])) {
@@ -662,6 +665,9 @@ public class ViewerProfileManager {
 		PropertyMap rulesBlock = getSettingsForBlock("Rules");
 		if (rulesBlock == null) {
 			return false;
+		}
+		if (_in_rules_ss == null) { // no rules to set: the block stays as it is
+			return true;
 		}
 		Set<String> _set_for_ordering = new TreeSet<String>();
 		StringBuffer sb = new StringBuffer(256);

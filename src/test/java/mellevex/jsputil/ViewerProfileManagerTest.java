@@ -125,6 +125,16 @@ public class ViewerProfileManagerTest {
   }
 
   @Test
+  public void aSourceWithoutRulesKeepsTheTargetsRules() throws Exception {
+    profile("learner", "[Rules]\nHangingProtocolLearning=1\n[General]\nZoom=2\n");
+    profile("ruled", "[Rules]\nRules=2 CT3 vp23 hp2\n");
+    ViewerProfileManager vpm = new ViewerProfileManager("learner");
+    assertTrue(vpm.updateProfile("ruled", false));
+    assertTrue(vpm.updateProfile("ruled", true));
+    assertEquals("2 CT3 vp23 hp2", new ViewerProfileManager("ruled").getSettingsForBlock("Rules").get("Rules"));
+  }
+
+  @Test
   public void theViewerGetsItsProfileByCookieAndStoresFilesInItsFolder() throws Exception {
     IMSession session = new IMSession(null);
     session.login("doc", "doc", null);
