@@ -287,11 +287,11 @@ public class ViewerProfileManager {
 	 */
 	public boolean writeProfile(String _in_user_p) {
 		String tmpname = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini" + ".tmp";
+				+ "/" + m_profileFileName + ".tmp";
 		String profile_name = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini";
+				+ "/" + m_profileFileName;
 		String bakname = IMEnvBase.getEnv("USERS_DATA") + "/" + _in_user_p
-				+ "/" + "profile.ini" + ".bak";
+				+ "/" + m_profileFileName + ".bak";
 		try {
 			PrintStream ps = new PrintStream(new FileOutputStream(tmpname));
 			if (m_modified) {
@@ -416,9 +416,12 @@ public class ViewerProfileManager {
 	public boolean updateProfile(String _in_user_p, boolean force) {
 		ViewerProfileManager other = new ViewerProfileManager(_in_user_p);
 
-		// if we herein, then we need to fullOverwrite unconditionally
+		// if we herein, then we need to fullOverwrite unconditionally, all but the UserSpecific block
 		if (!other.profileExists) {
-			return writeProfile(_in_user_p);
+			other.m_configSettings = new BlockMap();
+			other.m_configSettings.putAll(m_configSettings);
+			other.removeUserSensitiveData();
+			return other.writeProfile(_in_user_p);
 		}
 		// now we know that the profile exists on disk
 		else {
@@ -437,7 +440,8 @@ public class ViewerProfileManager {
 						if (null == tmpRules) {
 							if (!other.setMatchingRules(getMatchingRules())) {
 								// Don't change anything in the rules section except the Rules- string.
-								PropertyMap tmpRulesSettings = this.getSettingsForBlock("Rules");
+								PropertyMap tmpRulesSettings = new PropertyMap(); // a copy: our own block stays whole
+								tmpRulesSettings.putAll(this.getSettingsForBlock("Rules"));
 								for(Iterator<String> propNames = tmpRulesSettings.keySet().iterator(); propNames.hasNext(); ) {
 									if(!propNames.next().equals("Rules"))
 										propNames.remove();
@@ -449,6 +453,9 @@ public class ViewerProfileManager {
 						else {
 							Map<String[], String> ourRules = this
 							.getMatchingRules();
+							if (null == ourRules) { // we have no rules: his stay as they are
+								ourRules = new LinkedHashMap<String[], String>();
+							}
 							Set<String> otherhp = new HashSet<String>();
 							for (String[] rule : ourRules.keySet()) {
 								if (otherhp.contains(rule[1])) {
@@ -659,6 +666,9 @@ public class ViewerProfileManager {
 		if (rulesBlock == null) {
 			return false;
 		}
+		if (_in_rules_ss == null) { // no rules to set: the block stays as it is
+			return true;
+		}
 		Set<String> _set_for_ordering = new TreeSet<String>();
 		StringBuffer sb = new StringBuffer(256);
 		for (String[] rule_ss_k : _in_rules_ss.keySet()) {
@@ -755,11 +765,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
 					+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 					+ IMEnvBase.getEnv("ACCESSTBL")
-					+ " as a WHERE SID=? AND s.USERID=a.ID");
+					+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 
@@ -785,11 +794,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID, AGROUP FROM "
 					+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 					+ IMEnvBase.getEnv("ACCESSTBL")
-					+ " as a WHERE SID=? AND s.USERID=a.ID");
+					+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 				if (rs.next()) {
@@ -826,7 +834,7 @@ public class ViewerProfileManager {
 			String str = new String(bytes);
 			if (str.startsWith(MODSTRING)) {
 				str = str.substring(MODSTRING.length() + 1); //one for +\n
-				ViewerProfileManager vpm = new ViewerProfileManager(_in_user_p); //works with group settings as well since file names ends with /name
+				ViewerProfileManager vpm = new ViewerProfileManager(_in_user_p, _in_profilefile_p.getName()); //works with group settings as well since file names ends with /name
 				vpm.removeModifiedMark();
 				vpm.writeProfile(); //w/out arg
 			}
@@ -1099,11 +1107,10 @@ public class ViewerProfileManager {
 		String _in_sessionid = _in_session_p.COOKIE.getProperty("sessionid");
 
 		if (_in_sessionid != null) {
-			try {
-				PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID FROM "
+			try (PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT USERID FROM "
 						+ IMEnvBase.getEnv("SESSIONTBL") + " as s, "
 						+ IMEnvBase.getEnv("ACCESSTBL")
-						+ " as a WHERE SID=? AND s.USERID=a.ID");
+						+ " as a WHERE SID=? AND s.USERID=a.ID")) {
 				st.setString(1, _in_sessionid);
 				ResultSet rs = st.executeQuery();
 
