@@ -18,6 +18,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class Frame
 {
@@ -214,6 +217,9 @@ public class Frame
 	    int slashPos = cPathInfo.indexOf( "/" );
 	    m_imageStudy = cPathInfo.substring( 0, slashPos );
 	    String fileName = cPathInfo.substring( slashPos + 1 );
+	    // one folder level: the study and the file stay inside the repositories
+	    if (fileName.indexOf( "/" ) != -1 || m_imageStudy.equals( "." ) || m_imageStudy.equals( ".." ))
+		throw new Exception( "Bad Frame Request" );
 	    m_imageFileName = fileName;
 	    int frameNumPos = fileName.indexOf( "_" );
 	    m_imageObject = fileName.substring( 0 , frameNumPos );
@@ -388,21 +394,21 @@ public class Frame
     resample( String outFileName, String resX, String resY )
     throws Exception
     {
-	String cmd = null;
+	List<String> cmd = null;
 	try
 	{
 	    checkAndReadDesc();
 	    String rawFile = m_cacheStudyDir + "/" + 
 		             m_imageNameFrame + ".raw";
-	    cmd = IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process" +
-		" -in " + rawFile;
+	    cmd = new ArrayList<String>(Arrays.asList(IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process",
+		"-in", rawFile));
 
-	    cmd +=
-		" -out " + outFileName + 
-		" -size " + m_descClm.trim() + "x" + m_descRow.trim() +
-		" -geom " + resX.trim() + "x" + resY.trim() +
-		" -incolor " + srcColorCode();
-	    String[] cmdArray = { "/bin/sh", "-c", cmd };
+	    cmd.addAll(Arrays.asList(
+		"-out", outFileName,
+		"-size", m_descClm.trim() + "x" + m_descRow.trim(),
+		"-geom", resX.trim() + "x" + resY.trim(),
+		"-incolor", srcColorCode()));
+	    String[] cmdArray = cmd.toArray(new String[cmd.size()]);
 	    RunCommandResult result = Helper.runCommandEx( cmdArray, null );
 	    if ( result.getExitCode() != 0 )
 		throw new Exception( result.getError().trim() );
@@ -681,32 +687,32 @@ public class Frame
     jpgCompress( String inputFile, String targetFile, String size )
     {
 	String srcColor = srcColorCode();
-	String cmd;
-	cmd = IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process" +
-	    " -in " + inputFile + " -size " +
-	    size.replace( ' ', 'x' ) + " -incolor " + srcColor + 
-	    " -out " + targetFile;
+	List<String> cmd;
+	cmd = new ArrayList<String>(Arrays.asList(IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process",
+	    "-in", inputFile, "-size",
+	    size.replace( ' ', 'x' ), "-incolor", srcColor,
+	    "-out", targetFile));
 	
 	if (m_imageQualifier.startsWith("t"))
 	{
-	    cmd += " -jpgquality " + IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY");
+	    cmd.addAll(Arrays.asList("-jpgquality", IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY")));
 	} 
 	else
 	{
-	    cmd += " -jpgquality " + IMEnvBase.getEnv("IM_QUALITY");
+	    cmd.addAll(Arrays.asList("-jpgquality", IMEnvBase.getEnv("IM_QUALITY")));
 	}
 	
 	if (srcColor.equals( "M16" ))
 	{
 	    int wlTemp = 1;
 	    wlTemp = wlTemp << Integer.parseInt(m_descActual);
-	    cmd += " -window " + String.valueOf( wlTemp ) +
-		" -level " + String.valueOf( wlTemp/2 ) +
-		" -slope 1.0"  +
-		" -intercept 0";
+	    cmd.addAll(Arrays.asList("-window", String.valueOf( wlTemp ),
+		"-level", String.valueOf( wlTemp/2 ),
+		"-slope", "1.0",
+		"-intercept", "0"));
 	}
 	
-	String[] cmdArray = { "/bin/sh", "-c", cmd };
+	String[] cmdArray = cmd.toArray(new String[cmd.size()]);
 	Helper.runCommandEx( cmdArray, null );
     }
 
@@ -745,34 +751,31 @@ public class Frame
 	}
 	if ( imaFound )
 	{
-	    String cmd;
-          cmd = IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process -ima " +
-                imaFullName + " -size " + 
-                size.replace( ' ', 'x' ) +
-                " -incolor " + srcColorCode() +
-                " -intercept " + m_descIntercept +
-                " -slope " + m_descSlope +
-                " -in " + srcRawFileName +
-                " -out " + imaResult;
+	    List<String> cmd;
+          cmd = new ArrayList<String>(Arrays.asList(IMEnvBase.getEnv( "DCVIEWER_HOME" ) + "/process", "-ima",
+                imaFullName, "-size",
+                size.replace( ' ', 'x' ),
+                "-incolor", srcColorCode(),
+                "-intercept", m_descIntercept,
+                "-slope", m_descSlope,
+                "-in", srcRawFileName,
+                "-out", imaResult));
           if (!m_imageSize.equals(""))
           {
-           cmd += " -geom " + m_imageSize;
+           cmd.addAll(Arrays.asList("-geom", m_imageSize));
           }
           if (m_imageQualifier.startsWith("t"))
           {
-           cmd = cmd + " -jpgquality " +
-            IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY");
+           cmd.addAll(Arrays.asList("-jpgquality",
+            IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY")));
           }
           else
           {
-           cmd = cmd + " -jpgquality " +
-            IMEnvBase.getEnv("IM_QUALITY");
+           cmd.addAll(Arrays.asList("-jpgquality",
+            IMEnvBase.getEnv("IM_QUALITY")));
           }
 
-          String[] cmdArray = new String[3];
-          cmdArray[0] = "/bin/sh";
-          cmdArray[1] = "-c";
-          cmdArray[2] = cmd;
+          String[] cmdArray = cmd.toArray(new String[cmd.size()]);
           RunCommandResult result =
            Helper.runCommandEx( cmdArray, null );
           if ( result.getExitCode() == 0 )
@@ -967,35 +970,35 @@ public class Frame
 
 		if (!m_imageQualifier.startsWith("r") || reportJpegDone)
 		{
-		    String cmd = IMEnvBase.getEnv("DCVIEWER_HOME") + "/process"
-		                 + " -in " + tempRawFile
-		                 + " -size " + processSize
-		                 + " -incolor " + srcColorCode();
+		    List<String> cmd = new ArrayList<String>(Arrays.asList(IMEnvBase.getEnv("DCVIEWER_HOME") + "/process",
+		                 "-in", tempRawFile,
+		                 "-size", processSize,
+		                 "-incolor", srcColorCode()));
 		    if (m_imageSize.length() > 0)
-			cmd += " -geom " + m_imageSize;
+			cmd.addAll(Arrays.asList("-geom", m_imageSize));
 
 		    if (m_imageQualifier.startsWith("t"))
-			cmd += " -jpgquality " + IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY");
+			cmd.addAll(Arrays.asList("-jpgquality", IMEnvBase.getEnv("JPG_THUMBNAIL_QUALITY")));
 		    else
-			cmd += " -jpgquality " + IMEnvBase.getEnv("IM_QUALITY");
+			cmd.addAll(Arrays.asList("-jpgquality", IMEnvBase.getEnv("IM_QUALITY")));
 		    
 		    String tmpFile = null;
 		    if (m_imageExtension.equals("sph") || m_imageExtension.equals("cw1"))
 		    {
 			tmpFile = IMEnvBase.getEnv("TMP") + 
 			    "/resam" + m_pid + ".raw";
-			cmd += " -out " + tmpFile;
+			cmd.addAll(Arrays.asList("-out", tmpFile));
 		    } else {
-			cmd += " -out " + m_imageFileName;
+			cmd.addAll(Arrays.asList("-out", m_imageFileName));
 		    }
 
 		    if (m_imageQualifier.startsWith("r") ||
 			m_imageQualifier.startsWith("w"))
 		    {
-			cmd = cmd + " -window " + m_descWindow +
-			" -level " + m_descLevel + 
-			" -intercept " + m_descIntercept +
-			" -slope " + m_descSlope;
+			cmd.addAll(Arrays.asList("-window", m_descWindow,
+			"-level", m_descLevel,
+			"-intercept", m_descIntercept,
+			"-slope", m_descSlope));
 		    } 
 		    else if (m_imageExtension.equals("jpg") &&
 			     srcColorCode().equals("M16"))
@@ -1004,20 +1007,17 @@ public class Frame
 			int wlTemp = 1;
 			wlTemp = wlTemp << Integer.parseInt(m_descActual);
 			
-			cmd = cmd + " -window " + String.valueOf( wlTemp ) +
-			    " -level " + String.valueOf( wlTemp/2 ) +
-			    " -slope 1.0"  +
-			    " -intercept 0";
+			cmd.addAll(Arrays.asList("-window", String.valueOf( wlTemp ),
+			    "-level", String.valueOf( wlTemp/2 ),
+			    "-slope", "1.0",
+			    "-intercept", "0"));
 		    }
 		    
 		    //
 		    // Error check the return value!
 		    //
 		    
-		    String[] cmdArray = new String[3];
-		    cmdArray[0] = "/bin/sh";
-		    cmdArray[1] = "-c";
-		    cmdArray[2] = cmd;
+		    String[] cmdArray = cmd.toArray(new String[cmd.size()]);
 		    RunCommandResult result =
 			Helper.runCommandEx( cmdArray, null );
 		    if ( result.getExitCode() != 0 ) 
@@ -1029,7 +1029,7 @@ public class Frame
 
 			    f = null;
 			}
-			throw new Exception( cmd + " -- " + 
+			throw new Exception( String.join(" ", cmd) + " -- " + 
                          result.getError().trim() );
 		    }
 

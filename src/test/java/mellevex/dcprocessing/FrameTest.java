@@ -71,6 +71,14 @@ public class FrameTest {
   }
 
   @Test
+  public void objectNameWithASpaceIsMade() throws Exception {
+    Files.copy(Paths.get("src/test/resources/ct1.dcm"), home.resolve("data/studies/1.2.3.13/ct1 copy"));
+    Frame frame = new Frame("1.2.3.13/ct1 copy_1.40x24.jpg");
+    assertTrue(frame.checkAndCreateImage());
+    assertEquals(40, ImageIO.read(new File(frame.getImageFileName())).getWidth());
+  }
+
+  @Test
   public void badNameOrMissingObjectFails() throws Exception {
     try {
       new Frame("no-slash-here");
