@@ -844,11 +844,15 @@ public class Frame
         {
             lockFileFrame =  IMEnvBase.getEnv("LOCK_VAR") + "/_Frame_." +
 	        Helper.replace( this.m_imageFileName, "/", "_" ) + ".lock"; 
-            Helper.createLockFile(lockFileFrame);
+            while (!Helper.createLockFile(lockFileFrame))
+            {
+                Thread.sleep( 20 );
+            }
         }
         catch (Throwable e)
         {
             m_logger.syslog( 7, "checkAndCreate x " + e );
+            lockFileFrame = null; // not ours: another request's lock stays
         }
 	try
         {

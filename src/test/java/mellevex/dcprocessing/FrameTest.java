@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import mellevex.TestHome;
+import mellevex.imsession.IMEnvBase;
 
 /** Frames of the test object ct1 (10x6, 16 bit, 2 frames) made through herelo and the image tools. */
 public class FrameTest {
@@ -76,6 +77,22 @@ public class FrameTest {
     Frame frame = new Frame("1.2.3.13/ct1 copy_1.40x24.jpg");
     assertTrue(frame.checkAndCreateImage());
     assertEquals(40, ImageIO.read(new File(frame.getImageFileName())).getWidth());
+  }
+
+  @Test
+  public void waitsWhileAnotherRequestMakesTheSameFrame() throws Exception {
+    Frame frame = new Frame("1.2.3.13/ct9_1.jpg");
+    Files.write(home.resolve("data/processed/1.2.3.13/ct9.desc"), new byte[0]); // empty: fails at once, no tool runs
+    Path lock = Paths.get(IMEnvBase.getEnv("LOCK_VAR"), "_Frame_." + frame.getImageFileName().replace('/', '_') + ".lock");
+    Files.createFile(lock); // the other request's
+    Thread t = new Thread(() -> { try { frame.checkAndCreateImage(); } catch (Exception e) { } });
+    t.start();
+    t.join(1000);
+    assertTrue("waits for the other request", t.isAlive());
+    assertTrue(Files.exists(lock));
+    Files.delete(lock);
+    t.join();
+    assertFalse(Files.exists(lock));
   }
 
   @Test
