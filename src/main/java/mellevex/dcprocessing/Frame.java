@@ -508,7 +508,7 @@ public class Frame
                       stmt.setString(2, this.m_imageObject);
 
 		      ResultSet r = stmt.executeQuery();
-		      if (r.first())
+		      if (r.next())
 		      {
                        modality = r.getString("OMODALITY");
                       }
@@ -563,11 +563,11 @@ public class Frame
 
 		File thumbFile = new File(thumbTmpFilename);
 		File origFile = new File(targetFile);
-		FileOutputStream thumbFileOutputStream =
+		try (FileOutputStream thumbFileOutputStream =
 		 new FileOutputStream(thumbFile);
 		    
-		FileInputStream dcFileInputStream = new FileInputStream(origFile);
-
+		FileInputStream dcFileInputStream = new FileInputStream(origFile))
+		{
 		byte buffer[] = new byte[8192];
 
 		int bytesRead;
@@ -585,6 +585,7 @@ public class Frame
 		thumbFileOutputStream.close();
 
 		dcFileInputStream.close();
+		}
 
 		Helper.renameTo(thumbFile, origFile);
 	    }
