@@ -39,10 +39,10 @@ public class TextAreaInputMacroTest {
         + "</textarea>\n<script language=javascript>registerInput(\"CMNT\",false);</script>",
         html("1.2.3.1", OperatingMode.EDITING, "field", "[CMNT]", "rows", "4"));
     // the checksum matches the comments: the stored HTML
-    assertEquals("<DIV class=\"rteIntDiv\"><b>Follow-up</b> in three months; compare with the prior CT of the chest.</DIV>",
+    assertEquals("Label: <DIV class=\"rteIntDiv\"><b>Follow-up</b> in three months; compare with the prior CT of the chest.</DIV>",
         html("1.2.3.1", OperatingMode.VIEWING, "field", "CMNT"));
     // the checksum is not that of the patient name: its encoded text, preformatted in <pre>
-    assertEquals("<pre>Doe^Jane</pre>", html("1.2.3.1", OperatingMode.VIEWING, "field", "PANM", "ispreformatted", "true"));
+    assertEquals("Label: <pre>Doe^Jane</pre>", html("1.2.3.1", OperatingMode.VIEWING, "field", "PANM", "ispreformatted", "true"));
   }
 
   @Test
@@ -51,7 +51,7 @@ public class TextAreaInputMacroTest {
       ps.setString(1, "<rich><b>a &amp; b</b><br>c</rich>");
       ps.setString(2, "0123456789abcdef0123456789abcdef");
       ps.executeUpdate();
-      assertEquals("a &amp; b<BR>c", html("1.2.3.2", OperatingMode.VIEWING, "field", "CMNT"));
+      assertEquals("Label: a &amp; b<BR>c", html("1.2.3.2", OperatingMode.VIEWING, "field", "CMNT"));
       assertTrue(html("1.2.3.2", OperatingMode.EDITING, "field", "CMNT", "ispreformatted", "true")
           .contains("<TEXTAREA wrap=hard name=\"CMNT\" id=\"CMNT\" spellcheck=true rows=16 cols=70 "));
       assertTrue(html("1.2.3.2", OperatingMode.EDITING, "field", "CMNT").contains(">a &amp; b\nc</textarea>"));

@@ -93,16 +93,14 @@ public class TextAreaInputMacro extends TextInputMacro
         	// show the stored HTML version if the value matches its checksum
         	if (isEquivalent(stdValue, valueCS))
         	{
-        		// The read-only branches replace pre instead of appending to it; only the editing
-        		// branch keeps the prefix.
-        		pre = "<DIV class=\"rteIntDiv\">"+HTMLvalue+"</DIV>";
+        		pre += "<DIV class=\"rteIntDiv\">"+HTMLvalue+"</DIV>";
         	}
         	else
         	{
         		if (isPreformatted)
         			htmlText = "<pre>"+htmlText+"</pre>";
         		
-				pre = htmlText;
+				pre += htmlText;
         	}
         }
 		
