@@ -118,37 +118,39 @@ public class DicomMediaCreator extends DicomMediaSession {
 
     void createTextInfoFile() throws SQLException, IOException {
         File file = new File(m_sessionDir, "info.txt");
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write("DICOM CD content");
-        writer.newLine();
-        writer.newLine();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            writer.write("DICOM CD content");
+            writer.newLine();
+            writer.newLine();
 
-        // Studies are written in the map's sorted key order, and a study missing from the table
-        // gets no block.
-        String sql = "SELECT PNAME,MODALITY,PID,STYDATE,STYTIME,ACCNO FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?";
-        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
-        for (String styuid : m_studies.keySet()) {
-            stmt.setString(1, styuid);
-            ResultSet set = stmt.executeQuery();
-            if (set.next()) {
-                String name = set.getString("PNAME");
-                name = IMType.getTypeFor("PN").displayText(name);
-                String pid = set.getString("PID");
-                String modality = set.getString("MODALITY");
-                String date = set.getString("STYDATE") + "_" + set.getString("STYTIME");
-                date = IMType.getTypeFor("DA_TM").displayText(date);
-                String accno = set.getString("ACCNO");
+            // Studies are written in the map's sorted key order, and a study missing from the table
+            // gets no block.
+            String sql = "SELECT PNAME,MODALITY,PID,STYDATE,STYTIME,ACCNO FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?";
+            try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+                for (String styuid : m_studies.keySet()) {
+                    stmt.setString(1, styuid);
+                    ResultSet set = stmt.executeQuery();
+                    if (set.next()) {
+                        String name = set.getString("PNAME");
+                        name = IMType.getTypeFor("PN").displayText(name);
+                        String pid = set.getString("PID");
+                        String modality = set.getString("MODALITY");
+                        String date = set.getString("STYDATE") + "_" + set.getString("STYTIME");
+                        date = IMType.getTypeFor("DA_TM").displayText(date);
+                        String accno = set.getString("ACCNO");
 
-                writer.write("Patient Name    : "); writer.write(name); writer.newLine();
-                writer.write("Patient ID      : "); writer.write(pid == null ? "" : pid); writer.newLine();
-                writer.write("Modality        : "); writer.write(modality == null ? "" : modality); writer.newLine();
-                writer.write("Study date      : "); writer.write(date); writer.newLine();
-                writer.write("Accession number: "); writer.write(accno == null ? "" : accno); writer.newLine();
-                writer.newLine();
+                        writer.write("Patient Name    : "); writer.write(name); writer.newLine();
+                        writer.write("Patient ID      : "); writer.write(pid == null ? "" : pid); writer.newLine();
+                        writer.write("Modality        : "); writer.write(modality == null ? "" : modality); writer.newLine();
+                        writer.write("Study date      : "); writer.write(date); writer.newLine();
+                        writer.write("Accession number: "); writer.write(accno == null ? "" : accno); writer.newLine();
+                        writer.newLine();
+                    }
+                    set.close();
+                }
             }
-            set.close();
+            writer.close();
         }
-        writer.close();
     }
 
     /**
@@ -280,12 +282,14 @@ public class DicomMediaCreator extends DicomMediaSession {
             String studyId = it.next();
             if (studies.get(studyId).includeEntireStudy()) {
                 String sql = "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID='" + Helper.sqlEncode(studyId) + "'";
-                ResultSet set = IMEnv.getDB().prepareStatement(sql).executeQuery();
-                if (!set.next()) {
-                    errors.add("Study " + studyId + " does not exist");
-                    it.remove();
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+                    ResultSet set = stmt.executeQuery();
+                    if (!set.next()) {
+                        errors.add("Study " + studyId + " does not exist");
+                        it.remove();
+                    }
+                    set.close();
                 }
-                set.close();
             }
         }
     }
@@ -334,16 +338,18 @@ public class DicomMediaCreator extends DicomMediaSession {
         m_sessionProperties.setProperty("StudyCount", "" + m_studies.size());
 
         int objCount = 0;
-        ResultSet set = IMEnv.getDB().prepareStatement(study_constr.toString()).executeQuery();
-        while (set.next()) {
-            String studyId = set.getString("STYIUID");
-            int n = set.getInt("NUMOFOBJ");
-            // Per-study object counts are stored as "study_<uid>", and collectRemoteStudies copies
-            // them into collectInfo. Studies missing from the table add nothing to ObjectCount.
-            m_sessionProperties.setProperty("study_" + studyId, "" + n);
-            objCount += n;
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(study_constr.toString())) {
+            ResultSet set = stmt.executeQuery();
+            while (set.next()) {
+                String studyId = set.getString("STYIUID");
+                int n = set.getInt("NUMOFOBJ");
+                // Per-study object counts are stored as "study_<uid>", and collectRemoteStudies copies
+                // them into collectInfo. Studies missing from the table add nothing to ObjectCount.
+                m_sessionProperties.setProperty("study_" + studyId, "" + n);
+                objCount += n;
+            }
+            set.close();
         }
-        set.close();
         // Server records this server's id. collectLocalStudies compares it with its own id to tell
         // a local collection from one done on behalf of another server.
         m_sessionProperties.setProperty("Server", DotcomConfig.selfId());
@@ -417,41 +423,43 @@ public class DicomMediaCreator extends DicomMediaSession {
         String clause = IMTypeATNM.isAttachmentClause();
         String sql = "SELECT DISTINCT FNAME, DOCTYPE from " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID='" + Helper.sqlEncode(studyId) + "' AND " + clause;
 
-        ResultSet set = IMEnv.getDB().prepareStatement(sql).executeQuery();
-        while (set.next()) {
-            String fname = set.getString("FNAME");
-            String doctype = set.getString("DOCTYPE");
-            if (doctype == null) {
-                doctype = "";
-            }
-            AttachmentManager.ACCESS ac = access_by_doctype.get(doctype);
-            if (ac == null) {
-                ac = AttachmentManager.getAccess(doctype, m_user, AttachmentManager.LOCATION.THUMBNAILPANEL);
-                if (ac == AttachmentManager.ACCESS.NO) {
-                    String doctypename = AttachmentManager.getDoctypeDisplayNameFromID(doctype);
-                    if (doctypename == null) {
-                        // Unknown document types are logged under the display name of type "0".
-                        // This affects only the log text.
-                        doctypename = AttachmentManager.getDoctypeDisplayNameFromID("0");
-                    }
-                    m_logger.log("User '" + m_user + "' has no access to document type '" + doctypename + "' (" + doctype + ")");
-                } else if (m_profileUser != null && !m_profileUser.equals(m_user)) {
-                    ac = AttachmentManager.getAccess(doctype, m_profileUser, AttachmentManager.LOCATION.THUMBNAILPANEL);
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+            ResultSet set = stmt.executeQuery();
+            while (set.next()) {
+                String fname = set.getString("FNAME");
+                String doctype = set.getString("DOCTYPE");
+                if (doctype == null) {
+                    doctype = "";
+                }
+                AttachmentManager.ACCESS ac = access_by_doctype.get(doctype);
+                if (ac == null) {
+                    ac = AttachmentManager.getAccess(doctype, m_user, AttachmentManager.LOCATION.THUMBNAILPANEL);
                     if (ac == AttachmentManager.ACCESS.NO) {
                         String doctypename = AttachmentManager.getDoctypeDisplayNameFromID(doctype);
                         if (doctypename == null) {
+                            // Unknown document types are logged under the display name of type "0".
+                            // This affects only the log text.
                             doctypename = AttachmentManager.getDoctypeDisplayNameFromID("0");
                         }
-                        m_logger.log("User '" + m_profileUser + "' has no access to document type '" + doctypename + "' (" + doctype + ")");
+                        m_logger.log("User '" + m_user + "' has no access to document type '" + doctypename + "' (" + doctype + ")");
+                    } else if (m_profileUser != null && !m_profileUser.equals(m_user)) {
+                        ac = AttachmentManager.getAccess(doctype, m_profileUser, AttachmentManager.LOCATION.THUMBNAILPANEL);
+                        if (ac == AttachmentManager.ACCESS.NO) {
+                            String doctypename = AttachmentManager.getDoctypeDisplayNameFromID(doctype);
+                            if (doctypename == null) {
+                                doctypename = AttachmentManager.getDoctypeDisplayNameFromID("0");
+                            }
+                            m_logger.log("User '" + m_profileUser + "' has no access to document type '" + doctypename + "' (" + doctype + ")");
+                        }
                     }
+                    access_by_doctype.put(doctype, ac);
                 }
-                access_by_doctype.put(doctype, ac);
+                if (ac == AttachmentManager.ACCESS.NO) {
+                    attachments.add(fname);
+                }
             }
-            if (ac == AttachmentManager.ACCESS.NO) {
-                attachments.add(fname);
-            }
+            set.close();
         }
-        set.close();
 
         for (String fname : attachments) {
             m_logger.log("No access to attachment file: " + fname);
@@ -474,14 +482,16 @@ public class DicomMediaCreator extends DicomMediaSession {
 
         File pbrFile = null;
         String pbrFileStmt = "select FNAME from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID='" + Helper.sqlEncode(studyId) + "' AND SOPCLUID='" + PBR_CLASS_UID + "'";
-        ResultSet pbrFileRS = IMEnv.getDB().prepareStatement(pbrFileStmt).executeQuery();
-        if (pbrFileRS.next()) {
-            String s = pbrFileRS.getString("FNAME");
-            if (s != null) {
-                pbrFile = new File(studyDir, s);
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(pbrFileStmt)) {
+            ResultSet pbrFileRS = stmt.executeQuery();
+            if (pbrFileRS.next()) {
+                String s = pbrFileRS.getString("FNAME");
+                if (s != null) {
+                    pbrFile = new File(studyDir, s);
+                }
             }
+            pbrFileRS.close();
         }
-        pbrFileRS.close();
 
         if (pbrFile == null) {
             m_logger.log("Has no PbR file");
@@ -547,11 +557,13 @@ public class DicomMediaCreator extends DicomMediaSession {
             // none.
             if (m_includeReports == IncludeReports.TRUE) {
                 String sql = "SELECT FNAME FROM " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID='" + Helper.sqlEncode(studyId) + "' AND ( SOPCLUID IN ('" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "','" + IMEnvBase.getEnv("PBDICTATION_SOPCLASS") + "' )" + " OR FNAME like 'SR%' )";
-                ResultSet set = IMEnv.getDB().prepareStatement(sql).executeQuery();
-                while (set.next()) {
-                    files.add(new File(studydir, set.getString("FNAME")));
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+                    ResultSet set = stmt.executeQuery();
+                    while (set.next()) {
+                        files.add(new File(studydir, set.getString("FNAME")));
+                    }
+                    set.close();
                 }
-                set.close();
             }
         }
 
