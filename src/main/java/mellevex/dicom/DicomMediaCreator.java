@@ -871,6 +871,7 @@ public class DicomMediaCreator extends DicomMediaSession {
                 collector.join();
                 Result result = collector.getResult();
                 if (result == null) {
+                    success = false;
                     m_logger.log("E: Collecting studies from " + hub + " failed - no result received");
                 } else if (result.isOK()) {
                     m_logger.log("Collecting studies from " + hub + " completed");
