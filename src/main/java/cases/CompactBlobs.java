@@ -33,6 +33,7 @@ public class CompactBlobs extends IMScript
 	 */
 	protected int runCommand( Properties cmdProps, int execTimeLimit, IMScriptContext context)
 	{
+		Process process = null;
 		try {
 			// Passing an environment array replaces the inherited one: the script sees only HOME.
 			String[] sysenv = {"HOME="+IMEnvBase.getEnv("HOME")};
@@ -48,7 +49,7 @@ public class CompactBlobs extends IMScript
 				String[] c = {CMD};
 				args = c;
 			}
-			Process process = Runtime.getRuntime().exec(args, sysenv);
+			process = Runtime.getRuntime().exec(args, sysenv);
 	
 			InputStream in = process.getInputStream();
 	
@@ -65,14 +66,16 @@ public class CompactBlobs extends IMScript
 				line = br.readLine();
 			}
 			br.close();
-			// The script's exit status is not checked. End of output is treated as completion.
-			process.waitFor();
+			// A nonzero exit status of the script is an error.
+			int exit = process.waitFor();
 			process.destroy();
 			
-			return 0;
+			return exit == 0 ? 0 : 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Helper.defaultCatch(e);
+		} finally {
+			if (process != null) process.destroy();
 		}
 		return 1;
 	}

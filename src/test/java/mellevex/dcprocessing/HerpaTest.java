@@ -1,7 +1,9 @@
 package mellevex.dcprocessing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -67,6 +69,21 @@ public class HerpaTest {
   @Test
   public void withNoBlobsTheTaskEndsAtOnceWithZero() throws Exception {
     assertEquals("returned 0 after 1 tries", compact(""));
+  }
+
+  @Test
+  public void aFailingScriptKeepsTheTaskForAnotherTry() throws Exception {
+    Path ldap = done.resolve("../../conf/ldap.cfg");
+    byte[] kept = Files.exists(ldap) ? Files.readAllBytes(ldap) : new byte[0];
+    TestHome.write(ldap, "DB_URL=jdbc:mysql://127.0.0.1:3306/mellevex_none\n");   // the script's query fails
+    try {
+      Path task = done.resolve("../" + CreateTaskFile.createTaskFile("COMPACT_BLOBS", "cases.CompactBlobs", "class", null, null, null).getName());
+      TaskDaemon.runQueue();
+      assertTrue(TestHome.read(task).contains("TRIES=1\n"));     // still queued, tried once
+      Files.delete(task);
+    } finally {
+      Files.write(ldap, kept);
+    }
   }
 
   static String resultIn(Path task) throws Exception {
