@@ -816,9 +816,8 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         if(m_selfDevice == null)
             throw new IMException("Self device is null");
         DotcomDevice currentDevice = m_selfDevice;
-		// The stop test checks the self device's parent on every step. The loop either stays at
-		// the self device or climbs to the top of the tree.
-		for (; currentDevice.getParent()!=null && !hasParentMultipleClusters(); 
+		// The walk climbs until the current device's parent has multiple clusters or the top is reached.
+		for (; currentDevice.getParent()!=null && !getDevice(currentDevice.getParent()).hasMultipleClusters(); 
 				currentDevice=getDevice(currentDevice.getParent()) ) {}
         return currentDevice;
     }

@@ -61,6 +61,12 @@ public class DotcomConfigTest {
     assertFalse(config.isAbove(central, hub1));
     assertEquals(Arrays.asList("central", "hub1", "hub2"), config.getSubtree("central"));
     assertSame(central, config.getTopMostDevice());
+    DCRoot tree = new DCRoot("DotcomConfig");   // an enterprise "ent" below a multi-cluster top
+    tree.parseFrom("<DotcomConfig><DeviceTable><DotcomDevice><Id>top</Id><Settings><MultipleClusters>true</MultipleClusters></Settings>"
+        + "</DotcomDevice><DotcomDevice><Id>ent</Id><Parent>top</Parent></DotcomDevice><DotcomDevice><Id>central</Id><Parent>ent</Parent></DotcomDevice></DeviceTable></DotcomConfig>");
+    DotcomConfig multi = new DotcomConfig();
+    multi.dcDeserialize(tree);
+    assertEquals("ent", multi.getTopMostDeviceInSingleEnterprise().getId());
     assertFalse(config.isDbOnlyServerOnRouteTo("hub2"));
   }
 
