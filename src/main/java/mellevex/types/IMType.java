@@ -755,9 +755,9 @@ public class IMType {
             String dbField = fm.getDbName(field);
 			if (!"".equals(filter))
 				filter = " WHERE "+filter.substring(5);
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+			try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
 				"select distinct "+dbField+" from "+tablex+filter+" order by "+dbField);
-			ResultSet rs = stmt.executeQuery();
+			ResultSet rs = stmt.executeQuery()) {
 			while (rs.next())
 			{
 				String val = rs.getString  (dbField);
@@ -770,6 +770,7 @@ public class IMType {
 					else
 						out.println ("<OPTION value=\""+val+"\">"+valind);
 				}
+			}
 			}
 		}
 		catch (Throwable th)
@@ -1678,9 +1679,9 @@ public class IMType {
 			{
 			    String theColid       = (String) propE.nextElement();
 			    String userFilterText = prop.getProperty(theColid);
-			    PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+			    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
 			            "select DBNAME,VR from "+dicomSpace+" WHERE "+
-			            "COLID=? ORDER BY ID");
+			            "COLID=? ORDER BY ID")) {
 			    stmt.setString(1, theColid);
 			    ResultSet RES = stmt.executeQuery();
 
@@ -1701,8 +1702,9 @@ public class IMType {
                 
 			    IMType            aType         = getTypeFor(theColid, theVrs.substring(1));
 			    retv += aType.filterSQLClauseAND(theADADtype, userFilterText);		    		   
+			    }
 			}
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw new RuntimeException(Helper.toString(e)); }
 
 		
 	    
@@ -1749,7 +1751,7 @@ public class IMType {
 			    String str = filter.getFilterAndClause(userFilterText, theColid);
 			    retv.append (str);
 			}
-		} catch (Throwable e) {}
+		} catch (Throwable e) { throw new RuntimeException(Helper.toString(e)); }
 
 		
 	    

@@ -3,6 +3,7 @@ package mellevex.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +61,13 @@ public class FilterTest {
     assertEquals("P001,P003", select("MODY", "M*", "PSEX", "F"));
     assertEquals("P001,P002,P003", select("PANM", ""));                  // no filter
     assertEquals("", IMType.getTypeForColid("PANM").filterSQLClauseAND("PNAME", "a\"b"));
+    Properties panm = new Properties();
+    panm.setProperty("PANM", "Doe*");
+    try {
+      IMType.createFilterClause(panm, "Nofields");                     // the field lookup fails
+      fail("the filter was dropped");
+    } catch (RuntimeException expected) {
+    }
   }
 
   @Test
