@@ -329,7 +329,7 @@ public class IMAdminToolbox {
 		boolean bNeedPassword = AUTH_EP.equals(auth_target);
 
 		if (bCreate && bNeedPassword) {
-			if (! PW1.equals(PW2)) {
+			if (PW1 == null || ! PW1.equals(PW2)) {
 				throw new IMUserAdminException("The second password typed doesn't match the first one.");
 			}
 		}
@@ -735,7 +735,9 @@ public class IMAdminToolbox {
 			try	{
 				Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/" + sID + "/note.txt", sNote);
 			}
-			catch (Throwable t) {}
+			catch (Throwable t) {
+				throw new IMUserAdminException("Writing user note failed");
+			}
 		}
 		proliferateUser(sID,false);
 		logger.setNewState();
