@@ -47,13 +47,13 @@ public class DCRoot extends DCCompositeField {
       throw new DCException("Config file does not contain root field");
 
     p = skipWhiteSpaces(content, 0);
-    if (content[p] != '<')
+    if (p + 1 >= content.length || content[p] != '<')
       throw new DCException("Config file does not contain root field");
     if (content[p+1] == '/')
       throw new DCException("Config file contains invalid root field");
 
     p2 = skipWhiteSpaces(content, p+1);
-    for (p = p2; Character.isWhitespace(content[p]) == false && content[p] != '>';p++)
+    for (p = p2; p < content.length && Character.isWhitespace(content[p]) == false && content[p] != '>';p++)
       ;
     
     String rootname = new String(content,p2,p-p2).trim();
@@ -74,7 +74,8 @@ public class DCRoot extends DCCompositeField {
   void load(File inf) throws IOException,DCException {
     char[] content = new char[(int) inf.length()];
     FileReader rdr = new FileReader(inf);
-    rdr.read(content);
+    for (int n = 0, r; n < content.length && (r = rdr.read(content, n, content.length - n)) > 0; n += r)
+      ;
     rdr.close();
     parse(content);
   }
