@@ -40,7 +40,7 @@ public class IMTypeLT extends IMTypeString {
                 String shortValue = value.substring(0, 32);
                 Helper.DEBUG("newversion");
                 return "<A href=\"javascript:void alert('" +
-                       Helper.htmlEncode(Helper.replace(value, "'", "\\'")) + "');" +
+                       Helper.htmlEncode(Helper.replace(Helper.replace(jsConvert(value), "\r", "\\r"), "\n", "\\n")) + "');" +
                        "\">" + Helper.htmlEncode(shortValue) + "</A>";
             }
             else {
@@ -84,7 +84,7 @@ public class IMTypeLT extends IMTypeString {
             }
             String title = Helper.replace(IMBaseFieldManager.staticGetUiName(field), " ", "_");
             return "<A href=\"javascript:void IMpopup('/cases/displayLongValue.jsp?cRowID=" + id +
-                "&cField=" + field + layoutType + "', '" + title + "');" +
+                "&cField=" + field + layoutType + "', '" + Helper.htmlEncode(jsConvert(title)) + "');" +
                     "\">" + shortValue + "</A>";
         }
         else {
