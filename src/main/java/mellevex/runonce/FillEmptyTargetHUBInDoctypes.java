@@ -54,9 +54,10 @@ public class FillEmptyTargetHUBInDoctypes
 			// update doctype table and set the HUB value
 			String updateSql = "update Doctype set DOCTYPEHUBDEF=? where DOCTYPEBEHAV='" + "Image" + "' && DOCTYPEHUBDEF IS NULL";
 			Helper.DEBUG("update=" + updateSql + " hub=" + rhHub);
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(updateSql);
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(updateSql)) {
 			ps.setString(1, rhHub);
 			ps.execute();
+			}
 			
 			Helper.writeTextFile(flagfileName, "OK");
     		Helper.DEBUG("Fillemptytargethub after");
