@@ -191,8 +191,12 @@ public class StudyRemover {
 		    new IMScriptContext(new JobInfo(user,
 			    "Deleting user selected object(s)"));
 	    StudyRemover sr = new StudyRemover(tc, study, null, user);
-	    // Local removal propagates to peers and logs partial as the partial-delete document.
-	    return new Boolean(sr.removeFiles(null, files, true, partial));
+	    // Local removal propagates to peers and logs partial as the partial-delete document. A peer's
+	    // request is not sent back to it; one that a DB-only hub forwards counts as the user's own.
+	    String sender = (rmiCtx == null) ? null : rmiCtx.getCallerDevice();
+	    if (sender != null && DotcomConfig.getConfig().getDevice(sender).isDbOnly())
+		sender = null;
+	    return new Boolean(sr.removeFiles(sender, files, true, partial));
 	}
     }
 
@@ -887,7 +891,8 @@ public class StudyRemover {
 
     /**
      * Removes specified objects from OBJECTTBL together with their derived
-     * files and propagates the removal to the archive if applicable
+     * files and propagates the removal to the archive and the peers if
+     * applicable
      * 
      * @param files
      *            file names (relative, without directory path specification) to
@@ -917,8 +922,9 @@ public class StudyRemover {
 
 	String reasonMessage = null;
 	try {
+	    HashSet<String> peers2Call = new HashSet<String>();
 	    if (doPropagate)
-		collectPeersToCall(sender, false);
+		peers2Call = collectPeersToCall(sender, false);
 	    boolean doRunCommit = false;
 	    StringBuffer fileList = new StringBuffer();
 	    // The PbR record is written before any row is deleted, so a failing obsolete command
@@ -1011,6 +1017,14 @@ public class StudyRemover {
 
 	    // Derived files go last. If a DB step throws, they stay on disk.
 	    removeDerivedFiles(m_study, files);
+
+	    // propagate the removal to the peers holding copies; a DB-only peer holds none (its rows
+	    // follow by the synchronizer) and would hand the request back to its owner
+	    for (String peer : peers2Call)
+		if (!DotcomConfig.getConfig().getDevice(peer).isDbOnly())
+		    RMISubstitute.invokeThere(null, peer, StudyRemover.class,
+			    "rmiRemoveFiles", new Object[] { m_study, m_user,
+				    new Vector<String>(files), partialDoc });
 
 	} catch (Throwable t) {
 	    Helper.ERRORLOG("StudyRemover", "removeFiles() Exception: "

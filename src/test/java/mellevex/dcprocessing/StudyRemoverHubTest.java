@@ -1,8 +1,12 @@
 package mellevex.dcprocessing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -28,7 +32,7 @@ public class StudyRemoverHubTest {
 
   static HttpServer server;
   static String reply = "#RESULT: OK\n";
-  static String query;
+  static String query, rmi;
 
   @BeforeClass
   public static void setUpClass() throws Exception {
@@ -43,6 +47,16 @@ public class StudyRemoverHubTest {
       byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.createContext("/rmi", exchange -> {
+      try {
+        rmi = Arrays.deepToString((Object[]) new ObjectInputStream(exchange.getRequestBody()).readObject());
+      } catch (ClassNotFoundException e) {
+        throw new IOException(e);
+      }
+      exchange.sendResponseHeaders(200, 0);
+      new ObjectOutputStream(exchange.getResponseBody()).writeObject(Boolean.TRUE);
       exchange.close();
     });
     server.start();
@@ -69,5 +83,11 @@ public class StudyRemoverHubTest {
     } catch (IMException e) {
       assertEquals("Invalid response received from HUB: hub1", e.getMessage());
     }
+  }
+
+  @Test
+  public void aRemoveRequestFromHub2GoesOnToTheOwnerHub1() throws Exception {
+    assertTrue(StudyRemover.removeFiles(null, "1.2.3.21", "hub2", "doc", Arrays.asList("mr2")));
+    assertEquals("[central, null, [mellevex.dcprocessing.StudyRemover, rmiRemoveFiles, [1.2.3.21, doc, [mr2], null]]]", rmi);
   }
 }
