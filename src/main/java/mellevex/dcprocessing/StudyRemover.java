@@ -36,12 +36,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -374,9 +374,9 @@ public class StudyRemover {
 	    return result;
 	}
 
-	// sort studies by owner devices
+	// sort studies by owner devices (null: none, which checkRemovableAtHub skips)
 	Map<String, Vector<String>> owner2study =
-		new TreeMap<String, Vector<String>>();
+		new HashMap<String, Vector<String>>();
 	for (int i = 0; i < studies.length; i++) {
 	    String study = studies[i];
 	    String owner = null;

@@ -74,7 +74,7 @@ public class StudyRemoverHubTest {
 
   @Test
   public void theHubAsksTheOwnerOnceAndTakesWhatItListsOrRefusesABadReply() throws Exception {
-    assertEquals(new TreeSet<String>(Arrays.asList("1.2.3.20")), StudyRemover.checkRemovable(new String[] { "1.2.3.20", "1.2.3.21" }));
+    assertEquals(new TreeSet<String>(Arrays.asList("1.2.3.20")), StudyRemover.checkRemovable(new String[] { "1.2.3.20", "1.2.3.21", "1.2.3.3" }));
     assertEquals("cOper=Check&cStudy=1.2.3.20&cStudy=1.2.3.21", query);
     reply = "#RESULT: ERROR busy\n";
     try {
