@@ -679,7 +679,7 @@ public class StudyRemover {
 
 		String d = RepositoryHandler.getLocation(
 			RepositoryHandler.DATA, m_study);
-		String[] files = new File(d).list();
+		String[] files = (d == null) ? null : new File(d).list();
 		if (files != null) {
 		    for (int i = 0; i < files.length; i++) {
 			if (!files[i].startsWith(".")) {
@@ -724,6 +724,7 @@ public class StudyRemover {
 	    error = e.getMessage();
 	} catch (Throwable e) {
 	    IMEnv.debugLog(e.toString());
+	    error = e.toString();
 	} finally {
 	    if (storeStateBackedup)
 		ss.restore();

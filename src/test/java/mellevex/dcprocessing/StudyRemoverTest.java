@@ -47,7 +47,7 @@ public class StudyRemoverTest {
 
   @Before
   public void setUp() throws Exception {
-    for (String d : new String[] { "data", "var/storestate", "var/refcount", "var/tasks", "var/lock" }) {
+    for (String d : new String[] { "data", "var/storestate", "var/refcount", "var/tasks", "var/lock", "var/archive" }) {
       mellevex.util.Helper.removeDirectoryRecursively(home.resolve(d).toString());
       copy(Path.of("home/" + d), home.resolve(d));
     }
@@ -145,6 +145,14 @@ public class StudyRemoverTest {
     assertEquals("yes", query("select Dcstudy_D from DcstudySr where STYIUID='" + MEMBER + "'"));
     assertEquals("database\nINBOX\n", read("var/refcount/STUDYDB/72/" + SRC));
     assertEquals(null, state("73", MEMBER, "StageState"));
+  }
+
+  @Test
+  public void aForcedDeleteWithAnExternalArchiveOfAStudyWithoutFilesHereDeletesItsMembersToo() throws Exception {
+    TestHome.write(home.resolve("var/archive/archive.cfg"), "Archive=external\n");
+    mellevex.util.Helper.removeDirectoryRecursively(home.resolve("data/studies/" + SRC).toString());
+    assertTrue(StudyRemover.removeStudy(null, SRC, null, "doc", true));
+    assertEquals("yes,yes", query("select Dcstudy_D from DcstudySr where SRCSTUDY='" + SRC + "' order by STYIUID"));
   }
 
   @Test
