@@ -1216,9 +1216,9 @@ public class StudyRemover {
 		// STUDYDB reference is removed once per folder row of the study.
 		if( mode != OBS_MODE.NUKE ) {
 	 	    new File(IMEnvBase.getEnv("TMP") + "/obsolete").mkdir();
-		    Runtime.getRuntime().exec(
+		    Helper.runCommandEx(
 			    new String[] { "cp", "-r", dir,
-				    IMEnvBase.getEnv("TMP") + "/obsolete/" });
+				    IMEnvBase.getEnv("TMP") + "/obsolete/" }, null);
 		    PreparedStatement folderStmt =
 			    IMEnv.getDB().prepareStatement(
 				    "select FOLDER from " + IMEnvBase.getEnv("STUDYTBL")
