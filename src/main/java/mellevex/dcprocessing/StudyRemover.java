@@ -443,12 +443,12 @@ public class StudyRemover {
 	    // at or before it, are selected.
 	    if (null != aDate && null != aTime) {
 		Vector<String> toDel = new Vector<String>();
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
 			"select FNAME from " + IMEnvBase.getEnv("OBJECTTBL")
 			+ " where STYIUID=?"
 			+ " AND ( PBACQDATE < ?"
                         + " OR ( PBACQDATE = ?"
-			+ " AND PBACQTIME <= ? ) )");
+			+ " AND PBACQTIME <= ? ) )")) {
 		ps.setString(1, study);
 		ps.setString(2, aDate);
 		ps.setString(3, aDate);
@@ -460,6 +460,7 @@ public class StudyRemover {
                         toDel.add(file);
                     }
                 }
+		}
                 if (!toDel.isEmpty())
                     removeFiles(null, study, null, null, toDel, false);
 	    }
@@ -953,30 +954,32 @@ public class StudyRemover {
 
 		// The quoted names are passed to the archive Obs task below.
 		fileList.append(" \"").append(file).append("\"");
-		PreparedStatement delObject = IMEnv
+		try (PreparedStatement delObject = IMEnv
 			.getDB()
 			.prepareStatement(
 				"delete from " + IMEnvBase.getEnv("OBJECTTBL")
 					+ " where STYIUID=?"
-					+ " and FNAME=?");
+					+ " and FNAME=?")) {
 		delObject.setString(1, m_study);
 		delObject.setString(2, file);
 		delObject.executeUpdate();
+		}
 
 		// remove report if objectfile is a report
 		if (file.startsWith("SRt.")) {
 		    // Removing a report object also drops its REPORTTBL row, and the report-level study
 		    // update runs once after the loop.
-		    PreparedStatement delReport = IMEnv
+		    try (PreparedStatement delReport = IMEnv
 			    .getDB()
 			    .prepareStatement(
 				    "delete from "
 					    + IMEnvBase.getEnv("REPORTTBL")
 					    + " where SRCSTUDY=?"
-					    + " and SOPIUID=?");
+					    + " and SOPIUID=?")) {
 		    delReport.setString(1, m_study);
 		    delReport.setString(2, file.substring(4));
 		    delReport.executeUpdate();
+		    }
 
 		    doRunCommit = true;
 		}
@@ -1450,12 +1453,11 @@ public class StudyRemover {
     // collects the log information from DB
     void prepareLogEntry() {
 	// On error or no row, patient and modality stay null and the log entries carry nulls.
-	try {
-	    PreparedStatement ps =
+	try (PreparedStatement ps =
 		    IMEnv.getDB().prepareStatement(
 			    "select PNAME, MODALITY from "
 				    + IMEnvBase.getEnv("STUDYTBL")
-				    + " where STYIUID=?");
+				    + " where STYIUID=?")) {
 	    ps.setString(1, m_study);
 	    ResultSet rs = ps.executeQuery();
 	    if (rs.next()) { // should get here
