@@ -51,9 +51,8 @@ public class PreValidateTraversal extends DotcomTraversal {
 
 
   protected String[] getChildren() {
-	  try{
+	  try (Statement stmt = IMEnv.getDB().createStatement()) {
 	  List childrenList = new ArrayList();
-	  Statement stmt = IMEnv.getDB().createStatement();
 	  String targettbl = IMEnvBase.getEnv("TARGETTBL");
 	  // Only rows of TYPE 'C' count as children, and rows with a null ID are skipped.
 	  String query = "SELECT ID, HOST, PROTOCOL FROM "+targettbl+" WHERE TYPE='C'";
