@@ -86,7 +86,7 @@ public class PriorToolbox {
             // Only a device that offers the ARtv service in DEVSERVTBL is used. If this lookup
             // throws, the error is only logged and the retrieve is still attempted.
             String query = "select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=? and SERVICE='ARtv'";
-            PreparedStatement prepQ = IMEnv.getDB().prepareStatement(query);
+            try (PreparedStatement prepQ = IMEnv.getDB().prepareStatement(query)) {
             prepQ.setString(1, source);
             ResultSet resS = prepQ.executeQuery();
             boolean isRet = resS.next();
@@ -96,6 +96,7 @@ public class PriorToolbox {
                 return false;
             }
             else resS.close();
+            }
         }catch (Throwable e){
             m_Logger.syslog(3, "Exception in startRetrieveFromQR() [1] " + e.toString());
         }
@@ -318,7 +319,7 @@ public class PriorToolbox {
         }catch(Throwable deverror){}
         // Only rows with Dcstudy_D 'no' match, so any other study reports NOT_IN_DB.
         String sqlS = "select MAINST from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=? and Dcstudy_D='no'";
-        PreparedStatement prepQ = IMEnv.getDB().prepareStatement(sqlS);
+        try (PreparedStatement prepQ = IMEnv.getDB().prepareStatement(sqlS)) {
         prepQ.setString(1, styiuid);
         ResultSet rs = prepQ.executeQuery();
         if (!rs.next()) {
@@ -335,6 +336,7 @@ public class PriorToolbox {
         }
         IMEnv.debugLog("AutoRetrieve: start Prior Retrieve for "+styiuid+" ["+status+"]");
         return AutoRetrieveStatus.DO_AUTORETRIEVE;
+        }
     }
     
 	public static void startAutoretrieving(IMScriptContext context, String styi, StoreState studyState) throws IMException {
