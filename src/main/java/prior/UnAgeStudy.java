@@ -97,7 +97,8 @@ public class UnAgeStudy extends IMScript
 
         StoreState sstate = new StoreState(study);
         try {
-            sstate.load();
+            if (!sstate.load())
+                throw new IMException("storestate.rec missing");
         } catch (IMException ime) {
             Helper.ERRORLOG("UnAgeStudy", "Reading storestate.rec for " + study  + " failed.");
             return 1;
