@@ -383,7 +383,7 @@ public class TabBean {
 	 *             IO error
 	 */
 	private void readTabFile(String rights, List<String> licenses, String filename, String page) throws IOException {
-		FileInputStream fins = new FileInputStream(filename);
+		try (FileInputStream fins = new FileInputStream(filename)) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fins));
 		StreamTokenizer stk_Tabs = new StreamTokenizer(reader);
 
@@ -441,7 +441,7 @@ public class TabBean {
 			}
 			vTabs.addElement(tab);
 		}
-		fins.close();
+		}
 		tab = null;
 		subtab = null;
 
