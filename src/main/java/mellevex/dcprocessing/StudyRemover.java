@@ -36,12 +36,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -191,8 +191,12 @@ public class StudyRemover {
 		    new IMScriptContext(new JobInfo(user,
 			    "Deleting user selected object(s)"));
 	    StudyRemover sr = new StudyRemover(tc, study, null, user);
-	    // Local removal propagates to peers and logs partial as the partial-delete document.
-	    return new Boolean(sr.removeFiles(null, files, true, partial));
+	    // Local removal propagates to peers and logs partial as the partial-delete document. A peer's
+	    // request is not sent back to it; one that a DB-only hub forwards counts as the user's own.
+	    String sender = (rmiCtx == null) ? null : rmiCtx.getCallerDevice();
+	    if (sender != null && DotcomConfig.getConfig().getDevice(sender).isDbOnly())
+		sender = null;
+	    return new Boolean(sr.removeFiles(sender, files, true, partial));
 	}
     }
 
@@ -370,9 +374,9 @@ public class StudyRemover {
 	    return result;
 	}
 
-	// sort studies by owner devices
+	// sort studies by owner devices (null: none, which checkRemovableAtHub skips)
 	Map<String, Vector<String>> owner2study =
-		new TreeMap<String, Vector<String>>();
+		new HashMap<String, Vector<String>>();
 	for (int i = 0; i < studies.length; i++) {
 	    String study = studies[i];
 	    String owner = null;
@@ -439,12 +443,12 @@ public class StudyRemover {
 	    // at or before it, are selected.
 	    if (null != aDate && null != aTime) {
 		Vector<String> toDel = new Vector<String>();
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
 			"select FNAME from " + IMEnvBase.getEnv("OBJECTTBL")
 			+ " where STYIUID=?"
 			+ " AND ( PBACQDATE < ?"
                         + " OR ( PBACQDATE = ?"
-			+ " AND PBACQTIME <= ? ) )");
+			+ " AND PBACQTIME <= ? ) )")) {
 		ps.setString(1, study);
 		ps.setString(2, aDate);
 		ps.setString(3, aDate);
@@ -456,6 +460,7 @@ public class StudyRemover {
                         toDel.add(file);
                     }
                 }
+		}
                 if (!toDel.isEmpty())
                     removeFiles(null, study, null, null, toDel, false);
 	    }
@@ -675,7 +680,7 @@ public class StudyRemover {
 
 		String d = RepositoryHandler.getLocation(
 			RepositoryHandler.DATA, m_study);
-		String[] files = new File(d).list();
+		String[] files = (d == null) ? null : new File(d).list();
 		if (files != null) {
 		    for (int i = 0; i < files.length; i++) {
 			if (!files[i].startsWith(".")) {
@@ -720,6 +725,7 @@ public class StudyRemover {
 	    error = e.getMessage();
 	} catch (Throwable e) {
 	    IMEnv.debugLog(e.toString());
+	    error = e.toString();
 	} finally {
 	    if (storeStateBackedup)
 		ss.restore();
@@ -887,7 +893,8 @@ public class StudyRemover {
 
     /**
      * Removes specified objects from OBJECTTBL together with their derived
-     * files and propagates the removal to the archive if applicable
+     * files and propagates the removal to the archive and the peers if
+     * applicable
      * 
      * @param files
      *            file names (relative, without directory path specification) to
@@ -917,8 +924,9 @@ public class StudyRemover {
 
 	String reasonMessage = null;
 	try {
+	    HashSet<String> peers2Call = new HashSet<String>();
 	    if (doPropagate)
-		collectPeersToCall(sender, false);
+		peers2Call = collectPeersToCall(sender, false);
 	    boolean doRunCommit = false;
 	    StringBuffer fileList = new StringBuffer();
 	    // The PbR record is written before any row is deleted, so a failing obsolete command
@@ -946,30 +954,32 @@ public class StudyRemover {
 
 		// The quoted names are passed to the archive Obs task below.
 		fileList.append(" \"").append(file).append("\"");
-		PreparedStatement delObject = IMEnv
+		try (PreparedStatement delObject = IMEnv
 			.getDB()
 			.prepareStatement(
 				"delete from " + IMEnvBase.getEnv("OBJECTTBL")
 					+ " where STYIUID=?"
-					+ " and FNAME=?");
+					+ " and FNAME=?")) {
 		delObject.setString(1, m_study);
 		delObject.setString(2, file);
 		delObject.executeUpdate();
+		}
 
 		// remove report if objectfile is a report
 		if (file.startsWith("SRt.")) {
 		    // Removing a report object also drops its REPORTTBL row, and the report-level study
 		    // update runs once after the loop.
-		    PreparedStatement delReport = IMEnv
+		    try (PreparedStatement delReport = IMEnv
 			    .getDB()
 			    .prepareStatement(
 				    "delete from "
 					    + IMEnvBase.getEnv("REPORTTBL")
 					    + " where SRCSTUDY=?"
-					    + " and SOPIUID=?");
+					    + " and SOPIUID=?")) {
 		    delReport.setString(1, m_study);
 		    delReport.setString(2, file.substring(4));
 		    delReport.executeUpdate();
+		    }
 
 		    doRunCommit = true;
 		}
@@ -1011,6 +1021,14 @@ public class StudyRemover {
 
 	    // Derived files go last. If a DB step throws, they stay on disk.
 	    removeDerivedFiles(m_study, files);
+
+	    // propagate the removal to the peers holding copies; a DB-only peer holds none (its rows
+	    // follow by the synchronizer) and would hand the request back to its owner
+	    for (String peer : peers2Call)
+		if (!DotcomConfig.getConfig().getDevice(peer).isDbOnly())
+		    RMISubstitute.invokeThere(null, peer, StudyRemover.class,
+			    "rmiRemoveFiles", new Object[] { m_study, m_user,
+				    new Vector<String>(files), partialDoc });
 
 	} catch (Throwable t) {
 	    Helper.ERRORLOG("StudyRemover", "removeFiles() Exception: "
@@ -1201,9 +1219,9 @@ public class StudyRemover {
 		// STUDYDB reference is removed once per folder row of the study.
 		if( mode != OBS_MODE.NUKE ) {
 	 	    new File(IMEnvBase.getEnv("TMP") + "/obsolete").mkdir();
-		    Runtime.getRuntime().exec(
+		    Helper.runCommandEx(
 			    new String[] { "cp", "-r", dir,
-				    IMEnvBase.getEnv("TMP") + "/obsolete/" });
+				    IMEnvBase.getEnv("TMP") + "/obsolete/" }, null);
 		    PreparedStatement folderStmt =
 			    IMEnv.getDB().prepareStatement(
 				    "select FOLDER from " + IMEnvBase.getEnv("STUDYTBL")
@@ -1435,12 +1453,11 @@ public class StudyRemover {
     // collects the log information from DB
     void prepareLogEntry() {
 	// On error or no row, patient and modality stay null and the log entries carry nulls.
-	try {
-	    PreparedStatement ps =
+	try (PreparedStatement ps =
 		    IMEnv.getDB().prepareStatement(
 			    "select PNAME, MODALITY from "
 				    + IMEnvBase.getEnv("STUDYTBL")
-				    + " where STYIUID=?");
+				    + " where STYIUID=?")) {
 	    ps.setString(1, m_study);
 	    ResultSet rs = ps.executeQuery();
 	    if (rs.next()) { // should get here
