@@ -282,6 +282,8 @@ public class UserList extends GenericUserList
 	public void rename(String newName, IMSession ims) throws IOException {
 		if (list == null)
 			return;
+		if (new File(getListFileName(m_type, user, newName)).exists())
+			throw new IOException("the list " + newName + " exists");	// before the actions are renamed
 		
 		// back up the archive filter before renaming it
 		if("@system".equals(user) && ".archive".equals(list)) {

@@ -241,8 +241,7 @@ public class GenericUserList  {
    */
   public static int getNextCalcField(int ltype) {
     int nextfield=-1;
-    try {
-      Statement statement = IMEnv.getDB().createStatement();
+    try (Statement statement = IMEnv.getDB().createStatement()) {
       String query = "select " + IMBaseFieldManager.staticGetDbName("LICN") + " from "
           + IMEnvBase.getEnv("LISTSTBL") + " where " + IMBaseFieldManager.staticGetDbName("LITY")
           + "=" + ltype;
@@ -262,8 +261,7 @@ public class GenericUserList  {
    * goes only to defaultCatch and is not rethrown.
    */
   public static void setNextCalcField(int ltype, int field) {
-    try {
-      Statement statement = IMEnv.getDB().createStatement();
+    try (Statement statement = IMEnv.getDB().createStatement()) {
       String query = "replace into " 
           + IMEnvBase.getEnv("LISTSTBL") + " ( "
           + IMBaseFieldManager.staticGetDbName("LITY") + " , "
@@ -321,11 +319,12 @@ public class GenericUserList  {
    * A compound list's cCompoundLists names its member lists, and each member's cContainerLists
    * names the compound lists holding it. Renaming rewrites the back-references on the other side,
    * matching the old name bare or owner-qualified and always writing "user/newname". The new name
-   * is checked before any file is touched, so an invalid name changes nothing.
+   * is checked before any file is touched, so an invalid or taken name changes nothing.
    */
   public void rename(String listname, IMSession s) throws IOException {
     if (this.list==null) return;
     checkPathComponent(listname);
+    if (new File(getListFileName(m_type,user,listname)).exists()) throw new IOException("the list "+listname+" exists");
     if (isCompound(m_type, user, list)) { // update dependent simple lists
       String containerlists=getProperty(m_type,user,list,"cCompoundLists");
       StringTokenizer stk=new StringTokenizer(containerlists,"\n");
@@ -347,7 +346,7 @@ public class GenericUserList  {
             containerstr+="\n"+user+"/"+listname; // update containerlist name
           else containerstr+="\n"+containedlist;
         }
-        setProperty(m_type, containeruser, containerlist, "cContainerLists",containerstr.substring(1));
+        if (containerstr.length()>0) setProperty(m_type, containeruser, containerlist, "cContainerLists",containerstr.substring(1));
       }
     } else { // update compound lists
       String containerstr=getProperty(m_type,user,list,"cContainerLists");
@@ -369,7 +368,7 @@ public class GenericUserList  {
             containerstr+="\n"+user+"/"+listname; // update containerlist name
           else containerstr+="\n"+compoundlist;
         }
-        setProperty(m_type, containeruser, cntrstr, "cCompoundLists",containerstr.substring(1));
+        if (containerstr.length()>0) setProperty(m_type, containeruser, cntrstr, "cCompoundLists",containerstr.substring(1));
       }
     }
     String fileName=getListFileName();
@@ -377,7 +376,7 @@ public class GenericUserList  {
     // The old name is located as the file name, so a folder whose name contains the list name is left untouched.
     int i=fileName.lastIndexOf(list+".rec");
     String newname=fileName.substring(0,i)+listname+".rec";
-    f.renameTo(new File(newname));
+    if (!f.renameTo(new File(newname))) throw new IOException("cannot rename " + f);
     IMAdminLogger.logFileAction(s, user, LIST_TYPE_NAMES[m_type], list+".rec", "RENAME", null, listname);
     setList(listname);
   }
@@ -490,7 +489,7 @@ public class GenericUserList  {
   public List<String> save(int listType, IMRequest r, IMSession session)  {
     if (list==null) return null;
     ListDescriptor ld = r.getListDescriptor();
-    ld.process(listType, session.regID, r);
+    ld.process(listType, session==null? user: session.regID, r);
     
     r.expandList(INDEXPAGES.get(m_type).get(0));
     List<String> writtenFileNames=new ArrayList<String>();

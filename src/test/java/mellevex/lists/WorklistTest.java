@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,6 +143,27 @@ public class WorklistTest {
     c.setList("c");
     c.rename("cnew", session());
     assertTrue(new File(filters + "/cnew.rec").exists());
+  }
+
+  @Test
+  public void aListIsSavedWithoutASessionAndRenamedThoughAMemberIsGone() throws Exception {
+    UserList solo = new UserList();
+    solo.setUser("doc");
+    solo.setList("solo");
+    solo.save(0, session("cList", "solo", "qf_PAID", "P002").imRequest);
+    assertEquals("P002", GenericUserList.getProperty(0, "doc", "solo", "qf_PAID"));
+    list("lost", "cCompoundLists=gone\n");
+    UserList lost = new UserList();
+    lost.setUser("doc");
+    lost.setList("lost");
+    lost.rename("found", session());
+    assertTrue(new File(filters + "/found.rec").exists());
+    try {
+      solo.rename("found", session());
+      fail("renamed onto another list");
+    } catch (IOException e) {
+      assertEquals("cCompoundLists=gone\n", TestHome.read(new File(filters + "/found.rec").toPath()));
+    }
   }
 
   @Test
