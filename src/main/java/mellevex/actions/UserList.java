@@ -147,7 +147,7 @@ public class UserList extends GenericUserList
 	
 	public String getActionsStates()
 	{
-		if (user == null || list == null)
+		if (user == null || list == null || actionsDependsOnRigths == null)
 			return null;
 
 		StringBuffer ret = new StringBuffer("");
