@@ -9,6 +9,7 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -33,16 +34,17 @@ public class FilterClauseToolbox {
                 String colID = (String)enum1.nextElement();
                 String sel = filters.getProperty(colID);
                 String lst = "select DBNAME,VR from Dcfields WHERE COLID=? ORDER BY ID";
-                PreparedStatement prepQ = IMEnv.getDB().prepareStatement(lst);
-                prepQ.setString(1, colID);
-                ResultSet rs = prepQ.executeQuery();
                 String names = "";
                 String vrs = "";
-                while(rs.next()) {
-                    names += "," + rs.getString("DBNAME");
-                    vrs += "_" + rs.getString("VR");
+                try (PreparedStatement prepQ = IMEnv.getDB().prepareStatement(lst)) {
+                    prepQ.setString(1, colID);
+                    ResultSet rs = prepQ.executeQuery();
+                    while(rs.next()) {
+                        names += "," + rs.getString("DBNAME");
+                        vrs += "_" + rs.getString("VR");
+                    }
+                    rs.close();
                 }
-                rs.close();
                 // This drops the leading separator, so every filter column needs at least one
                 // Dcfields row. Rows (A,DA) and (B,TM) give names "A,B" and vrs "DA_TM".
                 names = names.substring(1);
@@ -50,7 +52,9 @@ public class FilterClauseToolbox {
                 IMType vr = IMType.getTypeFor(colID, vrs);
                 res += vr.filterSQLClauseAND(names, sel);
             }
-        } catch(SQLException e) {}
+        } catch(SQLException e) {
+            throw new RuntimeException(Helper.throwable2String(e));
+        }
         return res;
     }
 
@@ -90,7 +94,8 @@ public class FilterClauseToolbox {
             File newFilterDir = new File(IMEnvBase.getEnv("USERS_DATA")+"/"+userId+"/filters");
             if(!(new File(IMEnvBase.getEnv("USERS_DATA") + "/" + userId)).exists()) {
                 String params[] = { IMEnvBase.getEnv("TOOLS_HOME")+"/32kusers.sh", "create", "-u", userId };
-                Helper.runCommand(params, null);
+                if (Helper.runCommand(params, null) != 0)
+                    throw new IOException("cannot create the folder of user " + userId);
             }
             // The user directory must exist before filters can be moved or created under it. A
             // filters directory in the FILTER_DATA location is moved, not copied, so later calls
@@ -103,7 +108,9 @@ public class FilterClauseToolbox {
             }
             ret = IMEnvBase.getEnv("USERS_DATA")+"/"+userId+"/filters";
         }
-        catch (Throwable e) {}
+        catch (Throwable e) {
+            throw new RuntimeException(Helper.throwable2String(e));
+        }
         return ret;
     }
 }
