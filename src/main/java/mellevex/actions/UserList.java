@@ -564,8 +564,8 @@ public class UserList extends GenericUserList
 		wr.addToWhereClause(new QueryPart(" AND STYIUID='"+String.valueOf(sid).replace("'", "''")+"'"));
 		
 		// True when the list's worklist has at least one row for this study UID.
-		if (wr.next())
-			return true;
-		return false;
+		boolean found = wr.next();
+		wr.close();
+		return found;
 	}
 }

@@ -213,6 +213,7 @@ public class WorklistToolbox
     }
     String inc = i<pageSize ? null : wr.getIncrementalContext().toString();
     boolean complete = i<pageSize || !wr.next();
+    wr.close();
     result.put("isComplete", new Boolean(complete));
     if (!complete) result.put("incrementalContext", inc);
     return JSHelper.toJSON(result);
@@ -431,17 +432,21 @@ public class WorklistToolbox
   private static void pushResult(IMSession sess, WorklistResult wr, Set<String> sent, String regID, Syslog prefLog, boolean lite) 
     throws IOException, IMException, SQLException
     {
-      while (wr.next()) {
-        if (sent.size()>=getPrefetchLimit(sess, lite)) return;
-        String uid = wr.getPrefetchFieldValue("STYIUID");
-        pushStudy(sess, regID, uid, wr, sent, prefLog, lite);
-        if (wr.isExpanded()) {
-          SingleRowResult[] z = wr.expandRow(sess, true);
-          for (int i=0; i<z.length; i++) {
-            uid = z[i].getValue("SYUI");
-            pushStudy(sess, regID, uid, z[i], sent, prefLog, lite);
+      try {
+        while (wr.next()) {
+          if (sent.size()>=getPrefetchLimit(sess, lite)) return;
+          String uid = wr.getPrefetchFieldValue("STYIUID");
+          pushStudy(sess, regID, uid, wr, sent, prefLog, lite);
+          if (wr.isExpanded()) {
+            SingleRowResult[] z = wr.expandRow(sess, true);
+            for (int i=0; i<z.length; i++) {
+              uid = z[i].getValue("SYUI");
+              pushStudy(sess, regID, uid, z[i], sent, prefLog, lite);
+            }
           }
         }
+      } finally {
+        wr.close();
       }
     }
     

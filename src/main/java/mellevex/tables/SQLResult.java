@@ -237,6 +237,11 @@ public class SQLResult extends Result
       }
       throw new IMException("SLOW");
 		}
+		catch (SQLException e)
+		{
+			ps.close();
+			throw e;
+		}
 		
 		// Record the turnaround time which query takes to finish
 		long diff = System.currentTimeMillis()-time;
@@ -377,6 +382,16 @@ public class SQLResult extends Result
 			Helper.ERRORLOG("SQLResult.runCountQuery", "query "+m_countQuery+" caused "+Helper.throwable2String(e));
 			return false;
 		}
+		finally
+		{
+			try
+			{
+				if (null != ps)
+					ps.close();	// closes its result set too
+			}
+			catch (SQLException e)
+			{}
+		}
 		return m_numOfResult > -1;
 	}
 
@@ -390,7 +405,9 @@ public class SQLResult extends Result
 			ret = m_rs.next();
 		}
 		catch (SQLException e)
-		{}
+		{
+			throw new RuntimeException(Helper.throwable2String(e));
+		}
 		return ret;
 	}
 
@@ -399,7 +416,7 @@ public class SQLResult extends Result
 		if (null != m_rs)
 			try
 			{
-				m_rs.close();
+				m_rs.getStatement().close();	// closes m_rs too
 				m_rs = null;
 			}
 			catch (SQLException e)
