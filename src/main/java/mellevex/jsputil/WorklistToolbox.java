@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -361,11 +362,12 @@ public class WorklistToolbox
   
   public static boolean isUserOnline(String regID, String clientIP) throws SQLException {
     String signedIn = "select SIGNSTAT from " + IMEnvBase.getEnv("SESSIONTBL") + " where USERID=? and IPADDR=?";
-    PreparedStatement signedInStmt = IMEnv.getDB().prepareStatement(signedIn);
-    signedInStmt.setString(1, regID);
-    signedInStmt.setString(2, clientIP);
-    ResultSet loggedRes = signedInStmt.executeQuery();
-    return (loggedRes.first() && loggedRes.getString("SIGNSTAT").toUpperCase().startsWith("Y"));
+    try (PreparedStatement signedInStmt = IMEnv.getDB().prepareStatement(signedIn)) {
+      signedInStmt.setString(1, regID);
+      signedInStmt.setString(2, clientIP);
+      ResultSet loggedRes = signedInStmt.executeQuery();
+      return (loggedRes.first() && loggedRes.getString("SIGNSTAT").toUpperCase().startsWith("Y"));
+    }
   }
   
   public static boolean prefetchEnabled() {
@@ -407,7 +409,9 @@ public class WorklistToolbox
   
   public static boolean hasParent() throws SQLException {
     String selectStr = "select AE from " + IMEnvBase.getEnv("TARGETTBL") + " where TYPE='P'";
-    return IMEnv.getDB().createStatement().executeQuery(selectStr).first();
+    try (Statement st = IMEnv.getDB().createStatement()) {
+      return st.executeQuery(selectStr).first();
+    }
   }
   
   static int getPrefetchLimit(IMSession sess, boolean lite) {
@@ -589,10 +593,11 @@ public class WorklistToolbox
   public static String[] getPrefetchListFor(String regID, boolean lite) throws SQLException {
     String agroup = null;
     String agroupQ = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
-    PreparedStatement agroupStmt = IMEnv.getDB().prepareStatement(agroupQ);
-    agroupStmt.setString(1, regID);
-    ResultSet userSet = agroupStmt.executeQuery();
-    if (userSet.next()) agroup = "#" + userSet.getString("AGROUP");
+    try (PreparedStatement agroupStmt = IMEnv.getDB().prepareStatement(agroupQ)) {
+      agroupStmt.setString(1, regID);
+      ResultSet userSet = agroupStmt.executeQuery();
+      if (userSet.next()) agroup = "#" + userSet.getString("AGROUP");
+    }
     String listName = lite? "prefetch-lite": "prefetch";
     if (new File(GenericUserList.getListFileName(0, regID, listName)).exists()) {
       return new String[] {regID, listName};
