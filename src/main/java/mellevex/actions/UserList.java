@@ -147,7 +147,7 @@ public class UserList extends GenericUserList
 	
 	public String getActionsStates()
 	{
-		if (user == null || list == null)
+		if (user == null || list == null || actionsDependsOnRigths == null)
 			return null;
 
 		StringBuffer ret = new StringBuffer("");
@@ -282,6 +282,8 @@ public class UserList extends GenericUserList
 	public void rename(String newName, IMSession ims) throws IOException {
 		if (list == null)
 			return;
+		if (new File(getListFileName(m_type, user, newName)).exists())
+			throw new IOException("the list " + newName + " exists");	// before the actions are renamed
 		
 		// back up the archive filter before renaming it
 		if("@system".equals(user) && ".archive".equals(list)) {
@@ -562,8 +564,8 @@ public class UserList extends GenericUserList
 		wr.addToWhereClause(new QueryPart(" AND STYIUID='"+String.valueOf(sid).replace("'", "''")+"'"));
 		
 		// True when the list's worklist has at least one row for this study UID.
-		if (wr.next())
-			return true;
-		return false;
+		boolean found = wr.next();
+		wr.close();
+		return found;
 	}
 }
