@@ -513,6 +513,7 @@ public class Frame
                        modality = r.getString("OMODALITY");
                       }
                       r.close();
+                      stmt.close();
                     }
                     catch (SQLException t)
 		    {
