@@ -98,7 +98,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                 DCField deviceFields[] = getSubFieldsFrom(configElements[index]);
                 for(int deviceIndex = 0; deviceIndex < deviceFields.length; deviceIndex++)
                 {
-                    Device device = (Device)(Object)createDCSerializableObjectFrom(deviceFields[deviceIndex]);
+                    Device device = (Device)createDCSerializableObjectFrom(deviceFields[deviceIndex]);
                     m_devices.put(device.getId(), device);
                 }
 
