@@ -780,7 +780,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         if(serverName == null)
             return null;
         else
-            return (DotcomDevice)getDevice(serverName);
+            return getDevice(serverName);
     }
 
     public String getServerNameTowards(String dest) throws IMException {
