@@ -422,13 +422,13 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         try {
         	success = loadConfig(file);
         } catch (SQLException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("SQLException caught while collecting dotcom structure ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("SQLException caught while collecting dotcom structure " + exception.getMessage());
         } catch (IOException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("IOException caught while collecting or loading dotcom structure ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("IOException caught while collecting or loading dotcom structure " + exception.getMessage());
         } catch (DCException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("DCException caught while loading dotcom configuration from ").append(file.getAbsolutePath()).append(" ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("DCException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + exception.getMessage());
         } catch (IMException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("IMException caught while loading dotcom configuration from ").append(file.getAbsolutePath()).append(" ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("IMException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + exception.getMessage());
         }
         if(!success) {
         	return false;
@@ -503,14 +503,14 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
      */
     public static String staticReadSelfID()
     {
-        File serverIDFile = new File((new StringBuilder()).append(IMEnvBase.getEnv("CONF")).append("/").append("serverid.cfg").toString());
+        File serverIDFile = new File(IMEnvBase.getEnv("CONF") + "/serverid.cfg");
         if(!serverIDFile.exists())
         {
             String cmdStr[] = {
-                (new StringBuilder()).append(IMEnvBase.getEnv("DOTCOM_HOME")).append("/").append("createselfid.sh").toString()
+                IMEnvBase.getEnv("DOTCOM_HOME") + "/createselfid.sh"
             };
             String envp[] = {
-                (new StringBuilder()).append("HOME=").append(IMEnvBase.getEnv("HOME")).toString()
+                "HOME=" + IMEnvBase.getEnv("HOME")
             };
             Helper.runCommand(cmdStr, envp);
         }
@@ -554,12 +554,12 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
 		boolean hasDbOnlyServer = false;
 		for (Iterator i = route.iterator(); i.hasNext() && !hasDbOnlyServer;) {
 			String id = (String)i.next();
-			Helper.DEBUG("isDbOnlyServerOnRouteTo", (new StringBuilder()).append("Checking ").append(id).append(" on route to ").append(destination).toString());
+			Helper.DEBUG("isDbOnlyServerOnRouteTo", "Checking " + id + " on route to " + destination);
 			// The destination itself is never counted, so a route whose only DB-only server is the
 			// destination gives false.
 			if (destination.equals(id))
 			{
-				Helper.DEBUG("isDbOnlyServerOnRouteTo", (new StringBuilder()).append(" skipping ").append(id).append(" from checking").toString());
+				Helper.DEBUG("isDbOnlyServerOnRouteTo", " skipping " + id + " from checking");
 				continue;
 			}
 			DotcomDevice device = getDevice(id);
@@ -582,7 +582,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                         IMProperties archiveSettings = device.getArchiveSettings();
                         String archive = archiveSettings.getProperty("Archive", "no");
                         if(("yes".equals(archive) || "readonly".equals(archive)) && !isDbOnlyServerOnRouteTo(device.getId()))
-                            results.add((new StringBuilder()).append("@").append(device.getId()).toString());
+                            results.add("@" + device.getId());
                     }
                 }
                 catch(Throwable throwable) { }
@@ -642,7 +642,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                         if(qrDevices != null)
                         {
                             for(int index = 0; index < qrDevices.length; index++)
-                                results.add((new StringBuilder()).append(qrDevices[index]).append("@").append(device.getId()).toString());
+                                results.add(qrDevices[index] + "@" + device.getId());
 
                         }
                     }
@@ -825,7 +825,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
     public void print(Writer out)
         throws IOException, IMException
     {
-        out.write((new StringBuilder()).append("Self ID: ").append(m_selfId).append("\n").toString());
+        out.write("Self ID: " + m_selfId + "\n");
         out.write("Devices:\n");
         for(Enumeration devices = m_devices.elements(); devices.hasMoreElements(); ((Device)devices.nextElement()).print(out));
         out.write("Tree:\n");
