@@ -718,8 +718,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         if(m_devices != null) {
             for(Enumeration<Device> e=m_devices.elements(); e.hasMoreElements();){
                 try {
-                    Object _device = e.nextElement();
-                    DotcomDevice device = (DotcomDevice)_device;
+                    DotcomDevice device = (DotcomDevice)e.nextElement();
                     // With allowRemoveFirst, the topmost device appears as an empty string.
                     // Entries follow Hashtable enumeration order, which is not defined.
                     if(allowRemoveFirst && device.equals(rootDevice)) {
