@@ -52,7 +52,7 @@ public class FillEmptyTargetHUBInDoctypes
 				return;
 			}
 			// update doctype table and set the HUB value
-			String updateSql = "update Doctype set DOCTYPEHUBDEF=? where DOCTYPEBEHAV='" + "Image" + "' && DOCTYPEHUBDEF IS NULL";
+			String updateSql = "update Doctype set DOCTYPEHUBDEF=? where DOCTYPEBEHAV='Image' && DOCTYPEHUBDEF IS NULL";
 			Helper.DEBUG("update=" + updateSql + " hub=" + rhHub);
 			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(updateSql)) {
 			ps.setString(1, rhHub);
