@@ -108,7 +108,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
             throw new DCException("Dotcom Configuration contains no devices");
         if(!readSelfId())
             throw new DCException("Could not determine self server ID");
-        m_selfDevice = (DotcomDevice)getDevice(m_selfId);
+        m_selfDevice = getDevice(m_selfId);
         if(m_selfDevice == null)
             throw new DCException("Dotcom Configuration contains no device for Self ID");
         else
