@@ -111,8 +111,6 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         m_selfDevice = getDevice(m_selfId);
         if(m_selfDevice == null)
             throw new DCException("Dotcom Configuration contains no device for Self ID");
-        else
-            return;
     }
 
     /**
@@ -564,7 +562,6 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
 			}
 			DotcomDevice device = getDevice(id);
 			hasDbOnlyServer |= device.isDbOnly();
-			continue;
 		}
 		return hasDbOnlyServer;
 	}
