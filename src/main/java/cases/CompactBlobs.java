@@ -46,8 +46,7 @@ public class CompactBlobs extends IMScript
 				}
 				args = (String[])l.toArray(new String[l.size()]);
 			}else{
-				String[] c = {CMD};
-				args = c;
+				args = new String[] {CMD};
 			}
 			process = Runtime.getRuntime().exec(args, sysenv);
 	
