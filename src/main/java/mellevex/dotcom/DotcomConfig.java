@@ -98,7 +98,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                 DCField deviceFields[] = getSubFieldsFrom(configElements[index]);
                 for(int deviceIndex = 0; deviceIndex < deviceFields.length; deviceIndex++)
                 {
-                    Device device = (Device)(Object)createDCSerializableObjectFrom(deviceFields[deviceIndex]);
+                    Device device = (Device)createDCSerializableObjectFrom(deviceFields[deviceIndex]);
                     m_devices.put(device.getId(), device);
                 }
 
@@ -108,11 +108,9 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
             throw new DCException("Dotcom Configuration contains no devices");
         if(!readSelfId())
             throw new DCException("Could not determine self server ID");
-        m_selfDevice = (DotcomDevice)getDevice(m_selfId);
+        m_selfDevice = getDevice(m_selfId);
         if(m_selfDevice == null)
             throw new DCException("Dotcom Configuration contains no device for Self ID");
-        else
-            return;
     }
 
     /**
@@ -422,13 +420,13 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         try {
         	success = loadConfig(file);
         } catch (SQLException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("SQLException caught while collecting dotcom structure ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("SQLException caught while collecting dotcom structure " + exception.getMessage());
         } catch (IOException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("IOException caught while collecting or loading dotcom structure ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("IOException caught while collecting or loading dotcom structure " + exception.getMessage());
         } catch (DCException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("DCException caught while loading dotcom configuration from ").append(file.getAbsolutePath()).append(" ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("DCException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + exception.getMessage());
         } catch (IMException exception) {
-            IMEnv.debugLog((new StringBuilder()).append("IMException caught while loading dotcom configuration from ").append(file.getAbsolutePath()).append(" ").append(exception.getMessage()).toString());
+            IMEnv.debugLog("IMException caught while loading dotcom configuration from " + file.getAbsolutePath() + " " + exception.getMessage());
         }
         if(!success) {
         	return false;
@@ -503,14 +501,14 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
      */
     public static String staticReadSelfID()
     {
-        File serverIDFile = new File((new StringBuilder()).append(IMEnvBase.getEnv("CONF")).append("/").append("serverid.cfg").toString());
+        File serverIDFile = new File(IMEnvBase.getEnv("CONF") + "/serverid.cfg");
         if(!serverIDFile.exists())
         {
             String cmdStr[] = {
-                (new StringBuilder()).append(IMEnvBase.getEnv("DOTCOM_HOME")).append("/").append("createselfid.sh").toString()
+                IMEnvBase.getEnv("DOTCOM_HOME") + "/createselfid.sh"
             };
             String envp[] = {
-                (new StringBuilder()).append("HOME=").append(IMEnvBase.getEnv("HOME")).toString()
+                "HOME=" + IMEnvBase.getEnv("HOME")
             };
             Helper.runCommand(cmdStr, envp);
         }
@@ -554,17 +552,16 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
 		boolean hasDbOnlyServer = false;
 		for (Iterator i = route.iterator(); i.hasNext() && !hasDbOnlyServer;) {
 			String id = (String)i.next();
-			Helper.DEBUG("isDbOnlyServerOnRouteTo", (new StringBuilder()).append("Checking ").append(id).append(" on route to ").append(destination).toString());
+			Helper.DEBUG("isDbOnlyServerOnRouteTo", "Checking " + id + " on route to " + destination);
 			// The destination itself is never counted, so a route whose only DB-only server is the
 			// destination gives false.
 			if (destination.equals(id))
 			{
-				Helper.DEBUG("isDbOnlyServerOnRouteTo", (new StringBuilder()).append(" skipping ").append(id).append(" from checking").toString());
+				Helper.DEBUG("isDbOnlyServerOnRouteTo", " skipping " + id + " from checking");
 				continue;
 			}
 			DotcomDevice device = getDevice(id);
 			hasDbOnlyServer |= device.isDbOnly();
-			continue;
 		}
 		return hasDbOnlyServer;
 	}
@@ -582,7 +579,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                         IMProperties archiveSettings = device.getArchiveSettings();
                         String archive = archiveSettings.getProperty("Archive", "no");
                         if(("yes".equals(archive) || "readonly".equals(archive)) && !isDbOnlyServerOnRouteTo(device.getId()))
-                            results.add((new StringBuilder()).append("@").append(device.getId()).toString());
+                            results.add("@" + device.getId());
                     }
                 }
                 catch(Throwable throwable) { }
@@ -642,7 +639,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
                         if(qrDevices != null)
                         {
                             for(int index = 0; index < qrDevices.length; index++)
-                                results.add((new StringBuilder()).append(qrDevices[index]).append("@").append(device.getId()).toString());
+                                results.add(qrDevices[index] + "@" + device.getId());
 
                         }
                     }
@@ -718,8 +715,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         if(m_devices != null) {
             for(Enumeration<Device> e=m_devices.elements(); e.hasMoreElements();){
                 try {
-                    Object _device = e.nextElement();
-                    DotcomDevice device = (DotcomDevice)_device;
+                    DotcomDevice device = (DotcomDevice)e.nextElement();
                     // With allowRemoveFirst, the topmost device appears as an empty string.
                     // Entries follow Hashtable enumeration order, which is not defined.
                     if(allowRemoveFirst && device.equals(rootDevice)) {
@@ -780,7 +776,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
         if(serverName == null)
             return null;
         else
-            return (DotcomDevice)getDevice(serverName);
+            return getDevice(serverName);
     }
 
     public String getServerNameTowards(String dest) throws IMException {
@@ -825,7 +821,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration 
     public void print(Writer out)
         throws IOException, IMException
     {
-        out.write((new StringBuilder()).append("Self ID: ").append(m_selfId).append("\n").toString());
+        out.write("Self ID: " + m_selfId + "\n");
         out.write("Devices:\n");
         for(Enumeration devices = m_devices.elements(); devices.hasMoreElements(); ((Device)devices.nextElement()).print(out));
         out.write("Tree:\n");
