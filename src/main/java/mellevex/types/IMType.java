@@ -656,7 +656,7 @@ public class IMType {
 		    return topOne;
 		
         String colid  = DBLayoutDataSource.field2COLID(prefix);
-        String strHtml = (scriptOnlyInit ? "" : "");
+        String strHtml = "";
         
         final int theInputLength = getInputLength(colid, fm);
  	    String strTheInputLength = custom.getProperty ("inputLength",   "" + theInputLength);
