@@ -592,9 +592,9 @@ public class IMType {
 		return req.getParameter("qo_" + prefix);
 	}
 	
-	protected final static String jsConvert(String tmp_val2)
+	protected final static String jsConvert(String val)
 	{
-		return Helper.replace(Helper.replace(tmp_val2, "\\", "\\\\"), "'", "\\'");
+		return Helper.replace(Helper.replace(val, "\\", "\\\\"), "'", "\\'");
 	}
 
     /**
