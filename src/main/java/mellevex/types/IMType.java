@@ -691,14 +691,14 @@ public class IMType {
 	           	    
  	    long maxlength = Math.min(theInputLength, maxInputLen); 
  	    
-		String tmp_val = Helper.htmlEncode(val);
+		String encodedVal = Helper.htmlEncode(val);
 		if (scriptOnlyInit)
 			strHtml += "f.qe_"+prefix+".value='" + jsConvert(val) + "';";
 		else
 			strHtml += "<INPUT type=text name=\"qe_" + prefix +"\""
 				+ getOnKeyDownPart("qe_" + prefix) + strOnChangeUrl
 				+ " id=\"qe_" + prefix +"\" value=\""
-					+ tmp_val + "\" size=\"" + strTheInputLength  + "\" maxlength=\""
+					+ encodedVal + "\" size=\"" + strTheInputLength  + "\" maxlength=\""
 					+ 	maxlength + "\">" 
                 +"<script language=javascript>registerInput(\"" + prefix + "\", \"simpleQE\");</script>";
                  
@@ -880,20 +880,20 @@ public class IMType {
 	 * empty string ("") is returned
 	 * 
 	 * @param colname - name of column
-	 * @param tmp_val - value to be stored in column
+	 * @param value - value to be stored in column
 	 * @param quote - quote character put around the value
 	 */
-	protected final String createSQLFieldUpdateClause(String colname, String tmp_val, String quote)
+	protected final String createSQLFieldUpdateClause(String colname, String value, String quote)
 	{
 		String retV = "";
 
-		if (colname != null && !"".equals(colname) && tmp_val != null)
+		if (colname != null && !"".equals(colname) && value != null)
 		{
 			if (quote == null)
 				quote = "";
 
-			tmp_val = Helper.replace(Helper.replace(convertSQL(tmp_val), "\\", "\\\\"), "'", "\\'");
-			retV = colname + "=" +quote+ tmp_val + quote;
+			value = Helper.replace(Helper.replace(convertSQL(value), "\\", "\\\\"), "'", "\\'");
+			retV = colname + "=" +quote+ value + quote;
 		}
 		return retV;
 	}
