@@ -977,9 +977,9 @@ public class IMType {
 	{
 		// Modify MED
 		String retV = "";
-		String colid = fm.getDicomTag(field);
+		String tag = fm.getDicomTag(field);
 		String vr = fm.getVR(field);
-		retV += createModFileTag(colid, vr, val);
+		retV += createModFileTag(tag, vr, val);
 		if (vr == "st")
 			throw new RuntimeException("IMType::createModFileEntry(st) returning "+retV);  
 		return retV;
