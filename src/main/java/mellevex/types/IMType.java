@@ -1594,8 +1594,7 @@ public class IMType {
 			Enumeration en = preselectedValues.keys();
 			while (en.hasMoreElements())
 			{
-				Object obj = en.nextElement();
-	            String key = (String) obj;
+	            String key = (String) en.nextElement();
 	            if (!preselectedValues.getProperty(key).equals("ok") && key.length() > 0 && (!"".equals(key)))
 	                buffer.append (" <OPTION VALUE='").append(Helper.htmlEncode(key)).append ("' SELECTED> ").append(Helper.htmlEncode(key, true)).append ('\n'); 
 			}
