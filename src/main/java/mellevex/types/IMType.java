@@ -1629,10 +1629,10 @@ public class IMType {
 			//at first try to check if val is one of the valid values
 			for (int i = 0; i < values.length; i++)
 			{
-				String null_value = values[i];
-				if (null_value.equals(val))
+				String value = values[i];
+				if (value.equals(val))
 				{
-					orgSelected = null_value;
+					orgSelected = value;
 					break;
 				}
 			}
@@ -1648,8 +1648,8 @@ public class IMType {
 		}
 		for (int i = 0; i < values.length; i++)
 		{
-			String null_value = values[i];
-			buffer.append (html+ null_value + "\""+(null_value.equals(selected) ? " CHECKED ":"")
+			String value = values[i];
+			buffer.append (html+ value + "\""+(value.equals(selected) ? " CHECKED ":"")
 				+ " id=\"qe_" +prefix+ "_R"+ i+"\">"
 					+ labels[i] + "&nbsp;\n");
 	    }
