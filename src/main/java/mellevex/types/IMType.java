@@ -1694,13 +1694,13 @@ public class IMType {
                 }
 			    RES.close();
 			    
-	            String theADADtype;
-                try { theADADtype               = theFieldNames.substring(1); }
+	            String theDbName;
+                try { theDbName               = theFieldNames.substring(1); }
                 catch (Throwable t) { throw new RuntimeException("colid " +
                         theColid + " caused:\n"+Helper.toString(t)); }
                 
 			    IMType            aType         = getTypeFor(theColid, theVrs.substring(1));
-			    retv += aType.filterSQLClauseAND(theADADtype, userFilterText);		    		   
+			    retv += aType.filterSQLClauseAND(theDbName, userFilterText);		    		   
 			    }
 			}
 		} catch (SQLException e) { throw new RuntimeException(Helper.toString(e)); }
@@ -1784,12 +1784,12 @@ public class IMType {
 	            String aValue  = pr.getProperty(theProp);
 	            String aColid  = theProp.substring(3);
                 
-	            String theADADtype;
-                theADADtype = imFieldMan.getDbName(aColid);
+	            String theDbName;
+                theDbName = imFieldMan.getDbName(aColid);
                 String theVr = imFieldMan.getVR(aColid);
 	            
 	            IMType iT = getTypeFor(aColid, theVr);
-                retv.append( iT.filterSQLClauseAND (theADADtype, aValue ));
+                retv.append( iT.filterSQLClauseAND (theDbName, aValue ));
 	        }
 	        return retv.toString();
 	    }
@@ -1821,8 +1821,8 @@ public class IMType {
                 String aValue  = pr.getProperty(theProp);
                 String aColid  = theProp.substring(3);
 
-                String theADADtype;
-                theADADtype = IMBaseFieldManager.staticGetDbName(aColid);
+                String theDbName;
+                theDbName = IMBaseFieldManager.staticGetDbName(aColid);
                 String theVr = IMBaseFieldManager.staticGetVR(aColid);
                 Iterator jtIter = IMBaseFieldManager.staticGetTableNames(aColid).iterator ();
                 while (jtIter.hasNext())
@@ -1831,7 +1831,7 @@ public class IMType {
                 }
 
                 IMType iT = getTypeFor(aColid, theVr);
-                whereClause.append(iT.filterSQLClauseAND (theADADtype, aValue));
+                whereClause.append(iT.filterSQLClauseAND (theDbName, aValue));
             }
             result[0] = whereClause.toString();
             result[1] = jtClause.toString();
