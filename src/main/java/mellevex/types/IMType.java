@@ -1827,7 +1827,7 @@ public class IMType {
                 Iterator jtIter = IMBaseFieldManager.staticGetTableNames(aColid).iterator ();
                 while (jtIter.hasNext())
                 {
-                    jtClause.append(";" + (String)jtIter.next());
+                    jtClause.append(";" + jtIter.next());
                 }
 
                 IMType iT = getTypeFor(aColid, theVr);
