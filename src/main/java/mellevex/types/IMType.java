@@ -1994,20 +1994,20 @@ public class IMType {
     	return IMEnv.getConfigProperties(confFile,confFileV).getProperty (generic,def);
     }
 
-	public FldResult setValue(Map<String, FldValue> record1, String colid, String value)
+	public FldResult setValue(Map<String, FldValue> record, String colid, String value)
 	{
-		FldValue fldv = record1.get(colid);
+		FldValue fldv = record.get(colid);
 		if (fldv == null) {
 		    fldv = new FldValue(null);
-			record1.put(colid, fldv);
+			record.put(colid, fldv);
 		}
 		fldv.setValue(value);
 		return new FldResult(RESULTCODE.OK,"OK");
 	}
 
-	public FldResult modifyValue(Map<String, FldValue> record1, String colid, String value)
+	public FldResult modifyValue(Map<String, FldValue> record, String colid, String value)
 	{
-		return setValue(record1, colid, value);
+		return setValue(record, colid, value);
 	}
 
 	/**
