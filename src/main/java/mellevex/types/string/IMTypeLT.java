@@ -27,7 +27,7 @@ public class IMTypeLT extends IMTypeString {
     * displays a field, values longer than 32 characters are shortened
     * and linked to the full text
     */
-    public String displayField(String uiname_iden,
+    public String displayField(String val,
                                String field,
                                Result qres,
                                Properties navProp,
@@ -35,7 +35,7 @@ public class IMTypeLT extends IMTypeString {
         String id = "";
         String layoutType = "";
         if (qres instanceof CollectedLogsResult) {
-            String value = displayFieldText(uiname_iden, null, qres, navProp);
+            String value = displayFieldText(val, null, qres, navProp);
             if (value != null && value.length() > 32) {
                 String shortValue = value.substring(0, 32);
                 Helper.DEBUG("newversion");
@@ -68,14 +68,14 @@ public class IMTypeLT extends IMTypeString {
                 id = s;
             }
             else {
-                String sout = super.displayField(uiname_iden, field, qres, navProp, imsess);
+                String sout = super.displayField(val, field, qres, navProp, imsess);
                 if ("".equals(sout)) {
                     return "-";
                 }
                 return sout;
             }
         }
-        String value = displayFieldText(uiname_iden, null, qres, navProp);
+        String value = displayFieldText(val, null, qres, navProp);
         if (value != null && value.length() > 32) {
             String shortValue = value.substring(0, 32) + "[...]";
             shortValue = Helper.htmlEncode(shortValue);
