@@ -93,16 +93,16 @@ public class IMTypeLT extends IMTypeString {
     }
 
     // writes the value to a temporary file that is referenced by the mod tag
-    protected String createModFileTag(String bname, String multiid,
-        String inValue) {
-            if (bname == null || multiid == null || inValue == null) {
+    protected String createModFileTag(String field, String vr,
+        String val) {
+            if (field == null || vr == null || val == null) {
         return "";
             }
         String fileName = IMEnvBase.getEnv("TMP") + "/multilinetext_mod." + System.
             currentTimeMillis() +
                           "." + Helper.getCounter();
-        Helper.writeTextFile(fileName, inValue);
-        return "-t \"(" + bname + ")\" -r " + multiid + " -b \"" + fileName +
+        Helper.writeTextFile(fileName, val);
+        return "-t \"(" + field + ")\" -r " + vr + " -b \"" + fileName +
             "\"\n";
     }
 
