@@ -110,10 +110,8 @@ public class IMTypeLT extends IMTypeString {
         IMBaseFieldManager fm, boolean noOld, IMSession imsess) throws IOException {
         String studyiuid = navProp.getProperty("StudyInstanceUID");
         if (studyiuid != null && studyiuid.length() > 0) {
-            String value = null;
             try {
-                value = Helper.readValueFromDicom(studyiuid, uiname_iden);
-                inVal = value;
+                inVal = Helper.readValueFromDicom(studyiuid, uiname_iden);
             }
             catch (SQLException e) {
             }
