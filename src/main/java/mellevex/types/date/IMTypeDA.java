@@ -178,17 +178,17 @@ public class IMTypeDA extends IMTypeDate {
     /**
      * Always emits the registerInput script.
      */
-    public String inputShort(String s, String t, boolean flag, Properties prop)
+    public String inputShort(String s, String t, boolean forScript, Properties prop)
         throws IOException {
-        return (inputShort(s, t, flag, prop, true));
+        return (inputShort(s, t, forScript, prop, true));
     }
 
     /**
      * The name attributes keep the full s, while the id attributes and script arguments use s
-     * without its "qi_" prefix. In script mode (flag) only the three value assignments are
+     * without its "qi_" prefix. In script mode (forScript) only the three value assignments are
      * returned, and they need an f in scope in the page.
      */
-    public String inputShort(String s, String t, boolean flag, Properties prop, boolean flag1)
+    public String inputShort(String s, String t, boolean forScript, Properties prop, boolean register)
         throws IOException {
         String shortname = s;
         if (shortname.startsWith("qi_")) {
@@ -218,7 +218,7 @@ public class IMTypeDA extends IMTypeDate {
             }
         }
 
-        if (flag == true) { // refresh with script
+        if (forScript == true) { // refresh with script
             //if is a script, just assign variables
             sb.append("f." + s + "_mo.value='" + mm + "';\n");
             sb.append("f." + s + "_dy.value='" + dd + "';\n");
@@ -286,7 +286,7 @@ public class IMTypeDA extends IMTypeDate {
             sb.append(">");
 
             // IMTypeDA_TM passes false here and registers one combined "DATM" entry instead.
-            if (flag1) {
+            if (register) {
                 sb.append("<script language=javascript>registerInput(\"" +
                     shortname + "\", \"DA\");</script>\n");
             }
@@ -300,11 +300,11 @@ public class IMTypeDA extends IMTypeDate {
         return shortname + "_mo";
     }
 
-    public String input(String s, String t, boolean flag, IMSession session,
+    public String input(String s, String t, boolean forScript, IMSession session,
         Properties prop) throws IOException {
         // The month/day/year hint is shown only with the form. Script mode returns just the
         // assignments.
-        if (!flag) {
+        if (!forScript) {
             return ("<FONT face=\"Arial,Helvetica,Universe\" size=-1><I>" +
             LocalizedMessage.getSimpleMessage("DATE_FORMAT_MONTH_NUMBER") +
             "/" +
@@ -312,9 +312,9 @@ public class IMTypeDA extends IMTypeDate {
             "/" +
             LocalizedMessage.getSimpleMessage("DATE_FORMAT_YEAR_LONG")
                         .toLowerCase() + "</I></FONT>\n" +
-            inputShort(s, t, flag, prop));
+            inputShort(s, t, forScript, prop));
         } else {
-            return (inputShort(s, t, flag, prop));
+            return (inputShort(s, t, forScript, prop));
         }
     }
 

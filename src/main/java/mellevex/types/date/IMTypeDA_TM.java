@@ -186,7 +186,7 @@ public class IMTypeDA_TM extends IMTypeDate {
      * registerInput. The _d and _t suffixes must match getInputFocusID and convertNewValue.
      */
     public String inputField(String fieldname, String s, Properties p,
-        IMBaseFieldManager manager, boolean flag, IMSession session)
+        IMBaseFieldManager manager, boolean forScript, IMSession session)
         throws IOException {
         IMTypeDA da = new IMTypeDA();
         IMTypeTM tm = new IMTypeTM();
@@ -195,11 +195,11 @@ public class IMTypeDA_TM extends IMTypeDate {
 
         String rval = "";
 
-        rval += da.inputShort("qi_" + fieldname + "_d", sp[0], flag, null, false);
+        rval += da.inputShort("qi_" + fieldname + "_d", sp[0], forScript, null, false);
         rval += "\n" +
-            tm.input("qi_" + fieldname + "_t", sp[1], flag, session, null, false);
+            tm.input("qi_" + fieldname + "_t", sp[1], forScript, session, null, false);
 
-        if (!flag) {
+        if (!forScript) {
             // add on "old" input field
             rval = rval +
                 inputOldValue(fieldname, s,
