@@ -219,8 +219,8 @@ public class IMTypeDA_TM extends IMTypeDate {
         return da.getInputFocusID(shortname + "_d");
     }
 
-    public void printSelectField(JspWriter jspwriter, String name, String s,
-        String label, IMBaseFieldManager manager) throws IOException {
+    public void printSelectField(JspWriter jspwriter, String name, String table,
+        String filter, IMBaseFieldManager manager) throws IOException {
         jspwriter.println("&nbsp;");
     }
 

@@ -101,8 +101,8 @@ public String inputField(
 public void printSelectField(
         JspWriter writer,
         String name,
-        String selected,
-        String attributes,
+        String table,
+        String filter,
         IMBaseFieldManager manager
 )throws IOException {
     writer.println("&nbsp;");
