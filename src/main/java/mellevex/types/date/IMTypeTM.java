@@ -385,7 +385,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                else return "";
            case 1:
                //fill in once
-               return (char) fillWith.charAt(0) + value;
+               return fillWith.charAt(0) + value;
            case 2:
                // already good
                return value;
