@@ -335,8 +335,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
         }
 
         // ms is appended unchecked, after whatever remains of hr, mi and sc.
-        String tm = hr + mi + sc + ms;
-        return tm;
+        return hr + mi + sc + ms;
     }
 
     /**
