@@ -207,7 +207,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                        buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                        buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(hr) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(hr) + "\" size=2 maxlength=2");
                    // use name to find answer
                    if (contentRefresh)
                            buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
@@ -224,7 +224,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                         buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                         buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(mi) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(mi) + "\" size=2 maxlength=2");
                    if (contentRefresh)
                       buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
                    buf.append(">");
@@ -240,7 +240,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                         buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                         buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(sc) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(sc) + "\" size=2 maxlength=2");
                    if (contentRefresh)
                            buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
                    buf.append(">");
@@ -432,13 +432,13 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
         ***/
         formattedPart += "<INPUT type=\"text\" " +
                             "name=\"" + name + "_hr" + "\" id=\"" + nameNoQI + "_hr" +"\"";
-        formattedPart += " value=\"" + Helper.htmlEncode(hr) + "\" size=" + 2 + " maxlength=2>:";
+        formattedPart += " value=\"" + Helper.htmlEncode(hr) + "\" size=2 maxlength=2>:";
         /***
         * minites part of time
         ***/
         formattedPart += "<INPUT type=\"text\" " +
                             "name=\"" + name + "_mi" + "\" id=\"" + nameNoQI + "_mi" +"\"";
-        formattedPart += " value=\"" + Helper.htmlEncode(mi) + "\" size=" + 2 + " maxlength=2>";
+        formattedPart += " value=\"" + Helper.htmlEncode(mi) + "\" size=2 maxlength=2>";
         return formattedPart;
 
     } //getReportTimeInput
