@@ -192,6 +192,6 @@ public class IMBaseFieldManager implements FieldManager, SQLFilter {
   }
 
   public String createFilterClause(Properties filters, String table) {
-    return IMType.createFilterClause(filters, (SQLFilter) this);
+    return IMType.createFilterClause(filters, this);
   }
 }
