@@ -592,9 +592,9 @@ public class IMType {
 		return req.getParameter("qo_" + prefix);
 	}
 	
-	protected final static String jsConvert(String tmp_val2)
+	protected final static String jsConvert(String val)
 	{
-		return Helper.replace(Helper.replace(tmp_val2, "\\", "\\\\"), "'", "\\'");
+		return Helper.replace(Helper.replace(val, "\\", "\\\\"), "'", "\\'");
 	}
 
     /**
@@ -656,7 +656,7 @@ public class IMType {
 		    return topOne;
 		
         String colid  = DBLayoutDataSource.field2COLID(prefix);
-        String strHtml = (scriptOnlyInit ? "" : "");
+        String strHtml = "";
         
         final int theInputLength = getInputLength(colid, fm);
  	    String strTheInputLength = custom.getProperty ("inputLength",   "" + theInputLength);
@@ -691,14 +691,14 @@ public class IMType {
 	           	    
  	    long maxlength = Math.min(theInputLength, maxInputLen); 
  	    
-		String tmp_val = Helper.htmlEncode(val);
+		String encodedVal = Helper.htmlEncode(val);
 		if (scriptOnlyInit)
 			strHtml += "f.qe_"+prefix+".value='" + jsConvert(val) + "';";
 		else
 			strHtml += "<INPUT type=text name=\"qe_" + prefix +"\""
 				+ getOnKeyDownPart("qe_" + prefix) + strOnChangeUrl
 				+ " id=\"qe_" + prefix +"\" value=\""
-					+ tmp_val + "\" size=\"" + strTheInputLength  + "\" maxlength=\""
+					+ encodedVal + "\" size=\"" + strTheInputLength  + "\" maxlength=\""
 					+ 	maxlength + "\">" 
                 +"<script language=javascript>registerInput(\"" + prefix + "\", \"simpleQE\");</script>";
                  
@@ -880,20 +880,20 @@ public class IMType {
 	 * empty string ("") is returned
 	 * 
 	 * @param colname - name of column
-	 * @param tmp_val - value to be stored in column
+	 * @param value - value to be stored in column
 	 * @param quote - quote character put around the value
 	 */
-	protected final String createSQLFieldUpdateClause(String colname, String tmp_val, String quote)
+	protected final String createSQLFieldUpdateClause(String colname, String value, String quote)
 	{
 		String retV = "";
 
-		if (colname != null && !"".equals(colname) && tmp_val != null)
+		if (colname != null && !"".equals(colname) && value != null)
 		{
 			if (quote == null)
 				quote = "";
 
-			tmp_val = Helper.replace(Helper.replace(convertSQL(tmp_val), "\\", "\\\\"), "'", "\\'");
-			retV = colname + "=" +quote+ tmp_val + quote;
+			value = Helper.replace(Helper.replace(convertSQL(value), "\\", "\\\\"), "'", "\\'");
+			retV = colname + "=" +quote+ value + quote;
 		}
 		return retV;
 	}
@@ -977,9 +977,9 @@ public class IMType {
 	{
 		// Modify MED
 		String retV = "";
-		String colid = fm.getDicomTag(field);
+		String tag = fm.getDicomTag(field);
 		String vr = fm.getVR(field);
-		retV += createModFileTag(colid, vr, val);
+		retV += createModFileTag(tag, vr, val);
 		if (vr == "st")
 			throw new RuntimeException("IMType::createModFileEntry(st) returning "+retV);  
 		return retV;
@@ -1594,8 +1594,7 @@ public class IMType {
 			Enumeration en = preselectedValues.keys();
 			while (en.hasMoreElements())
 			{
-				Object obj = en.nextElement();
-	            String key = (String) obj;
+	            String key = (String) en.nextElement();
 	            if (!preselectedValues.getProperty(key).equals("ok") && key.length() > 0 && (!"".equals(key)))
 	                buffer.append (" <OPTION VALUE='").append(Helper.htmlEncode(key)).append ("' SELECTED> ").append(Helper.htmlEncode(key, true)).append ('\n'); 
 			}
@@ -1630,10 +1629,10 @@ public class IMType {
 			//at first try to check if val is one of the valid values
 			for (int i = 0; i < values.length; i++)
 			{
-				String null_value = values[i];
-				if (null_value.equals(val))
+				String value = values[i];
+				if (value.equals(val))
 				{
-					orgSelected = null_value;
+					orgSelected = value;
 					break;
 				}
 			}
@@ -1649,8 +1648,8 @@ public class IMType {
 		}
 		for (int i = 0; i < values.length; i++)
 		{
-			String null_value = values[i];
-			buffer.append (html+ null_value + "\""+(null_value.equals(selected) ? " CHECKED ":"")
+			String value = values[i];
+			buffer.append (html+ value + "\""+(value.equals(selected) ? " CHECKED ":"")
 				+ " id=\"qe_" +prefix+ "_R"+ i+"\">"
 					+ labels[i] + "&nbsp;\n");
 	    }
@@ -1695,13 +1694,13 @@ public class IMType {
                 }
 			    RES.close();
 			    
-	            String theADADtype;
-                try { theADADtype               = theFieldNames.substring(1); }
+	            String theDbName;
+                try { theDbName               = theFieldNames.substring(1); }
                 catch (Throwable t) { throw new RuntimeException("colid " +
                         theColid + " caused:\n"+Helper.toString(t)); }
                 
 			    IMType            aType         = getTypeFor(theColid, theVrs.substring(1));
-			    retv += aType.filterSQLClauseAND(theADADtype, userFilterText);		    		   
+			    retv += aType.filterSQLClauseAND(theDbName, userFilterText);		    		   
 			    }
 			}
 		} catch (SQLException e) { throw new RuntimeException(Helper.toString(e)); }
@@ -1785,12 +1784,12 @@ public class IMType {
 	            String aValue  = pr.getProperty(theProp);
 	            String aColid  = theProp.substring(3);
                 
-	            String theADADtype;
-                theADADtype = imFieldMan.getDbName(aColid);
+	            String theDbName;
+                theDbName = imFieldMan.getDbName(aColid);
                 String theVr = imFieldMan.getVR(aColid);
 	            
 	            IMType iT = getTypeFor(aColid, theVr);
-                retv.append( iT.filterSQLClauseAND (theADADtype, aValue ));
+                retv.append( iT.filterSQLClauseAND (theDbName, aValue ));
 	        }
 	        return retv.toString();
 	    }
@@ -1822,17 +1821,17 @@ public class IMType {
                 String aValue  = pr.getProperty(theProp);
                 String aColid  = theProp.substring(3);
 
-                String theADADtype;
-                theADADtype = IMBaseFieldManager.staticGetDbName(aColid);
+                String theDbName;
+                theDbName = IMBaseFieldManager.staticGetDbName(aColid);
                 String theVr = IMBaseFieldManager.staticGetVR(aColid);
                 Iterator jtIter = IMBaseFieldManager.staticGetTableNames(aColid).iterator ();
                 while (jtIter.hasNext())
                 {
-                    jtClause.append(";" + (String)jtIter.next());
+                    jtClause.append(";" + jtIter.next());
                 }
 
                 IMType iT = getTypeFor(aColid, theVr);
-                whereClause.append(iT.filterSQLClauseAND (theADADtype, aValue));
+                whereClause.append(iT.filterSQLClauseAND (theDbName, aValue));
             }
             result[0] = whereClause.toString();
             result[1] = jtClause.toString();
@@ -1995,20 +1994,20 @@ public class IMType {
     	return IMEnv.getConfigProperties(confFile,confFileV).getProperty (generic,def);
     }
 
-	public FldResult setValue(Map<String, FldValue> record1, String colid, String value)
+	public FldResult setValue(Map<String, FldValue> record, String colid, String value)
 	{
-		FldValue fldv = record1.get(colid);
+		FldValue fldv = record.get(colid);
 		if (fldv == null) {
 		    fldv = new FldValue(null);
-			record1.put(colid, fldv);
+			record.put(colid, fldv);
 		}
 		fldv.setValue(value);
 		return new FldResult(RESULTCODE.OK,"OK");
 	}
 
-	public FldResult modifyValue(Map<String, FldValue> record1, String colid, String value)
+	public FldResult modifyValue(Map<String, FldValue> record, String colid, String value)
 	{
-		return setValue(record1, colid, value);
+		return setValue(record, colid, value);
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                        buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                        buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(hr) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(hr) + "\" size=2 maxlength=2");
                    // use name to find answer
                    if (contentRefresh)
                            buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
@@ -224,7 +224,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                         buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                         buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(mi) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(mi) + "\" size=2 maxlength=2");
                    if (contentRefresh)
                       buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
                    buf.append(">");
@@ -240,7 +240,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                         buf.append(" onFocus=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', true);}catch(e){}\"");
                         buf.append(" onBlur=\"try {setDTFocused(self.document.saveForm, this, '" + nameNoQI + "', false);}catch(e){}\"");
                    }
-                   buf.append(" value=\"" + Helper.htmlEncode(sc) + "\" size=" + 2 + " maxlength=2");
+                   buf.append(" value=\"" + Helper.htmlEncode(sc) + "\" size=2 maxlength=2");
                    if (contentRefresh)
                            buf.append(" onChange=\"try {setDTAltered('" + nameNoQI + "');}catch(e){}\"");
                    buf.append(">");
@@ -335,8 +335,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
         }
 
         // ms is appended unchecked, after whatever remains of hr, mi and sc.
-        String tm = hr + mi + sc + ms;
-        return tm;
+        return hr + mi + sc + ms;
     }
 
     /**
@@ -385,7 +384,7 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
                else return "";
            case 1:
                //fill in once
-               return (char) fillWith.charAt(0) + value;
+               return fillWith.charAt(0) + value;
            case 2:
                // already good
                return value;
@@ -433,13 +432,13 @@ public class IMTypeTM extends mellevex.types.date.IMTypeDate{
         ***/
         formattedPart += "<INPUT type=\"text\" " +
                             "name=\"" + name + "_hr" + "\" id=\"" + nameNoQI + "_hr" +"\"";
-        formattedPart += " value=\"" + Helper.htmlEncode(hr) + "\" size=" + 2 + " maxlength=2>:";
+        formattedPart += " value=\"" + Helper.htmlEncode(hr) + "\" size=2 maxlength=2>:";
         /***
         * minites part of time
         ***/
         formattedPart += "<INPUT type=\"text\" " +
                             "name=\"" + name + "_mi" + "\" id=\"" + nameNoQI + "_mi" +"\"";
-        formattedPart += " value=\"" + Helper.htmlEncode(mi) + "\" size=" + 2 + " maxlength=2>";
+        formattedPart += " value=\"" + Helper.htmlEncode(mi) + "\" size=2 maxlength=2>";
         return formattedPart;
 
     } //getReportTimeInput

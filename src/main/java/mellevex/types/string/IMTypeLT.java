@@ -27,7 +27,7 @@ public class IMTypeLT extends IMTypeString {
     * displays a field, values longer than 32 characters are shortened
     * and linked to the full text
     */
-    public String displayField(String uiname_iden,
+    public String displayField(String val,
                                String field,
                                Result qres,
                                Properties navProp,
@@ -35,7 +35,7 @@ public class IMTypeLT extends IMTypeString {
         String id = "";
         String layoutType = "";
         if (qres instanceof CollectedLogsResult) {
-            String value = displayFieldText(uiname_iden, null, qres, navProp);
+            String value = displayFieldText(val, null, qres, navProp);
             if (value != null && value.length() > 32) {
                 String shortValue = value.substring(0, 32);
                 Helper.DEBUG("newversion");
@@ -68,14 +68,14 @@ public class IMTypeLT extends IMTypeString {
                 id = s;
             }
             else {
-                String sout = super.displayField(uiname_iden, field, qres, navProp, imsess);
+                String sout = super.displayField(val, field, qres, navProp, imsess);
                 if ("".equals(sout)) {
                     return "-";
                 }
                 return sout;
             }
         }
-        String value = displayFieldText(uiname_iden, null, qres, navProp);
+        String value = displayFieldText(val, null, qres, navProp);
         if (value != null && value.length() > 32) {
             String shortValue = value.substring(0, 32) + "[...]";
             shortValue = Helper.htmlEncode(shortValue);
@@ -93,16 +93,16 @@ public class IMTypeLT extends IMTypeString {
     }
 
     // writes the value to a temporary file that is referenced by the mod tag
-    protected String createModFileTag(String bname, String multiid,
-        String inValue) {
-            if (bname == null || multiid == null || inValue == null) {
+    protected String createModFileTag(String field, String vr,
+        String val) {
+            if (field == null || vr == null || val == null) {
         return "";
             }
         String fileName = IMEnvBase.getEnv("TMP") + "/multilinetext_mod." + System.
             currentTimeMillis() +
                           "." + Helper.getCounter();
-        Helper.writeTextFile(fileName, inValue);
-        return "-t \"(" + bname + ")\" -r " + multiid + " -b \"" + fileName +
+        Helper.writeTextFile(fileName, val);
+        return "-t \"(" + field + ")\" -r " + vr + " -b \"" + fileName +
             "\"\n";
     }
 
@@ -110,10 +110,8 @@ public class IMTypeLT extends IMTypeString {
         IMBaseFieldManager fm, boolean noOld, IMSession imsess) throws IOException {
         String studyiuid = navProp.getProperty("StudyInstanceUID");
         if (studyiuid != null && studyiuid.length() > 0) {
-            String value = null;
             try {
-                value = Helper.readValueFromDicom(studyiuid, uiname_iden);
-                inVal = value;
+                inVal = Helper.readValueFromDicom(studyiuid, uiname_iden);
             }
             catch (SQLException e) {
             }
