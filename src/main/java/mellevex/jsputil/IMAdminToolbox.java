@@ -1227,7 +1227,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getAuthTargets(rs, rs_is_group);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getAuthTargets(id);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getGroupAuthTargets(group);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
