@@ -203,7 +203,7 @@ public class IMAdminToolbox {
 					sqlArg = colID;
 				}
 				String uiName = null;
-				String dbNme = null;
+				String dbName = null;
 				String vr_t = null;
 				try {
 				    PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlt);
@@ -211,7 +211,7 @@ public class IMAdminToolbox {
 				    ResultSet rset = ps.executeQuery();
 					if (rset.next() ) {
 						uiName = rset.getString("UINAME");
-						dbNme = rset.getString("DBNAME");
+						dbName = rset.getString("DBNAME");
 						vr_t = rset.getString("VR");
 					}
 					rset.close();
@@ -233,7 +233,7 @@ public class IMAdminToolbox {
 					}
 				}
 				val = session.request.getParameter("qo_"+colID);
-				if ("RIGHTS".equals(dbNme) && (colValue != null)) {
+				if ("RIGHTS".equals(dbName) && (colValue != null)) {
 					if  (colValue.indexOf("@") != -1)
 						colValue = Helper.replace(colValue,"@","");
 					if  (colValue.indexOf("X") != -1)
@@ -242,7 +242,7 @@ public class IMAdminToolbox {
 
 				// filter fields untouched by the user
 				if  (! colValue.equals(val) )
-					changes.setProperty(dbNme,colValue);
+					changes.setProperty(dbName,colValue);
 			}
 		}
 		if ( !"".equals(sError) ) throw new IMUserAdminException(sError);
@@ -349,7 +349,7 @@ public class IMAdminToolbox {
 				if (colID.startsWith("[")) {		// field given by column id
 					String fieldID=colID.substring(1,colID.length()-1);
 					String uiName = IMBaseFieldManager.staticGetUiName(fieldID);
-					String dbNme = IMBaseFieldManager.staticGetDbName(fieldID);
+					String dbName = IMBaseFieldManager.staticGetDbName(fieldID);
 					String colValue=session.request.getParameter(ui);
 					String vr_t = IMBaseFieldManager.staticGetVR(fieldID);
 					String val = session.request.getParameter("qs_"+colID);
@@ -369,7 +369,7 @@ public class IMAdminToolbox {
 					val = session.request.getParameter("qo_"+colID);
 					// filter fields untouched by the user
 					if  (! colValue.equals(val) )
-						changes.setProperty(dbNme,colValue);
+						changes.setProperty(dbName,colValue);
 				}
 				else
 					throw new RuntimeException("Malformed input field: "+colID);
@@ -429,7 +429,7 @@ public class IMAdminToolbox {
 		while ( en.hasMoreElements() ) {
 			String colID=(String)en.nextElement();
 			DEBUG("Processing: "+colID);
-			String dbNme = null;
+			String dbName = null;
 			String vr_t = null;
 			String sqlt = "SELECT UINAME, DBNAME, VR from Dcfields where DBNAME=?";
 			try {
@@ -437,7 +437,7 @@ public class IMAdminToolbox {
 				ps.setString(1, colID);
 				ResultSet rset = ps.executeQuery();
 				if (rset.next() ) {
-					dbNme = rset.getString("DBNAME");
+					dbName = rset.getString("DBNAME");
 					vr_t = rset.getString("VR");
 				}
 				rset.close();
@@ -464,10 +464,10 @@ public class IMAdminToolbox {
 
 			sqlValues.add(colValue);
 			if ( bCreate ) {
-				sqlColumns += "," + dbNme;
+				sqlColumns += "," + dbName;
 				sql2UpdateUserTable += ",?";
 			} else {
-				sql+="," + dbNme + "=?";
+				sql+="," + dbName + "=?";
 			}
 		}
 
