@@ -789,14 +789,14 @@ public class IMAdminToolbox {
 	public static void proliferateUser( String sID, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[3+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferateuser.sh";
 			args[i++] = "-u";
 			args[i++] = sID;
 			if ( bDelete ) args[i++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			RunCommandResult rcResult=Helper.runCommandEx( args, cmdline);
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			RunCommandResult rcResult=Helper.runCommandEx( args, env);
 			if  (rcResult.getExitCode() != 0) {
 				throw new Throwable(Helper.toString(rcResult));
 			}
@@ -814,14 +814,14 @@ public class IMAdminToolbox {
 	public static void proliferateGroup( String sID, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[3+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferategroup.sh";
 			args[i++] = "-g";
 			args[i++] = sID;
 			if ( bDelete ) args[i++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			RunCommandResult rc = Helper.runCommandEx(args,cmdline);
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			RunCommandResult rc = Helper.runCommandEx(args,env);
 			if ( rc.getExitCode() != 0 )
 				throw new Throwable();
 		}
@@ -840,7 +840,7 @@ public class IMAdminToolbox {
 	public static void proliferateDatabaseRow( String tableName, String sIDName, String sIDValue, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[7+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int argCounter=0;
 			args[argCounter++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferatedb.sh";
 			args[argCounter++] = "-t";
@@ -850,9 +850,9 @@ public class IMAdminToolbox {
 			args[argCounter++] = "-v";
 			args[argCounter++] = sIDValue;
 			if ( bDelete ) args[argCounter++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
 			Helper.DEBUG( "proliferate command:" + Helper.toString(args) );
-			RunCommandResult rcResult=Helper.runCommandEx( args, cmdline);
+			RunCommandResult rcResult=Helper.runCommandEx( args, env);
 			if  (rcResult.getExitCode() != 0) {
 				throw new Throwable(Helper.toString(rcResult));
 			}
@@ -893,13 +893,13 @@ public class IMAdminToolbox {
 // now delete the group
 		try {
 			String args[] = new String[3];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++]= IMEnvBase.getEnv("IMADMIN_HOME")+"/deletegroup.sh";
 			args[i++]= "-g";
 			args[i++]= sGroup;
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			bDelete = 0 == Helper.runCommandEx( args, cmdline).getExitCode();
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			bDelete = 0 == Helper.runCommandEx( args, env).getExitCode();
 		}
 		catch ( Throwable th ) {
 			bDelete = false;
@@ -934,13 +934,13 @@ public class IMAdminToolbox {
 // now delete the user
 		try {
 			String args[] = new String[3];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++]= IMEnvBase.getEnv("IMADMIN_HOME")+"/deleteuser.sh";
 			args[i++]= "-u";
 			args[i++]= sUser;
-			cmdline[0] = "HOME=" + IMEnvBase.getEnv("HOME");
-			bDelete = 0 == Helper.runCommandEx( args, cmdline ).getExitCode();
+			env[0] = "HOME=" + IMEnvBase.getEnv("HOME");
+			bDelete = 0 == Helper.runCommandEx( args, env ).getExitCode();
 		}
 		catch ( Throwable th ) {
 			bDelete = false;
