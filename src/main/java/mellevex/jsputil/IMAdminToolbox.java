@@ -1384,12 +1384,12 @@ public class IMAdminToolbox {
             pw = props.getProperty("PASSWD");
         }
         
-        boolean bIsEPUser = bByAuthTarget && ! bStatic;
-        if (! (bIsEPUser || Helper.checkPwd(password, pw)) ||
+        boolean bIsOutsideUser = bByAuthTarget && ! bStatic;
+        if (! (bIsOutsideUser || Helper.checkPwd(password, pw)) ||
             bByAuthTarget && ! bStatic && ! LdapToolbox.verifyPW(auth_target, userid, password))
         {
             throw new IMException(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_PASSWORD_INCORRECT"));
         }
-        return bIsEPUser;
+        return bIsOutsideUser;
     }
 }
