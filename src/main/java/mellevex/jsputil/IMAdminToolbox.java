@@ -1122,17 +1122,17 @@ public class IMAdminToolbox {
 					IMProperties.setValuesInFile(targetList,"cCompoundLists",replaceUserInListReferences(compoundList,sourceUser,targetUser));
 
 				//~ check all container list references and replace matching sources by targets
-				String compoundLists[] = IMProperties.readValuesFromFile(targetList,"cContainerLists");
-				if (compoundLists != null && compoundLists.length > 0) {
-					List<String> cCompoundLists = new Vector<String>();
-					for (String listReference : compoundLists) {
+				String containerLists[] = IMProperties.readValuesFromFile(targetList,"cContainerLists");
+				if (containerLists != null && containerLists.length > 0) {
+					List<String> cContainerLists = new Vector<String>();
+					for (String listReference : containerLists) {
 						int p0 = listReference.indexOf('/');
 						String reference = listReference.substring(p0 + 1);
 						if (compoundListSet.contains(reference))
-							cCompoundLists.add(targetUser + "/" + reference);
+							cContainerLists.add(targetUser + "/" + reference);
 					}
-					if (cCompoundLists.size() > 0) {
-						IMProperties.setValuesInFile(targetList,"cContainerLists",cCompoundLists.toArray(new String[0]));
+					if (cContainerLists.size() > 0) {
+						IMProperties.setValuesInFile(targetList,"cContainerLists",cContainerLists.toArray(new String[0]));
 					} else {
 						IMProperties.removeValueFromFile(targetList,"cContainerLists");
 					}
