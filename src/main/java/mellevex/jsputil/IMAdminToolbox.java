@@ -119,15 +119,13 @@ public class IMAdminToolbox {
 	 * @param uId		the user ID
 	 */
 	public static String getUserGroup(String uId) {
-			String ug = null;
 		// execute
 		try	{
 		    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
 		    ps.setString(1, uId);
 		    ResultSet rs = ps.executeQuery();
 		    if ( !rs.next() ) return null;
-			ug = rs.getString("AGROUP");
-			return ug;
+			return rs.getString("AGROUP");
 		}
 		catch ( SQLException sqle ) {
 			Helper.DEBUG("IMAdminToolbox.getUserGroup",Helper.throwable2String(sqle));
