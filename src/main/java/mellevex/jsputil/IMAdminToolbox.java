@@ -97,7 +97,6 @@ public class IMAdminToolbox {
 	 * @param sTable		the table name
 	 */
 	public static boolean existUser(String sUserID, String sTable) throws IMUserAdminException {
-			int iRet = 0;
 		// execute
 		try	{
             String sQuery = "SELECT * FROM "+ sTable + " WHERE " + "ID=?";
