@@ -404,7 +404,7 @@ public class IMAdminToolbox {
 		
 		String sql = "";
 		String sqlColumns = "";
-		String sql2UpdateUserTable = "";
+		String sqlInsertValues = "";
 		List<String> sqlValues = new Vector<String>();
 		String sRights = null;	// the new rights, when they change
 		if ( bCreate ) {
@@ -417,7 +417,7 @@ public class IMAdminToolbox {
 				throw new IMUserAdminException("Make sure that the ID is unique.");
 
 			sqlColumns += ",ID,VERSION";
-			sql2UpdateUserTable += ",?,0";
+			sqlInsertValues += ",?,0";
 			sqlValues.add(sID);
 		}
 		// collect the columns to save
@@ -462,7 +462,7 @@ public class IMAdminToolbox {
 			sqlValues.add(colValue);
 			if ( bCreate ) {
 				sqlColumns += "," + dbName;
-				sql2UpdateUserTable += ",?";
+				sqlInsertValues += ",?";
 			} else {
 				sql+="," + dbName + "=?";
 			}
@@ -495,8 +495,8 @@ public class IMAdminToolbox {
 		else if ( ! "".equals(sqlColumns) ) {
 			try	{
 				sqlColumns=sqlColumns.substring(1);
-				sql2UpdateUserTable = sql2UpdateUserTable.substring(1);
-				String s="insert into " + IMEnvBase.getEnv("GROUPSTBL") + " ("+sqlColumns+") VALUES ("+sql2UpdateUserTable+")";
+				sqlInsertValues = sqlInsertValues.substring(1);
+				String s="insert into " + IMEnvBase.getEnv("GROUPSTBL") + " ("+sqlColumns+") VALUES ("+sqlInsertValues+")";
 				PreparedStatement ps = IMEnv.getDB().prepareStatement(s);
 				bindValues(ps, sqlValues);
 				ps.executeUpdate();
@@ -566,7 +566,7 @@ public class IMAdminToolbox {
 
 		String sql = "";
 		String sqlColumns = "";
-		String sql2UpdateUserTable = "";
+		String sqlInsertValues = "";
 		List<String> sqlValues = new Vector<String>();
 		boolean bNeedPassword = false;	// bCreate must be true!
 
@@ -605,12 +605,12 @@ public class IMAdminToolbox {
 			// without a password the PASSWD column is left out
 			if ( sPasswd == null) {
 				sqlColumns += ",ID,FLAG,VERSION";
-				sql2UpdateUserTable += ",?,'U',0";
+				sqlInsertValues += ",?,'U',0";
 				sqlValues.add(sID);
 			}
 			else {
 				sqlColumns += ",ID,PASSWD,FLAG,VERSION";
-				sql2UpdateUserTable += ",?,?,'U',0";
+				sqlInsertValues += ",?,?,'U',0";
 				sqlValues.add(sID);
 				sqlValues.add(Helper.encodePwd(sPasswd));
 			}
@@ -671,7 +671,7 @@ public class IMAdminToolbox {
 			sqlValues.add(colValue);
 			if ( bCreate ) {
 				sqlColumns += "," + dbName;
-				sql2UpdateUserTable += ",?";
+				sqlInsertValues += ",?";
 			} else {
 				sql+="," + dbName + "=?";
 			}
@@ -693,8 +693,8 @@ public class IMAdminToolbox {
 		else if ( ! "".equals(sqlColumns) ) {
 			try	{
 				sqlColumns=sqlColumns.substring(1);
-				sql2UpdateUserTable = sql2UpdateUserTable.substring(1);
-				String s="insert into " + IMEnvBase.getEnv("ACCESSTBL") + " ("+sqlColumns+") VALUES ("+sql2UpdateUserTable+")";
+				sqlInsertValues = sqlInsertValues.substring(1);
+				String s="insert into " + IMEnvBase.getEnv("ACCESSTBL") + " ("+sqlColumns+") VALUES ("+sqlInsertValues+")";
 				PreparedStatement ps = IMEnv.getDB().prepareStatement(s);
 				bindValues(ps, sqlValues);
 				ps.executeUpdate();
