@@ -9,8 +9,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.TreeSet;
-import mellevex.imsession.IMSession;
-import mellevex.util.Helper;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
