@@ -720,7 +720,7 @@ public class ViewerProfileManager {
 		if (rulesSection == null) {
 			return null;
 		}
-		String ruleString = (String) rulesSection.get("Rules");
+		String ruleString = rulesSection.get("Rules");
 		if (ruleString == null) {
 			return null;
 		}
@@ -1153,7 +1153,7 @@ public class ViewerProfileManager {
 	 */
 	private void parseLayoutSection(Document _in_doc_p, Element _in_div_el_p) {
 		
-		PropertyMap tmpLayouts = (PropertyMap) m_configSettings.get("SavedLayouts");
+		PropertyMap tmpLayouts = m_configSettings.get("SavedLayouts");
 		
 		if (tmpLayouts != null) {
 			// Layouts
@@ -1227,7 +1227,7 @@ public class ViewerProfileManager {
 	 */
 	private void parseRulesSection(Document _in_doc_p, Element _in_div_el_p) {
 		
-		PropertyMap tmpRules = (PropertyMap) m_configSettings.get("Rules");
+		PropertyMap tmpRules = m_configSettings.get("Rules");
 		if (tmpRules != null) {
 			//hp learning enabled + data
 			String _key = "HangingProtocolLearning";
