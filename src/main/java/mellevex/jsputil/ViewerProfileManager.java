@@ -1053,12 +1053,12 @@ public class ViewerProfileManager {
 		 mergedProps = mergeSpeechMikeLists(_in_defconf_p, _conf_name);
 		}
 		for (Enumeration<?> en = mergedProps.propertyNames(); en.hasMoreElements(); ){
-			String invalidname = (String) en.nextElement();
-			String texttoadd2 = mergedProps.getProperty(invalidname);
-			Helper.DEBUG("invalidname:'" + invalidname + "'");
-			Element _sub_el = _in_config_doc.createElement(invalidname);
-			Helper.DEBUG("texttoadd2:'" + texttoadd2 + "'");
-			_sub_el.setTextContent(texttoadd2);
+			String curname = (String) en.nextElement();
+			String curvalue = mergedProps.getProperty(curname);
+			Helper.DEBUG("curname:'" + curname + "'");
+			Element _sub_el = _in_config_doc.createElement(curname);
+			Helper.DEBUG("curvalue:'" + curvalue + "'");
+			_sub_el.setTextContent(curvalue);
 			_in_userconfig_el.appendChild(_sub_el);
 		}	
 	}
