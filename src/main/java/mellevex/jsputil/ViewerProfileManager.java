@@ -297,19 +297,19 @@ public class ViewerProfileManager {
 			if (m_modified) {
 				ps.print(MODSTRING + "\n");
 			}
-			for (String bsp : m_configSettings.keySet()){// EnumAllLayouts is skipped, it is regenerated from SavedLayouts
-				if (bsp.equalsIgnoreCase("EnumAllLayouts")) {
+			for (String block_name : m_configSettings.keySet()){// EnumAllLayouts is skipped, it is regenerated from SavedLayouts
+				if (block_name.equalsIgnoreCase("EnumAllLayouts")) {
 					continue;
 				}
-				ps.print("[" + bsp + "]" + "\n");
-				PropertyMap ps_map = m_configSettings.get(bsp);
+				ps.print("[" + block_name + "]" + "\n");
+				PropertyMap ps_map = m_configSettings.get(block_name);
 				if (ps_map != null) {
 					for (String property : ps_map.keySet()){
 						String _prop = profileEncode(property);
 						String _val = profileEncode(ps_map.get(property));
 						ps.print(_prop + "=" + _val + "\n");
 					}
-					if (bsp.equalsIgnoreCase("SavedLayouts")) { //special workaround and side effect.. rewrite the EnumAllLayouts section
+					if (block_name.equalsIgnoreCase("SavedLayouts")) { //special workaround and side effect.. rewrite the EnumAllLayouts section
 						ps.print("[EnumAllLayouts]\n");
 						StringBuilder sb = new StringBuilder(256);
 						sb.append("Enum=");
