@@ -97,7 +97,6 @@ public class IMAdminToolbox {
 	 * @param sTable		the table name
 	 */
 	public static boolean existUser(String sUserID, String sTable) throws IMUserAdminException {
-			int iRet = 0;
 		// execute
 		try	{
             String sQuery = "SELECT * FROM "+ sTable + " WHERE " + "ID=?";
@@ -119,15 +118,13 @@ public class IMAdminToolbox {
 	 * @param uId		the user ID
 	 */
 	public static String getUserGroup(String uId) {
-			String ug = null;
 		// execute
 		try	{
 		    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
 		    ps.setString(1, uId);
 		    ResultSet rs = ps.executeQuery();
 		    if ( !rs.next() ) return null;
-			ug = rs.getString("AGROUP");
-			return ug;
+			return rs.getString("AGROUP");
 		}
 		catch ( SQLException sqle ) {
 			Helper.DEBUG("IMAdminToolbox.getUserGroup",Helper.throwable2String(sqle));
@@ -203,7 +200,7 @@ public class IMAdminToolbox {
 					sqlArg = colID;
 				}
 				String uiName = null;
-				String dbNme = null;
+				String dbName = null;
 				String vr_t = null;
 				try {
 				    PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlt);
@@ -211,7 +208,7 @@ public class IMAdminToolbox {
 				    ResultSet rset = ps.executeQuery();
 					if (rset.next() ) {
 						uiName = rset.getString("UINAME");
-						dbNme = rset.getString("DBNAME");
+						dbName = rset.getString("DBNAME");
 						vr_t = rset.getString("VR");
 					}
 					rset.close();
@@ -233,7 +230,7 @@ public class IMAdminToolbox {
 					}
 				}
 				val = session.request.getParameter("qo_"+colID);
-				if ("RIGHTS".equals(dbNme) && (colValue != null)) {
+				if ("RIGHTS".equals(dbName) && (colValue != null)) {
 					if  (colValue.indexOf("@") != -1)
 						colValue = Helper.replace(colValue,"@","");
 					if  (colValue.indexOf("X") != -1)
@@ -242,7 +239,7 @@ public class IMAdminToolbox {
 
 				// filter fields untouched by the user
 				if  (! colValue.equals(val) )
-					changes.setProperty(dbNme,colValue);
+					changes.setProperty(dbName,colValue);
 			}
 		}
 		if ( !"".equals(sError) ) throw new IMUserAdminException(sError);
@@ -349,7 +346,7 @@ public class IMAdminToolbox {
 				if (colID.startsWith("[")) {		// field given by column id
 					String fieldID=colID.substring(1,colID.length()-1);
 					String uiName = IMBaseFieldManager.staticGetUiName(fieldID);
-					String dbNme = IMBaseFieldManager.staticGetDbName(fieldID);
+					String dbName = IMBaseFieldManager.staticGetDbName(fieldID);
 					String colValue=session.request.getParameter(ui);
 					String vr_t = IMBaseFieldManager.staticGetVR(fieldID);
 					String val = session.request.getParameter("qs_"+colID);
@@ -369,7 +366,7 @@ public class IMAdminToolbox {
 					val = session.request.getParameter("qo_"+colID);
 					// filter fields untouched by the user
 					if  (! colValue.equals(val) )
-						changes.setProperty(dbNme,colValue);
+						changes.setProperty(dbName,colValue);
 				}
 				else
 					throw new RuntimeException("Malformed input field: "+colID);
@@ -407,7 +404,7 @@ public class IMAdminToolbox {
 		
 		String sql = "";
 		String sqlColumns = "";
-		String sql2UpdateUserTable = "";
+		String sqlInsertValues = "";
 		List<String> sqlValues = new Vector<String>();
 		String sRights = null;	// the new rights, when they change
 		if ( bCreate ) {
@@ -420,7 +417,7 @@ public class IMAdminToolbox {
 				throw new IMUserAdminException("Make sure that the ID is unique.");
 
 			sqlColumns += ",ID,VERSION";
-			sql2UpdateUserTable += ",?,0";
+			sqlInsertValues += ",?,0";
 			sqlValues.add(sID);
 		}
 		// collect the columns to save
@@ -429,7 +426,7 @@ public class IMAdminToolbox {
 		while ( en.hasMoreElements() ) {
 			String colID=(String)en.nextElement();
 			DEBUG("Processing: "+colID);
-			String dbNme = null;
+			String dbName = null;
 			String vr_t = null;
 			String sqlt = "SELECT UINAME, DBNAME, VR from Dcfields where DBNAME=?";
 			try {
@@ -437,7 +434,7 @@ public class IMAdminToolbox {
 				ps.setString(1, colID);
 				ResultSet rset = ps.executeQuery();
 				if (rset.next() ) {
-					dbNme = rset.getString("DBNAME");
+					dbName = rset.getString("DBNAME");
 					vr_t = rset.getString("VR");
 				}
 				rset.close();
@@ -464,10 +461,10 @@ public class IMAdminToolbox {
 
 			sqlValues.add(colValue);
 			if ( bCreate ) {
-				sqlColumns += "," + dbNme;
-				sql2UpdateUserTable += ",?";
+				sqlColumns += "," + dbName;
+				sqlInsertValues += ",?";
 			} else {
-				sql+="," + dbNme + "=?";
+				sql+="," + dbName + "=?";
 			}
 		}
 
@@ -498,8 +495,8 @@ public class IMAdminToolbox {
 		else if ( ! "".equals(sqlColumns) ) {
 			try	{
 				sqlColumns=sqlColumns.substring(1);
-				sql2UpdateUserTable = sql2UpdateUserTable.substring(1);
-				String s="insert into " + IMEnvBase.getEnv("GROUPSTBL") + " ("+sqlColumns+") VALUES ("+sql2UpdateUserTable+")";
+				sqlInsertValues = sqlInsertValues.substring(1);
+				String s="insert into " + IMEnvBase.getEnv("GROUPSTBL") + " ("+sqlColumns+") VALUES ("+sqlInsertValues+")";
 				PreparedStatement ps = IMEnv.getDB().prepareStatement(s);
 				bindValues(ps, sqlValues);
 				ps.executeUpdate();
@@ -569,7 +566,7 @@ public class IMAdminToolbox {
 
 		String sql = "";
 		String sqlColumns = "";
-		String sql2UpdateUserTable = "";
+		String sqlInsertValues = "";
 		List<String> sqlValues = new Vector<String>();
 		boolean bNeedPassword = false;	// bCreate must be true!
 
@@ -608,12 +605,12 @@ public class IMAdminToolbox {
 			// without a password the PASSWD column is left out
 			if ( sPasswd == null) {
 				sqlColumns += ",ID,FLAG,VERSION";
-				sql2UpdateUserTable += ",?,'U',0";
+				sqlInsertValues += ",?,'U',0";
 				sqlValues.add(sID);
 			}
 			else {
 				sqlColumns += ",ID,PASSWD,FLAG,VERSION";
-				sql2UpdateUserTable += ",?,?,'U',0";
+				sqlInsertValues += ",?,?,'U',0";
 				sqlValues.add(sID);
 				sqlValues.add(Helper.encodePwd(sPasswd));
 			}
@@ -674,7 +671,7 @@ public class IMAdminToolbox {
 			sqlValues.add(colValue);
 			if ( bCreate ) {
 				sqlColumns += "," + dbName;
-				sql2UpdateUserTable += ",?";
+				sqlInsertValues += ",?";
 			} else {
 				sql+="," + dbName + "=?";
 			}
@@ -696,8 +693,8 @@ public class IMAdminToolbox {
 		else if ( ! "".equals(sqlColumns) ) {
 			try	{
 				sqlColumns=sqlColumns.substring(1);
-				sql2UpdateUserTable = sql2UpdateUserTable.substring(1);
-				String s="insert into " + IMEnvBase.getEnv("ACCESSTBL") + " ("+sqlColumns+") VALUES ("+sql2UpdateUserTable+")";
+				sqlInsertValues = sqlInsertValues.substring(1);
+				String s="insert into " + IMEnvBase.getEnv("ACCESSTBL") + " ("+sqlColumns+") VALUES ("+sqlInsertValues+")";
 				PreparedStatement ps = IMEnv.getDB().prepareStatement(s);
 				bindValues(ps, sqlValues);
 				ps.executeUpdate();
@@ -789,14 +786,14 @@ public class IMAdminToolbox {
 	public static void proliferateUser( String sID, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[3+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferateuser.sh";
 			args[i++] = "-u";
 			args[i++] = sID;
 			if ( bDelete ) args[i++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			RunCommandResult rcResult=Helper.runCommandEx( args, cmdline);
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			RunCommandResult rcResult=Helper.runCommandEx( args, env);
 			if  (rcResult.getExitCode() != 0) {
 				throw new Throwable(Helper.toString(rcResult));
 			}
@@ -814,14 +811,14 @@ public class IMAdminToolbox {
 	public static void proliferateGroup( String sID, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[3+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferategroup.sh";
 			args[i++] = "-g";
 			args[i++] = sID;
 			if ( bDelete ) args[i++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			RunCommandResult rc = Helper.runCommandEx(args,cmdline);
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			RunCommandResult rc = Helper.runCommandEx(args,env);
 			if ( rc.getExitCode() != 0 )
 				throw new Throwable();
 		}
@@ -840,7 +837,7 @@ public class IMAdminToolbox {
 	public static void proliferateDatabaseRow( String tableName, String sIDName, String sIDValue, boolean bDelete ) throws IMUserAdminException {
 		try {
 			String args[] = new String[7+(bDelete ? 1 : 0)];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int argCounter=0;
 			args[argCounter++] = IMEnvBase.getEnv("IMADMIN_HOME") + "/proliferatedb.sh";
 			args[argCounter++] = "-t";
@@ -850,9 +847,9 @@ public class IMAdminToolbox {
 			args[argCounter++] = "-v";
 			args[argCounter++] = sIDValue;
 			if ( bDelete ) args[argCounter++] = "-d";
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
 			Helper.DEBUG( "proliferate command:" + Helper.toString(args) );
-			RunCommandResult rcResult=Helper.runCommandEx( args, cmdline);
+			RunCommandResult rcResult=Helper.runCommandEx( args, env);
 			if  (rcResult.getExitCode() != 0) {
 				throw new Throwable(Helper.toString(rcResult));
 			}
@@ -893,13 +890,13 @@ public class IMAdminToolbox {
 // now delete the group
 		try {
 			String args[] = new String[3];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++]= IMEnvBase.getEnv("IMADMIN_HOME")+"/deletegroup.sh";
 			args[i++]= "-g";
 			args[i++]= sGroup;
-			cmdline[0] = "HOME="+IMEnvBase.getEnv("HOME");
-			bDelete = 0 == Helper.runCommandEx( args, cmdline).getExitCode();
+			env[0] = "HOME="+IMEnvBase.getEnv("HOME");
+			bDelete = 0 == Helper.runCommandEx( args, env).getExitCode();
 		}
 		catch ( Throwable th ) {
 			bDelete = false;
@@ -934,13 +931,13 @@ public class IMAdminToolbox {
 // now delete the user
 		try {
 			String args[] = new String[3];
-			String cmdline[] = new String[1];
+			String env[] = new String[1];
 			int i=0;
 			args[i++]= IMEnvBase.getEnv("IMADMIN_HOME")+"/deleteuser.sh";
 			args[i++]= "-u";
 			args[i++]= sUser;
-			cmdline[0] = "HOME=" + IMEnvBase.getEnv("HOME");
-			bDelete = 0 == Helper.runCommandEx( args, cmdline ).getExitCode();
+			env[0] = "HOME=" + IMEnvBase.getEnv("HOME");
+			bDelete = 0 == Helper.runCommandEx( args, env ).getExitCode();
 		}
 		catch ( Throwable th ) {
 			bDelete = false;
@@ -1122,17 +1119,17 @@ public class IMAdminToolbox {
 					IMProperties.setValuesInFile(targetList,"cCompoundLists",replaceUserInListReferences(compoundList,sourceUser,targetUser));
 
 				//~ check all container list references and replace matching sources by targets
-				String compoundLists[] = IMProperties.readValuesFromFile(targetList,"cContainerLists");
-				if (compoundLists != null && compoundLists.length > 0) {
-					List<String> cCompoundLists = new Vector<String>();
-					for (String listReference : compoundLists) {
+				String containerLists[] = IMProperties.readValuesFromFile(targetList,"cContainerLists");
+				if (containerLists != null && containerLists.length > 0) {
+					List<String> cContainerLists = new Vector<String>();
+					for (String listReference : containerLists) {
 						int p0 = listReference.indexOf('/');
 						String reference = listReference.substring(p0 + 1);
 						if (compoundListSet.contains(reference))
-							cCompoundLists.add(targetUser + "/" + reference);
+							cContainerLists.add(targetUser + "/" + reference);
 					}
-					if (cCompoundLists.size() > 0) {
-						IMProperties.setValuesInFile(targetList,"cContainerLists",cCompoundLists.toArray(new String[0]));
+					if (cContainerLists.size() > 0) {
+						IMProperties.setValuesInFile(targetList,"cContainerLists",cContainerLists.toArray(new String[0]));
 					} else {
 						IMProperties.removeValueFromFile(targetList,"cContainerLists");
 					}
@@ -1227,7 +1224,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getAuthTargets(rs, rs_is_group);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
@@ -1300,7 +1297,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getAuthTargets(id);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
@@ -1314,7 +1311,7 @@ public class IMAdminToolbox {
 
         List<String> auth_targets = getGroupAuthTargets(group);
 
-        return (String)auth_targets.get(auth_targets.size() - 1);
+        return auth_targets.get(auth_targets.size() - 1);
     }
 
     /**
@@ -1384,12 +1381,12 @@ public class IMAdminToolbox {
             pw = props.getProperty("PASSWD");
         }
         
-        boolean bIsEPUser = bByAuthTarget && ! bStatic;
-        if (! (bIsEPUser || Helper.checkPwd(password, pw)) ||
+        boolean bIsOutsideUser = bByAuthTarget && ! bStatic;
+        if (! (bIsOutsideUser || Helper.checkPwd(password, pw)) ||
             bByAuthTarget && ! bStatic && ! LdapToolbox.verifyPW(auth_target, userid, password))
         {
             throw new IMException(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_PASSWORD_INCORRECT"));
         }
-        return bIsEPUser;
+        return bIsOutsideUser;
     }
 }

@@ -297,19 +297,19 @@ public class ViewerProfileManager {
 			if (m_modified) {
 				ps.print(MODSTRING + "\n");
 			}
-			for (String bsp : m_configSettings.keySet()){// EnumAllLayouts is skipped, it is regenerated from SavedLayouts
-				if (bsp.equalsIgnoreCase("EnumAllLayouts")) {
+			for (String block_name : m_configSettings.keySet()){// EnumAllLayouts is skipped, it is regenerated from SavedLayouts
+				if (block_name.equalsIgnoreCase("EnumAllLayouts")) {
 					continue;
 				}
-				ps.print("[" + bsp + "]" + "\n");
-				PropertyMap ps_map = m_configSettings.get(bsp);
+				ps.print("[" + block_name + "]" + "\n");
+				PropertyMap ps_map = m_configSettings.get(block_name);
 				if (ps_map != null) {
 					for (String property : ps_map.keySet()){
 						String _prop = profileEncode(property);
 						String _val = profileEncode(ps_map.get(property));
 						ps.print(_prop + "=" + _val + "\n");
 					}
-					if (bsp.equalsIgnoreCase("SavedLayouts")) { //special workaround and side effect.. rewrite the EnumAllLayouts section
+					if (block_name.equalsIgnoreCase("SavedLayouts")) { //special workaround and side effect.. rewrite the EnumAllLayouts section
 						ps.print("[EnumAllLayouts]\n");
 						StringBuilder sb = new StringBuilder(256);
 						sb.append("Enum=");
@@ -720,7 +720,7 @@ public class ViewerProfileManager {
 		if (rulesSection == null) {
 			return null;
 		}
-		String ruleString = (String) rulesSection.get("Rules");
+		String ruleString = rulesSection.get("Rules");
 		if (ruleString == null) {
 			return null;
 		}
@@ -1053,12 +1053,12 @@ public class ViewerProfileManager {
 		 mergedProps = mergeSpeechMikeLists(_in_defconf_p, _conf_name);
 		}
 		for (Enumeration<?> en = mergedProps.propertyNames(); en.hasMoreElements(); ){
-			String invalidname = (String) en.nextElement();
-			String texttoadd2 = mergedProps.getProperty(invalidname);
-			Helper.DEBUG("invalidname:'" + invalidname + "'");
-			Element _sub_el = _in_config_doc.createElement(invalidname);
-			Helper.DEBUG("texttoadd2:'" + texttoadd2 + "'");
-			_sub_el.setTextContent(texttoadd2);
+			String curname = (String) en.nextElement();
+			String curvalue = mergedProps.getProperty(curname);
+			Helper.DEBUG("curname:'" + curname + "'");
+			Element _sub_el = _in_config_doc.createElement(curname);
+			Helper.DEBUG("curvalue:'" + curvalue + "'");
+			_sub_el.setTextContent(curvalue);
 			_in_userconfig_el.appendChild(_sub_el);
 		}	
 	}
@@ -1153,7 +1153,7 @@ public class ViewerProfileManager {
 	 */
 	private void parseLayoutSection(Document _in_doc_p, Element _in_div_el_p) {
 		
-		PropertyMap tmpLayouts = (PropertyMap) m_configSettings.get("SavedLayouts");
+		PropertyMap tmpLayouts = m_configSettings.get("SavedLayouts");
 		
 		if (tmpLayouts != null) {
 			// Layouts
@@ -1227,7 +1227,7 @@ public class ViewerProfileManager {
 	 */
 	private void parseRulesSection(Document _in_doc_p, Element _in_div_el_p) {
 		
-		PropertyMap tmpRules = (PropertyMap) m_configSettings.get("Rules");
+		PropertyMap tmpRules = m_configSettings.get("Rules");
 		if (tmpRules != null) {
 			//hp learning enabled + data
 			String _key = "HangingProtocolLearning";
