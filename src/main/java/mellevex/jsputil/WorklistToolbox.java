@@ -72,21 +72,21 @@ public class WorklistToolbox
   }
   
   public static String getPrevNextStudy(IMSession context, String key, QueryPart ql) throws SQLException {
-    String hosw = context.imRequest.getVal(key);
-    if (hosw==null || hosw.length()==0) {
-      String hosw0 = getPrevNextStudy(context, ql);
-      if (hosw0!=null) hosw = hosw0;
+    String studyUID = context.imRequest.getVal(key);
+    if (studyUID==null || studyUID.length()==0) {
+      String prevNextUID = getPrevNextStudy(context, ql);
+      if (prevNextUID!=null) studyUID = prevNextUID;
     }
-    return hosw;
+    return studyUID;
   }  
   
   public static String[] getPrevNextStudies(IMSession context, String key, QueryPart ql) throws SQLException {
-    String[] hoswz = context.imRequest.getVals(key);
-    if (hoswz==null || hoswz.length==0) {
-      String hosw0 = getPrevNextStudy(context, ql);
-      if (hosw0!=null) hoswz = new String[] {hosw0};
+    String[] studyUIDs = context.imRequest.getVals(key);
+    if (studyUIDs==null || studyUIDs.length==0) {
+      String prevNextUID = getPrevNextStudy(context, ql);
+      if (prevNextUID!=null) studyUIDs = new String[] {prevNextUID};
     }
-    return hoswz;
+    return studyUIDs;
   }
   
   public static String getPrevNextStudy(IMSession context, QueryPart ql) throws SQLException {
