@@ -249,21 +249,21 @@ public class WorklistToolbox
           pushResult(sess, ipr, sent, regID, prefLog, lite);
         }
         else {
-          String[] az0 = accns.split(";");
-          String[] az1 = paids.split(";");
-          String paid = az1[0];
+          String[] accnValues = accns.split(";");
+          String[] paidValues = paids.split(";");
+          String paid = paidValues[0];
           StringBuilder accn = new StringBuilder();
-          for (int i=0; i<az0.length; i++) {
-            if (i<az1.length && !paid.equals(az1[i])) {
+          for (int i=0; i<accnValues.length; i++) {
+            if (i<paidValues.length && !paid.equals(paidValues[i])) {
               Properties ps = new Properties();
               ps.setProperty("PAID", paid);
               ps.setProperty("ACCN", accn.substring(1));
               ipr = getWrForFilters(sess, ps);
               pushResult(sess, ipr, sent, regID, prefLog, lite);
-              paid = az1[i];
+              paid = paidValues[i];
               accn = new StringBuilder();
             }
-            accn.append(";" + az0[i]);
+            accn.append(";" + accnValues[i]);
           }
           Properties ps = new Properties();
           ps.setProperty("PAID", paid);
