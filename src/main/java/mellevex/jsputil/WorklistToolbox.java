@@ -656,13 +656,13 @@ public class WorklistToolbox
       File flagFile = new File(flagPref + uid);
       
       if (!flagFile.exists()) {
-        OperLogEntry ole = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "prefetch");
-        ole.setField(OperLogEntry.FIELD.USER, regID);
-        ole.setField(OperLogEntry.FIELD.STUDY, uid);
-        ole.setField(OperLogEntry.FIELD.PNAME, pname);
-        ole.setField(OperLogEntry.FIELD.MODALITY, modality);
-        ole.setField(OperLogEntry.FIELD.HOST, sess.regIP);
-        ole.log(prefLog, 6);
+        OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "prefetch");
+        entry.setField(OperLogEntry.FIELD.USER, regID);
+        entry.setField(OperLogEntry.FIELD.STUDY, uid);
+        entry.setField(OperLogEntry.FIELD.PNAME, pname);
+        entry.setField(OperLogEntry.FIELD.MODALITY, modality);
+        entry.setField(OperLogEntry.FIELD.HOST, sess.regIP);
+        entry.log(prefLog, 6);
         flagFile.createNewFile();
       }
       return true;
