@@ -442,10 +442,10 @@ public class WorklistToolbox
           String uid = wr.getPrefetchFieldValue("STYIUID");
           pushStudy(sess, regID, uid, wr, sent, prefLog, lite);
           if (wr.isExpanded()) {
-            SingleRowResult[] z = wr.expandRow(sess, true);
-            for (int i=0; i<z.length; i++) {
-              uid = z[i].getValue("SYUI");
-              pushStudy(sess, regID, uid, z[i], sent, prefLog, lite);
+            SingleRowResult[] expandedRows = wr.expandRow(sess, true);
+            for (int i=0; i<expandedRows.length; i++) {
+              uid = expandedRows[i].getValue("SYUI");
+              pushStudy(sess, regID, uid, expandedRows[i], sent, prefLog, lite);
             }
           }
         }
