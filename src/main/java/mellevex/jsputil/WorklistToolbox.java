@@ -546,7 +546,7 @@ public class WorklistToolbox
     try {
       List<String>retVal = new ArrayList<String>();
       if (checkUser==null) {
-        List<CacheItem> facs = (List<CacheItem>) (List) ActionCache.getActions();
+        List<CacheItem> facs = ActionCache.getActions();
         for (CacheItem fac: facs) {
           if (fac.actionClass==DcForward.class && fac.attributes!=null) {
             String fn = GenericUserList.getListFileName(0, fac.user, fac.list);
