@@ -165,7 +165,7 @@ public class GenericUserList  {
     registerListedPage(12,"/imadmin/subjobs.jsp");
     registerListedPage(13,"/imadmin/jobs.jsp");
     registerListedPage(15,"/imadmin/oldlogs.jsp");
-    for (int listType : (Set<Integer>) (Set) LayoutDescriptor.getKnownListTypes()) {
+    for (int listType : LayoutDescriptor.getKnownListTypes()) {
       List<String> lpages=LayoutDescriptor.getLD4ListType(listType).m_lpages;
       for (int i=0; i<lpages.size(); ++i)
         registerListedPage(listType, lpages.get(i));
@@ -192,7 +192,7 @@ public class GenericUserList  {
     registerTable("Task",11);
     registerTable("Subjob",12);
     registerTable("Job",13);
-    for (int listType : (Set<Integer>) (Set) LayoutDescriptor.getKnownListTypes()) {
+    for (int listType : LayoutDescriptor.getKnownListTypes()) {
       registerTable(LayoutDescriptor.getLD4ListType(listType).m_stable,listType);
     }
   }
