@@ -85,7 +85,7 @@ public class UserList extends GenericUserList
 				v.add(actionsAll[i]);
 		}
 		// Stays null until this runs, and the getters below then return null.
-		actionsDependsOnRigths = (DcAction[])v.toArray(new DcAction[0]);
+		actionsDependsOnRigths = v.toArray(new DcAction[0]);
 	}
 
 	@Override
