@@ -85,7 +85,6 @@ public class SQLResult extends Result
 	protected String createWhereClause()
 	{
 		Properties filters = m_tableParams.getFilters();
-		String selectFields = "";
 		String wc = "";
 		String whereClause = m_sqlFilter.createFilterClause(filters, m_sqlTable);
 		if (!"".equals(whereClause))
