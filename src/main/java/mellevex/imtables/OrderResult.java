@@ -59,9 +59,9 @@ public class OrderResult extends TextFileResult {
     this(fm,td,fields,null);
   }
 
-  public OrderResult(FieldManager fm, TableDescriptor td, String[] fields, String patient) {
+  public OrderResult(FieldManager fm, TableDescriptor td, String[] fields, String orderGroup) {
     super(fm, td.getTableParams(), fields);
-    this.singleOrderGroup = patient;
+    this.singleOrderGroup = orderGroup;
     TableParams ti = td.getTableParams();
     m_fieldManager = (IMFieldManager) td.getFieldManager();
     m_request = ti.getRequest();
