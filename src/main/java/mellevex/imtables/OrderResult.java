@@ -143,9 +143,9 @@ public class OrderResult extends TextFileResult {
       String psyuid = null;
       String styiuid = null;
       if (acc_i<psyuids.size()) {
-        psyuid = (String) psyuids.get(acc_i);
+        psyuid = psyuids.get(acc_i);
       } else {
-        styiuid = (String) styiuids.get(acc_i-psyuids.size());
+        styiuid = styiuids.get(acc_i-psyuids.size());
       }
 
       PreparedStatement ps = null;
