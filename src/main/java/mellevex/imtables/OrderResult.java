@@ -151,15 +151,15 @@ public class OrderResult extends TextFileResult {
       PreparedStatement ps = null;
       try {
         String id = psyuid;
-        String where = "SELECT "+requiredFields
+        String query = "SELECT "+requiredFields
           +" FROM "+IMEnvBase.getEnv("STUDYTBL")+" where MAINST < 0 AND PSTYIUID=?";
         if (styiuid!=null) {
-          where = "SELECT "+requiredFields
+          query = "SELECT "+requiredFields
           +" FROM "+IMEnvBase.getEnv("STUDYTBL")+" where MAINST < 0 AND STYIUID=?";
           id = styiuid;
         }
 
-        ps = IMEnv.getDB().prepareStatement(where);
+        ps = IMEnv.getDB().prepareStatement(query);
         ps.setString(1, id);
         ResultSet patRS = ps.executeQuery();
         patRS.last();
