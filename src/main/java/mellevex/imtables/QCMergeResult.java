@@ -52,10 +52,10 @@ public class QCMergeResult extends WorklistResult {
    */
   private static String db2Colid(String dbField) {
     if (! DB2COLIDCACHE.containsKey(dbField)) {
-      Set<String> workSet = IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable);
-      Set<String> craps = IMBaseFieldManager.getColidsForDBName(dbField);
-      for (String colid : craps) {
-        if (workSet.contains(colid)) {
+      Set<String> studyColids = IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable);
+      Set<String> colids = IMBaseFieldManager.getColidsForDBName(dbField);
+      for (String colid : colids) {
+        if (studyColids.contains(colid)) {
           DB2COLIDCACHE.setProperty(dbField, colid);
           break;
         }
