@@ -59,9 +59,9 @@ public class OrderResult extends TextFileResult {
     this(fm,td,fields,null);
   }
 
-  public OrderResult(FieldManager fm, TableDescriptor td, String[] fields, String patient) {
+  public OrderResult(FieldManager fm, TableDescriptor td, String[] fields, String orderGroup) {
     super(fm, td.getTableParams(), fields);
-    this.singleOrderGroup = patient;
+    this.singleOrderGroup = orderGroup;
     TableParams ti = td.getTableParams();
     m_fieldManager = (IMFieldManager) td.getFieldManager();
     m_request = ti.getRequest();
@@ -143,23 +143,23 @@ public class OrderResult extends TextFileResult {
       String psyuid = null;
       String styiuid = null;
       if (acc_i<psyuids.size()) {
-        psyuid = (String) psyuids.get(acc_i);
+        psyuid = psyuids.get(acc_i);
       } else {
-        styiuid = (String) styiuids.get(acc_i-psyuids.size());
+        styiuid = styiuids.get(acc_i-psyuids.size());
       }
 
       PreparedStatement ps = null;
       try {
         String id = psyuid;
-        String where = "SELECT "+requiredFields
+        String query = "SELECT "+requiredFields
           +" FROM "+IMEnvBase.getEnv("STUDYTBL")+" where MAINST < 0 AND PSTYIUID=?";
         if (styiuid!=null) {
-          where = "SELECT "+requiredFields
+          query = "SELECT "+requiredFields
           +" FROM "+IMEnvBase.getEnv("STUDYTBL")+" where MAINST < 0 AND STYIUID=?";
           id = styiuid;
         }
 
-        ps = IMEnv.getDB().prepareStatement(where);
+        ps = IMEnv.getDB().prepareStatement(query);
         ps.setString(1, id);
         ResultSet patRS = ps.executeQuery();
         patRS.last();

@@ -72,21 +72,21 @@ public class WorklistToolbox
   }
   
   public static String getPrevNextStudy(IMSession context, String key, QueryPart ql) throws SQLException {
-    String hosw = context.imRequest.getVal(key);
-    if (hosw==null || hosw.length()==0) {
-      String hosw0 = getPrevNextStudy(context, ql);
-      if (hosw0!=null) hosw = hosw0;
+    String studyUID = context.imRequest.getVal(key);
+    if (studyUID==null || studyUID.length()==0) {
+      String prevNextUID = getPrevNextStudy(context, ql);
+      if (prevNextUID!=null) studyUID = prevNextUID;
     }
-    return hosw;
+    return studyUID;
   }  
   
   public static String[] getPrevNextStudies(IMSession context, String key, QueryPart ql) throws SQLException {
-    String[] hoswz = context.imRequest.getVals(key);
-    if (hoswz==null || hoswz.length==0) {
-      String hosw0 = getPrevNextStudy(context, ql);
-      if (hosw0!=null) hoswz = new String[] {hosw0};
+    String[] studyUIDs = context.imRequest.getVals(key);
+    if (studyUIDs==null || studyUIDs.length==0) {
+      String prevNextUID = getPrevNextStudy(context, ql);
+      if (prevNextUID!=null) studyUIDs = new String[] {prevNextUID};
     }
-    return hoswz;
+    return studyUIDs;
   }
   
   public static String getPrevNextStudy(IMSession context, QueryPart ql) throws SQLException {
@@ -249,21 +249,21 @@ public class WorklistToolbox
           pushResult(sess, ipr, sent, regID, prefLog, lite);
         }
         else {
-          String[] az0 = accns.split(";");
-          String[] az1 = paids.split(";");
-          String paid = az1[0];
+          String[] accnValues = accns.split(";");
+          String[] paidValues = paids.split(";");
+          String paid = paidValues[0];
           StringBuilder accn = new StringBuilder();
-          for (int i=0; i<az0.length; i++) {
-            if (i<az1.length && !paid.equals(az1[i])) {
+          for (int i=0; i<accnValues.length; i++) {
+            if (i<paidValues.length && !paid.equals(paidValues[i])) {
               Properties ps = new Properties();
               ps.setProperty("PAID", paid);
               ps.setProperty("ACCN", accn.substring(1));
               ipr = getWrForFilters(sess, ps);
               pushResult(sess, ipr, sent, regID, prefLog, lite);
-              paid = az1[i];
+              paid = paidValues[i];
               accn = new StringBuilder();
             }
-            accn.append(";" + az0[i]);
+            accn.append(";" + accnValues[i]);
           }
           Properties ps = new Properties();
           ps.setProperty("PAID", paid);
@@ -442,10 +442,10 @@ public class WorklistToolbox
           String uid = wr.getPrefetchFieldValue("STYIUID");
           pushStudy(sess, regID, uid, wr, sent, prefLog, lite);
           if (wr.isExpanded()) {
-            SingleRowResult[] z = wr.expandRow(sess, true);
-            for (int i=0; i<z.length; i++) {
-              uid = z[i].getValue("SYUI");
-              pushStudy(sess, regID, uid, z[i], sent, prefLog, lite);
+            SingleRowResult[] expandedRows = wr.expandRow(sess, true);
+            for (int i=0; i<expandedRows.length; i++) {
+              uid = expandedRows[i].getValue("SYUI");
+              pushStudy(sess, regID, uid, expandedRows[i], sent, prefLog, lite);
             }
           }
         }
@@ -546,7 +546,7 @@ public class WorklistToolbox
     try {
       List<String>retVal = new ArrayList<String>();
       if (checkUser==null) {
-        List<CacheItem> facs = (List<CacheItem>) (List) ActionCache.getActions();
+        List<CacheItem> facs = ActionCache.getActions();
         for (CacheItem fac: facs) {
           if (fac.actionClass==DcForward.class && fac.attributes!=null) {
             String fn = GenericUserList.getListFileName(0, fac.user, fac.list);
@@ -656,13 +656,13 @@ public class WorklistToolbox
       File flagFile = new File(flagPref + uid);
       
       if (!flagFile.exists()) {
-        OperLogEntry ole = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "prefetch");
-        ole.setField(OperLogEntry.FIELD.USER, regID);
-        ole.setField(OperLogEntry.FIELD.STUDY, uid);
-        ole.setField(OperLogEntry.FIELD.PNAME, pname);
-        ole.setField(OperLogEntry.FIELD.MODALITY, modality);
-        ole.setField(OperLogEntry.FIELD.HOST, sess.regIP);
-        ole.log(prefLog, 6);
+        OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "prefetch");
+        entry.setField(OperLogEntry.FIELD.USER, regID);
+        entry.setField(OperLogEntry.FIELD.STUDY, uid);
+        entry.setField(OperLogEntry.FIELD.PNAME, pname);
+        entry.setField(OperLogEntry.FIELD.MODALITY, modality);
+        entry.setField(OperLogEntry.FIELD.HOST, sess.regIP);
+        entry.log(prefLog, 6);
         flagFile.createNewFile();
       }
       return true;
