@@ -214,7 +214,7 @@ public class TabBean {
 		if (vTabs.isEmpty())
 			return false;
 		else {
-			tab = (Tab) vTabs.firstElement();
+			tab = vTabs.firstElement();
 			vTabs.removeElementAt(0);
 			return true;
 		}
@@ -361,7 +361,7 @@ public class TabBean {
 		if (vSubtabs.isEmpty()) {
 			subtab = new Subtab("", "", null);
 		} else {
-			Subtab firstSubtab = (Subtab) vSubtabs.firstElement();
+			Subtab firstSubtab = vSubtabs.firstElement();
 			vSubtabs.removeElementAt(0);
 			subtab = firstSubtab;
 		}
