@@ -346,8 +346,7 @@ public class TabBean {
 			// The empty subtab goes before the last entry, so the vector keeps its size while the
 			// remaining subtabs move left.
 			int next_subtab = vSubtabs.size() - 1;
-			Subtab newSubtab = new Subtab("", "", null);
-			vSubtabs.insertElementAt(newSubtab, next_subtab);
+			vSubtabs.insertElementAt(new Subtab("", "", null), next_subtab);
 		}
 	}
 
