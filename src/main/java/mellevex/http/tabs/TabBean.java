@@ -214,7 +214,7 @@ public class TabBean {
 		if (vTabs.isEmpty())
 			return false;
 		else {
-			tab = (Tab) vTabs.firstElement();
+			tab = vTabs.firstElement();
 			vTabs.removeElementAt(0);
 			return true;
 		}
@@ -346,8 +346,7 @@ public class TabBean {
 			// The empty subtab goes before the last entry, so the vector keeps its size while the
 			// remaining subtabs move left.
 			int next_subtab = vSubtabs.size() - 1;
-			Subtab newSubtab = new Subtab("", "", null);
-			vSubtabs.insertElementAt(newSubtab, next_subtab);
+			vSubtabs.insertElementAt(new Subtab("", "", null), next_subtab);
 		}
 	}
 
@@ -361,7 +360,7 @@ public class TabBean {
 		if (vSubtabs.isEmpty()) {
 			subtab = new Subtab("", "", null);
 		} else {
-			Subtab firstSubtab = (Subtab) vSubtabs.firstElement();
+			Subtab firstSubtab = vSubtabs.firstElement();
 			vSubtabs.removeElementAt(0);
 			subtab = firstSubtab;
 		}
