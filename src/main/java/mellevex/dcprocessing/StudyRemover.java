@@ -282,7 +282,7 @@ public class StudyRemover {
 	args.add(study);
 	RunCommandResult result =
 		Helper
-			.runCommandEx((String[]) args
+			.runCommandEx(args
 				.toArray(new String[args.size()]));
 
 	if (detailed) {
@@ -944,7 +944,7 @@ public class StudyRemover {
 		    args.add(file);
 		}
 		RunCommandResult result =
-			Helper.runCommandEx((String[]) args
+			Helper.runCommandEx(args
 				.toArray(new String[args.size()]), null);
 		if (result.getExitCode() != 0)
 		    throw new Throwable("Adding obsolescence information "
@@ -1112,7 +1112,7 @@ public class StudyRemover {
 		    args.add(obsAOBS);
 		    args.add(obsTOBS);
 		    RunCommandResult result =
-		      Helper.runCommandEx((String[]) args
+		      Helper.runCommandEx(args
 					  .toArray(new String[args.size()]), null);
 		    if (result.getExitCode() != 0)
 			throw new IMException("Adding obsolescence information "
@@ -1133,7 +1133,7 @@ public class StudyRemover {
 		if (sender == null) {
 		    args.add("--whole");
 		    RunCommandResult result =
-			      Helper.runCommandEx((String[]) args
+			      Helper.runCommandEx(args
 					  .toArray(new String[args.size()]), null);
 	            if (result.getExitCode() != 0)
 			throw new IMException("Adding obsolescence information "
