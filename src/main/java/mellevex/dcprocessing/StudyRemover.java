@@ -521,7 +521,7 @@ public class StudyRemover {
 	boolean holdsStoreStateLock = false;
 	try {
 	    String srcStudy = StudyToolbox.getSourceStudyDB(m_study);
-	    boolean isSrcStudy = !m_study.equals(srcStudy);
+	    boolean isGroupMember = !m_study.equals(srcStudy);
 
 	    // get write access to StoreState
 	    holdsStoreStateLock = ss.lock();
@@ -691,10 +691,10 @@ public class StudyRemover {
 		}
 	    }
 
-	    // When isSrcStudy, remove srcstudy groupstate, or remove delete
+	    // When isGroupMember, remove srcstudy groupstate, or remove delete
 	    // members of group
-	    if (isSrcStudy) {
-		// isSrcStudy is true when this study belongs to a different source study. Only its link
+	    if (isGroupMember) {
+		// isGroupMember is true when this study belongs to a different source study. Only its link
 		// reference on that source is dropped. A source study instead removes each member with the
 		// same force flag.
 		ReferenceCounter.removeReference("STUDYDB", srcStudy,
