@@ -833,7 +833,7 @@ public class StudyRemover {
 		public boolean accept(File f, String name) {
 		    if (name == null) {
 			return false;
-		    };
+		    }
 		    if (name.startsWith(pattern + "_"))
 			return true;
 		    if (pattern.equals(name))
