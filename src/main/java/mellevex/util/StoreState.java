@@ -114,7 +114,7 @@ public class StoreState {
   }
 
   private static boolean isBelow(String id, String parent) throws IMException {
-    DotcomDevice device = (DotcomDevice) DotcomConfig.getConfig().getDevice(parent);
+    DotcomDevice device = DotcomConfig.getConfig().getDevice(parent);
     if (device != null)
       for (String child : device.getChildren())
         if (child.equals(id) || isBelow(id, child))
