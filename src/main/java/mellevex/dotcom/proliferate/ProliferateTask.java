@@ -51,12 +51,12 @@ public class ProliferateTask extends IMNetScript
 	
 	
 	/**Creates a proliferation task file */
-	public final static void createTask(String methodName, Properties p, String masterID) throws IOException
+	public final static void createTask(String itemClassName, Properties p, String masterID) throws IOException
 	{
-		// Overwrites PEER and PICLASS in the map passed in. methodName is the value later loaded
+		// Overwrites PEER and PICLASS in the map passed in. itemClassName is the value later loaded
 		// with Class.forName.
 		p.setProperty(PEER, masterID);
-		p.setProperty(PICLASS, methodName);
+		p.setProperty(PICLASS, itemClassName);
 	   
 		// The task command is this class's name followed by the encoded parameters.
 		CreateTaskFile.createTaskFileNative( "PROLIFERATE", ProliferateTask.class.getName() + " " + ProliferateItem.encodeParameters(p), "class");
