@@ -30,25 +30,25 @@ public class PatientFolderDataSource extends LayoutDataSource implements FieldVa
 	public PatientFolderDataSource(String baseStudy, IMSession session, boolean localOnly) throws SQLException, IMException
 	{
 		super(session);
-		// bonc stays true unless a source study DB is found for the base study. Any throwable from
+		// noSourceStudyDB stays true unless a source study DB is found for the base study. Any throwable from
 		// the lookup also leaves it true.
-		boolean bonc = true;
+		boolean noSourceStudyDB = true;
 		try
 		{
 			String sourceStudyDB = StudyToolbox.getSourceStudyDB(baseStudy, true);
 			if (null != sourceStudyDB)
-				bonc = false;
+				noSourceStudyDB = false;
 		}
 		catch (Throwable e)
-		{	// if the source study DB cannot be determined, keep bonc true
+		{	// if the source study DB cannot be determined, keep noSourceStudyDB true
 		}
 		m_baseStudy = baseStudy;
 		// A shortcut is a study whose source DB is known but whose source study differs from the
 		// base study itself.
-		m_isShortcut = !bonc && !m_baseStudy.equals(StudyToolbox.getSourceStudy(baseStudy));
+		m_isShortcut = !noSourceStudyDB && !m_baseStudy.equals(StudyToolbox.getSourceStudy(baseStudy));
 		// The localOnly argument is honoured only for a non-shortcut study with a known source DB.
 		// In every other case it is forced to false.
-		m_localOnly = !m_isShortcut && !bonc ? localOnly : false;
+		m_localOnly = !m_isShortcut && !noSourceStudyDB ? localOnly : false;
 		m_relevStudySet = new HashSet<String>();
 		// A shortcut gets a single-row result placed on its first row. The base position and
 		// pointer stay 0, since setRepeatPointer ignores moves for shortcuts.
@@ -65,7 +65,7 @@ public class PatientFolderDataSource extends LayoutDataSource implements FieldVa
 		tableParams.setCalcOnDemand();
 		tableParams.setPageSize(-1);
 		
-		if (!bonc && !m_isShortcut)
+		if (!noSourceStudyDB && !m_isShortcut)
 		{	
 			// this query excludes the shortcut studies in the DB
 			Properties filters = new Properties();
