@@ -72,7 +72,7 @@ public class PatientFolderDataSource extends LayoutDataSource implements FieldVa
 			filters.setProperty("DRVD", "!\"shortcut\"");
 			tableParams.setFilters(filters);   
 		}
-		tableParams.setFields((String[])IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[0]));
+		tableParams.setFields(IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[0]));
 		
 		// simple PatientFolder with same patient as study
 		m_result = PriorToolbox.getPriorResult(session, baseStudy, tableParams, m_localOnly ? 1 : 0 , null, false);
