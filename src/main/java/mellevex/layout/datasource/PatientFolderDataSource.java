@@ -95,16 +95,16 @@ public class PatientFolderDataSource extends LayoutDataSource implements FieldVa
 		// Starts at -1 so the first row read becomes position 0; a base study on the third row
 		// gives 2. If the base study is absent, this ends at the last row's index, or -1 for an
 		// empty result.
-		int baseValue = -1;
+		int basePos = -1;
 	    while (m_result.next())
 	    {
-	    	baseValue++;
+	    	basePos++;
 	    	String studyUI = m_result.getValue("SYUI");
 	    	
 	    	if (baseStudy.equals(studyUI))
 	    		break;
 	    }
-	    m_basePos = baseValue;
+	    m_basePos = basePos;
 	    ((RelevantResult)m_result).setCurrentRow(0);
 	    m_iPointer = 0;
 	}
