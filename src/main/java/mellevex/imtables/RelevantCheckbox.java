@@ -18,21 +18,21 @@ public class RelevantCheckbox extends CheckboxAction {
   public RelevantCheckbox (TableProperties tp,
                            String htmlKey,
                            String resultKey,
-                           PriorRetrieveManager.SinglePriorRetrieveManager aRMan,
+                           PriorRetrieveManager.SinglePriorRetrieveManager retrieveManager,
                            boolean isLocal,
                            boolean isDebug) {
-    this(tp, htmlKey, resultKey, aRMan, isLocal, isDebug, false);
+    this(tp, htmlKey, resultKey, retrieveManager, isLocal, isDebug, false);
   }
 
   public RelevantCheckbox (TableProperties tp,
                            String htmlKey,
                            String resultKey,
-                           PriorRetrieveManager.SinglePriorRetrieveManager aRMan,
+                           PriorRetrieveManager.SinglePriorRetrieveManager retrieveManager,
                            boolean isLocal,
                            boolean isDebug,
                            boolean isWorklist) {
     super(tp, htmlKey, resultKey, null);
-    m_retrieveManager = aRMan;
+    m_retrieveManager = retrieveManager;
     m_isLocal = isLocal;
     m_isDebug = isDebug;
     m_isWorklist = isWorklist;
