@@ -130,8 +130,8 @@ public class AutoRetrieve extends IMScript implements Collapsible
 
         PriorRetrieveManager.SinglePriorRetrieveManager prm = PriorRetrieveManager.createSingleRetrieveManager(session, study);
 
-        String[] uids = new String[] { "NIMG", "SSUI" };
-        RelevantResult relRes = PriorToolbox.getPriorResult(session, study, tableParams, maxAge, uids, false);
+        String[] mandFields = new String[] { "NIMG", "SSUI" };
+        RelevantResult relRes = PriorToolbox.getPriorResult(session, study, tableParams, maxAge, mandFields, false);
 
         String error = prm.process(relRes, session);
         if (error != null)
