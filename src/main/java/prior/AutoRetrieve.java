@@ -121,7 +121,7 @@ public class AutoRetrieve extends IMScript implements Collapsible
             return 1;
         }
 
-        int maxAge = 2;
+        int mode = 2;
 
         // Use S environment.
         IMSession session = new IMSession("autoretriever", null, "S");
@@ -131,7 +131,7 @@ public class AutoRetrieve extends IMScript implements Collapsible
         PriorRetrieveManager.SinglePriorRetrieveManager prm = PriorRetrieveManager.createSingleRetrieveManager(session, study);
 
         String[] mandFields = new String[] { "NIMG", "SSUI" };
-        RelevantResult relRes = PriorToolbox.getPriorResult(session, study, tableParams, maxAge, mandFields, false);
+        RelevantResult relRes = PriorToolbox.getPriorResult(session, study, tableParams, mode, mandFields, false);
 
         String error = prm.process(relRes, session);
         if (error != null)

@@ -223,7 +223,7 @@ public class PriorToolbox {
         return tablep;
     }
 
-    public static RelevantResult getPriorResult(IMSession session, String sstyiuid, TableParams tablep, int inclStudy, String[] mandFields, boolean localOnly)
+    public static RelevantResult getPriorResult(IMSession session, String sstyiuid, TableParams tablep, int mode, String[] mandFields, boolean localOnly)
     {
         // The configuration is checked and loaded on every call before it is read.
         m_retrieveConfigReader.checkAndLoad();
@@ -239,7 +239,7 @@ public class PriorToolbox {
         if(tablep==null) {
             tablep = createTableParams(session);
         }
-        RelevantResult res = new RelevantResult(retrieveConfig.getFieldManager(), tablep, inclStudy,
+        RelevantResult res = new RelevantResult(retrieveConfig.getFieldManager(), tablep, mode,
                 (String[]) fields.toArray(new String[0]), session, sstyiuid, session.regID, localOnly);
         return res;
     }
