@@ -81,7 +81,7 @@ public class PriorToolbox {
     }
 
 	public static boolean startRetrieveFromQR(String source, String styi, IMSession imSession, IMScriptContext scriptContext) {
-		boolean archR = imSession.regRights.indexOf("A")>-1;
+		boolean isAdmin = imSession.regRights.indexOf("A")>-1;
         try{
             // Only a device that offers the ARtv service in DEVSERVTBL is used. If this lookup
             // throws, the error is only logged and the retrieve is still attempted.
@@ -103,7 +103,7 @@ public class PriorToolbox {
 
 		// A user without the "A" right gets true for a study already staged from this source. A
 		// user with that right always requests the retrieve again.
-		if (isStagedQR(styi, source) && !archR) {
+		if (isStagedQR(styi, source) && !isAdmin) {
 			return true;
         }
 
