@@ -205,13 +205,13 @@ public class PriorToolbox {
         String fields[] = getFields(imSession.imRequest);
         // The defaults are sort by d_DATE, page 1 and 20 rows per page.
         String sort[] = {"d_DATE",};
-        String pools[] = { "cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack" };
+        String extraParams[] = { "cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack" };
         RelevantTableParams tblParams = new RelevantTableParams(imSession.imRequest);
         tblParams.setDefaultFields(fields);
         tblParams.setDefaultSort(sort);
         tblParams.setDefaultPage(1);
         tblParams.setDefaultPageSize(20);
-        tblParams.setExtraParams(pools);
+        tblParams.setExtraParams(extraParams);
         return tblParams;
     }
 
