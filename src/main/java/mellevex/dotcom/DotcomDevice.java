@@ -151,7 +151,7 @@ public class DotcomDevice extends Device {
         for (DCField table : getSubFieldsFrom(root))
           if ("DeviceTable".equals(table.getName()))
             for (DCField field : getSubFieldsFrom(table)) {
-              Device device = (Device) (Object) createDCSerializableObjectFrom(field);
+              Device device = (Device) createDCSerializableObjectFrom(field);
               devices.put(device.getId(), device);
             }
       } catch (DCException e) {
