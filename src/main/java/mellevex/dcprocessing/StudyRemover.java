@@ -282,7 +282,7 @@ public class StudyRemover {
 	args.add(study);
 	RunCommandResult result =
 		Helper
-			.runCommandEx((String[]) args
+			.runCommandEx(args
 				.toArray(new String[args.size()]));
 
 	if (detailed) {
@@ -521,7 +521,7 @@ public class StudyRemover {
 	boolean holdsStoreStateLock = false;
 	try {
 	    String srcStudy = StudyToolbox.getSourceStudyDB(m_study);
-	    boolean isSrcStudy = !m_study.equals(srcStudy);
+	    boolean isGroupMember = !m_study.equals(srcStudy);
 
 	    // get write access to StoreState
 	    holdsStoreStateLock = ss.lock();
@@ -691,10 +691,10 @@ public class StudyRemover {
 		}
 	    }
 
-	    // When isSrcStudy, remove srcstudy groupstate, or remove delete
+	    // When isGroupMember, remove srcstudy groupstate, or remove delete
 	    // members of group
-	    if (isSrcStudy) {
-		// isSrcStudy is true when this study belongs to a different source study. Only its link
+	    if (isGroupMember) {
+		// isGroupMember is true when this study belongs to a different source study. Only its link
 		// reference on that source is dropped. A source study instead removes each member with the
 		// same force flag.
 		ReferenceCounter.removeReference("STUDYDB", srcStudy,
@@ -833,7 +833,7 @@ public class StudyRemover {
 		public boolean accept(File f, String name) {
 		    if (name == null) {
 			return false;
-		    };
+		    }
 		    if (name.startsWith(pattern + "_"))
 			return true;
 		    if (pattern.equals(name))
@@ -944,7 +944,7 @@ public class StudyRemover {
 		    args.add(file);
 		}
 		RunCommandResult result =
-			Helper.runCommandEx((String[]) args
+			Helper.runCommandEx(args
 				.toArray(new String[args.size()]), null);
 		if (result.getExitCode() != 0)
 		    throw new Throwable("Adding obsolescence information "
@@ -1112,7 +1112,7 @@ public class StudyRemover {
 		    args.add(obsAOBS);
 		    args.add(obsTOBS);
 		    RunCommandResult result =
-		      Helper.runCommandEx((String[]) args
+		      Helper.runCommandEx(args
 					  .toArray(new String[args.size()]), null);
 		    if (result.getExitCode() != 0)
 			throw new IMException("Adding obsolescence information "
@@ -1133,7 +1133,7 @@ public class StudyRemover {
 		if (sender == null) {
 		    args.add("--whole");
 		    RunCommandResult result =
-			      Helper.runCommandEx((String[]) args
+			      Helper.runCommandEx(args
 					  .toArray(new String[args.size()]), null);
 	            if (result.getExitCode() != 0)
 			throw new IMException("Adding obsolescence information "

@@ -81,7 +81,7 @@ public class PriorToolbox {
     }
 
 	public static boolean startRetrieveFromQR(String source, String styi, IMSession imSession, IMScriptContext scriptContext) {
-		boolean archR = imSession.regRights.indexOf("A")>-1;
+		boolean isAdmin = imSession.regRights.indexOf("A")>-1;
         try{
             // Only a device that offers the ARtv service in DEVSERVTBL is used. If this lookup
             // throws, the error is only logged and the retrieve is still attempted.
@@ -103,7 +103,7 @@ public class PriorToolbox {
 
 		// A user without the "A" right gets true for a study already staged from this source. A
 		// user with that right always requests the retrieve again.
-		if (isStagedQR(styi, source) && !archR) {
+		if (isStagedQR(styi, source) && !isAdmin) {
 			return true;
         }
 
@@ -205,13 +205,13 @@ public class PriorToolbox {
         String fields[] = getFields(imSession.imRequest);
         // The defaults are sort by d_DATE, page 1 and 20 rows per page.
         String sort[] = {"d_DATE",};
-        String pools[] = { "cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack" };
+        String extraParams[] = { "cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack" };
         RelevantTableParams tblParams = new RelevantTableParams(imSession.imRequest);
         tblParams.setDefaultFields(fields);
         tblParams.setDefaultSort(sort);
         tblParams.setDefaultPage(1);
         tblParams.setDefaultPageSize(20);
-        tblParams.setExtraParams(pools);
+        tblParams.setExtraParams(extraParams);
         return tblParams;
     }
 
@@ -223,7 +223,7 @@ public class PriorToolbox {
         return tablep;
     }
 
-    public static RelevantResult getPriorResult(IMSession session, String sstyiuid, TableParams tablep, int inclStudy, String[] mandFields, boolean localOnly)
+    public static RelevantResult getPriorResult(IMSession session, String sstyiuid, TableParams tablep, int mode, String[] mandFields, boolean localOnly)
     {
         // The configuration is checked and loaded on every call before it is read.
         m_retrieveConfigReader.checkAndLoad();
@@ -239,7 +239,7 @@ public class PriorToolbox {
         if(tablep==null) {
             tablep = createTableParams(session);
         }
-        RelevantResult res = new RelevantResult(retrieveConfig.getFieldManager(), tablep, inclStudy,
+        RelevantResult res = new RelevantResult(retrieveConfig.getFieldManager(), tablep, mode,
                 (String[]) fields.toArray(new String[0]), session, sstyiuid, session.regID, localOnly);
         return res;
     }
