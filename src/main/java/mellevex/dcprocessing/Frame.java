@@ -40,7 +40,7 @@ public class Frame
     String m_descNum;
     String m_descClm;
     String m_descRow;
-    String m_descInterl0;
+    String m_descInterleave;
     String m_descDepth;
     String m_descActual;
     String m_descIntercept;
@@ -76,7 +76,7 @@ public class Frame
       m_descNum = null;
       m_descClm = null;
       m_descRow = null;
-      m_descInterl0 = null;
+      m_descInterleave = null;
       m_descDepth = null;
       m_descActual = null;
       m_descIntercept = null;
@@ -136,7 +136,7 @@ public class Frame
      this.m_descNum = null;
      this.m_descClm = null;
      this.m_descRow = null;
-     this.m_descInterl0 = null;
+     this.m_descInterleave = null;
      this.m_descDepth = null;
      this.m_descActual = null;
      this.m_descIntercept = null;
@@ -326,7 +326,7 @@ public class Frame
       m_descNum = st.nextValidToken();
       m_descClm = st.nextValidToken();
       m_descRow = st.nextValidToken();
-      m_descInterl0 = st.nextValidToken();
+      m_descInterleave = st.nextValidToken();
       m_descDepth = st.nextValidToken();
       m_descActual = st.nextValidToken();
       m_descIntercept = st.nextValidToken();
@@ -453,7 +453,7 @@ public class Frame
 		throw new Exception("Invalid bitDepth in desc file.");
 	    }
 
-	    if ( "bypixel".equals( m_descInterl0 ) ) {
+	    if ( "bypixel".equals( m_descInterleave ) ) {
 		normalBitDepth = "3";
 		changableBitDepth = "8";
 	    }
@@ -614,7 +614,7 @@ public class Frame
 
 	try
 	{
-	    if ( m_descInterl0.equals("mono") )
+	    if ( m_descInterleave.equals("mono") )
 		channels = 1;
 	    else
 		channels = 3;
@@ -671,7 +671,7 @@ public class Frame
     srcColorCode()
     {
 	String srcColor;
-	if ( !m_descInterl0.equals( "mono" ) )
+	if ( !m_descInterleave.equals( "mono" ) )
 	{
 	    srcColor = "C08";
 	}
