@@ -572,7 +572,7 @@ public class Frame
 		byte buffer[] = new byte[8192];
 
 		int bytesRead;
-		int bytesLeft = (int) bitrate;
+		int bytesLeft = bitrate;
 
 		while (-1 != (bytesRead = dcFileInputStream.read(buffer)))
 		{
