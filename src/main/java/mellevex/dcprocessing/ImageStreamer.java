@@ -554,11 +554,11 @@ public class ImageStreamer implements Runnable {
             // This is the transfer time in us, with latency removed. Bytes per us equal KB per ms.
             // Below 10 us, 1.5 times the packet over latency is used, so nothing is divided by a
             // tiny or negative value.
-            float dBW_KBpms = ((float)delta - metricPing_us);
+            float dBW_KBpms = (delta - metricPing_us);
             if (dBW_KBpms < 10)
-                dBW_KBpms = (1.5f*((float)pktsize))/metricPing_us;
+                dBW_KBpms = (1.5f*pktsize)/metricPing_us;
             else
-                dBW_KBpms = ((float)pktsize)/dBW_KBpms;
+                dBW_KBpms = pktsize/dBW_KBpms;
 
             // This is an exponential average. With weight 0.98, each sample contributes 2%.
             bwAcc = bwAcc * bwAvgWeight + dBW_KBpms * (1 - bwAvgWeight);
