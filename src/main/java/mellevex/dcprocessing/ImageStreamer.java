@@ -435,8 +435,8 @@ public class ImageStreamer implements Runnable {
         b0 = GetD_ms()*BW_KBpms*1000.0;
         if (b0 < b)
             b0 = b;
-        if (b0 > 1024 * 1024)
-            b0 = 1024 * 1024;
+        if (b0 > maxbuffer)
+            b0 = maxbuffer;
         B = (((int) Math.floor((b0 - 1) / b))+1) * b;
     }
 
