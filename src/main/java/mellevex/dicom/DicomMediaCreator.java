@@ -303,13 +303,13 @@ public class DicomMediaCreator extends DicomMediaSession {
         StringBuilder study_constr = new StringBuilder(256 + m_studies.size() * 64);
         study_constr.append("select STYIUID, NUMOFOBJ from ").append(IMEnvBase.getEnv("STUDYTBL")).append(" where STYIUID IN (");
 
-        StringBuilder sb1 = new StringBuilder(m_studies.size() * 64);
-        StringBuilder sb2 = new StringBuilder(m_studies.size() * 64);
+        StringBuilder quotedIds = new StringBuilder(m_studies.size() * 64);
+        StringBuilder studyList = new StringBuilder(m_studies.size() * 64);
         for (String id : m_studies.keySet()) {
-            sb1.append(",'").append(Helper.sqlEncode(id)).append("'");
-            sb2.append("|").append(id);
+            quotedIds.append(",'").append(Helper.sqlEncode(id)).append("'");
+            studyList.append("|").append(id);
         }
-        study_constr.append(sb1.substring(1)).append(")");
+        study_constr.append(quotedIds.substring(1)).append(")");
 
         if (!MEDIA_TEMP_DIR.exists()) {
             MEDIA_TEMP_DIR.mkdir();
@@ -320,7 +320,7 @@ public class DicomMediaCreator extends DicomMediaSession {
 
         // Study ids are joined with '|', for example "a|b". The leading separator is dropped by
         // substring(1).
-        m_sessionProperties.setProperty("Studies", sb2.substring(1));
+        m_sessionProperties.setProperty("Studies", studyList.substring(1));
         m_sessionProperties.setProperty("MediaType", m_mediaType);
         m_sessionProperties.setProperty("Compression", m_compression);
         m_sessionProperties.setProperty("Extension", getExtension());
