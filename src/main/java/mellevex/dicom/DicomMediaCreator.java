@@ -826,10 +826,10 @@ public class DicomMediaCreator extends DicomMediaSession {
         for (String hub : hubsToStudies.keySet()) {
             sb.append(";").append(hub);
 
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder hubStudyList = new StringBuilder();
             Vector<String> hubstudies = hubsToStudies.get(hub);
             for (String styid : hubstudies) {
-                sb2.append(";").append(styid);
+                hubStudyList.append(";").append(styid);
 
                 String count = m_sessionProperties.getProperty("study_" + styid);
                 if (count != null) {
@@ -837,7 +837,7 @@ public class DicomMediaCreator extends DicomMediaSession {
                 }
             }
             collectInfo.setProperty("hub_numstudies_" + hub, Integer.toString(hubstudies.size()));
-            collectInfo.setProperty("hub_studlist_" + hub, sb2.substring(1));
+            collectInfo.setProperty("hub_studlist_" + hub, hubStudyList.substring(1));
         }
         // Hubs are joined with ';', and each hub also gets its study count and a ';'-joined study
         // list.
