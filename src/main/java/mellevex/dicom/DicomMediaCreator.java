@@ -689,15 +689,15 @@ public class DicomMediaCreator extends DicomMediaSession {
         // The Study Open Information always lands under the fixed name B0000001. If conversion
         // fails, the raw file is copied there instead. The temporary source is deleted on every
         // path.
-        File tmp = new File(resultdir, "B0000001");
-        convertCmd.add(tmp.getAbsolutePath());
+        File openInfoFile = new File(resultdir, "B0000001");
+        convertCmd.add(openInfoFile.getAbsolutePath());
 
         m_logger.log(cmd2String(convertCmd));
         RunCommandResult result2 = Helper.runCommandEx(convertCmd.toArray(new String[convertCmd.size()]), null);
         if (result2.getExitCode() != 0) {
             m_logger.log("E: Could not convert Study Open Information file; copying");
             try {
-                Helper.copy(srfile, tmp);
+                Helper.copy(srfile, openInfoFile);
             } catch (IOException e) {
                 m_logger.log("E: Could not copy Study Open Information file; deleting");
                 srfile.delete();
