@@ -693,8 +693,8 @@ public class DicomMediaCreator extends DicomMediaSession {
         convertCmd.add(openInfoFile.getAbsolutePath());
 
         m_logger.log(cmd2String(convertCmd));
-        RunCommandResult result2 = Helper.runCommandEx(convertCmd.toArray(new String[convertCmd.size()]), null);
-        if (result2.getExitCode() != 0) {
+        RunCommandResult result = Helper.runCommandEx(convertCmd.toArray(new String[convertCmd.size()]), null);
+        if (result.getExitCode() != 0) {
             m_logger.log("E: Could not convert Study Open Information file; copying");
             try {
                 Helper.copy(srfile, openInfoFile);
