@@ -850,8 +850,7 @@ public class DicomMediaCreator extends DicomMediaSession {
             Vector<String> styids = hubsToStudies.get(hub);
             TreeMap<String, StudySubSet> hubStudies = new TreeMap<String, StudySubSet>();
             for (String id : styids) {
-                StudySubSet set = m_studies.get(id);
-                hubStudies.put(id, set);
+                hubStudies.put(id, m_studies.get(id));
             }
 
             RemoteStudyCollector collector = new RemoteStudyCollector(m_context, m_id, hub, hubStudies, m_sessionProperties, m_coercionRules);
