@@ -303,13 +303,13 @@ public class DicomMediaCreator extends DicomMediaSession {
         StringBuilder study_constr = new StringBuilder(256 + m_studies.size() * 64);
         study_constr.append("select STYIUID, NUMOFOBJ from ").append(IMEnvBase.getEnv("STUDYTBL")).append(" where STYIUID IN (");
 
-        StringBuilder sb1 = new StringBuilder(m_studies.size() * 64);
-        StringBuilder sb2 = new StringBuilder(m_studies.size() * 64);
+        StringBuilder quotedIds = new StringBuilder(m_studies.size() * 64);
+        StringBuilder studyList = new StringBuilder(m_studies.size() * 64);
         for (String id : m_studies.keySet()) {
-            sb1.append(",'").append(Helper.sqlEncode(id)).append("'");
-            sb2.append("|").append(id);
+            quotedIds.append(",'").append(Helper.sqlEncode(id)).append("'");
+            studyList.append("|").append(id);
         }
-        study_constr.append(sb1.substring(1)).append(")");
+        study_constr.append(quotedIds.substring(1)).append(")");
 
         if (!MEDIA_TEMP_DIR.exists()) {
             MEDIA_TEMP_DIR.mkdir();
@@ -320,7 +320,7 @@ public class DicomMediaCreator extends DicomMediaSession {
 
         // Study ids are joined with '|', for example "a|b". The leading separator is dropped by
         // substring(1).
-        m_sessionProperties.setProperty("Studies", sb2.substring(1));
+        m_sessionProperties.setProperty("Studies", studyList.substring(1));
         m_sessionProperties.setProperty("MediaType", m_mediaType);
         m_sessionProperties.setProperty("Compression", m_compression);
         m_sessionProperties.setProperty("Extension", getExtension());
@@ -689,15 +689,15 @@ public class DicomMediaCreator extends DicomMediaSession {
         // The Study Open Information always lands under the fixed name B0000001. If conversion
         // fails, the raw file is copied there instead. The temporary source is deleted on every
         // path.
-        File tmp = new File(resultdir, "B0000001");
-        convertCmd.add(tmp.getAbsolutePath());
+        File openInfoFile = new File(resultdir, "B0000001");
+        convertCmd.add(openInfoFile.getAbsolutePath());
 
         m_logger.log(cmd2String(convertCmd));
-        RunCommandResult result2 = Helper.runCommandEx(convertCmd.toArray(new String[convertCmd.size()]), null);
-        if (result2.getExitCode() != 0) {
+        RunCommandResult result = Helper.runCommandEx(convertCmd.toArray(new String[convertCmd.size()]), null);
+        if (result.getExitCode() != 0) {
             m_logger.log("E: Could not convert Study Open Information file; copying");
             try {
-                Helper.copy(srfile, tmp);
+                Helper.copy(srfile, openInfoFile);
             } catch (IOException e) {
                 m_logger.log("E: Could not copy Study Open Information file; deleting");
                 srfile.delete();
@@ -826,10 +826,10 @@ public class DicomMediaCreator extends DicomMediaSession {
         for (String hub : hubsToStudies.keySet()) {
             sb.append(";").append(hub);
 
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder hubStudyList = new StringBuilder();
             Vector<String> hubstudies = hubsToStudies.get(hub);
             for (String styid : hubstudies) {
-                sb2.append(";").append(styid);
+                hubStudyList.append(";").append(styid);
 
                 String count = m_sessionProperties.getProperty("study_" + styid);
                 if (count != null) {
@@ -837,7 +837,7 @@ public class DicomMediaCreator extends DicomMediaSession {
                 }
             }
             collectInfo.setProperty("hub_numstudies_" + hub, Integer.toString(hubstudies.size()));
-            collectInfo.setProperty("hub_studlist_" + hub, sb2.substring(1));
+            collectInfo.setProperty("hub_studlist_" + hub, hubStudyList.substring(1));
         }
         // Hubs are joined with ';', and each hub also gets its study count and a ';'-joined study
         // list.
@@ -850,8 +850,7 @@ public class DicomMediaCreator extends DicomMediaSession {
             Vector<String> styids = hubsToStudies.get(hub);
             TreeMap<String, StudySubSet> hubStudies = new TreeMap<String, StudySubSet>();
             for (String id : styids) {
-                StudySubSet set = m_studies.get(id);
-                hubStudies.put(id, set);
+                hubStudies.put(id, m_studies.get(id));
             }
 
             RemoteStudyCollector collector = new RemoteStudyCollector(m_context, m_id, hub, hubStudies, m_sessionProperties, m_coercionRules);
